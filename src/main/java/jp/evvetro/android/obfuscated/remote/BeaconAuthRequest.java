@@ -1,0 +1,133 @@
+package jp.evvetro.android.obfuscated.remote;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import jp.evvetro.android.obfuscated.ble.AdvertisementParser;
+import jp.evvetro.android.obfuscated.database.BeaconDataStore;
+import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
+import jp.evvetro.android.obfuscated.log.EventTracker;
+import jp.evvetro.android.obfuscated.model.WifiData;
+import jp.evvetro.android.obfuscated.util.DeviceInfo;
+import jp.evvetro.android.obfuscated.util.Logger;
+import jp.evvetro.android.obfuscated.util.ManifestFlags;
+import jp.evvetro.android.obfuscated.json.JsonMapper;
+import jp.evvetro.android.obfuscated.device.DeviceIdentity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class BeaconAuthRequest extends ApiRequestBase {
+
+    private String tagDir = null;
+
+    public BeaconAuthRequest(Context context) {
+        super(context);
+    }
+
+    /**
+     * Returns a stored beacon record updated with the server dates, or null. It gives null for a
+     * packet shorter than 31 bytes, a failed token fetch, a status other than 2000, or a
+     * product_no with no stored record.
+     */
+    public final WifiData requestBeaconAuth(byte[] data) {
+        // Copy the 20 bytes starting at offset 11 of the packet
+        if (data == null || data.length < 11 + 20) {
+            return null;
+        }
+        byte[] encryptData = new byte[20];
+        for (int i = 0; i < 20; i++) {
+            encryptData[i] = data[i + 11];
+        }
+        String encrypted_message = "PPPPBeaconAuthRequest#startApiRequest before base64Encrypt length:"
+                + String.valueOf(encryptData.length) + " data:" + AdvertisementParser.bytesToString(encryptData);
+        Logger.logDebug();
+        // 20 bytes in Base64 with NO_WRAP give a single-line string of 28 characters, including
+        // one "=" of padding.
+        tagDir = Base64.encodeToString(encryptData, Base64.NO_WRAP);
+        // The token is only required when the manifest keeps S3 auth in use.
+        if( !ManifestFlags.isS3AuthDisuse(appContext) ){
+            if (!hasValidToken() && !new TokenFetcher(appContext).fetchToken()) {
+                return null;
+            }
+        }
+        url = new StringBuffer().append("https://api.beacon-sdk.example/api/beaconauth").toString();
+        try {
+            JSONObject jsonobject = new JSONObject();
+            jsonobject.put("os", "android");
+            jsonobject.put("app", DeviceInfo.getAppPackageName(appContext));
+            jsonobject.put("app_key", appKey);
+            jsonobject.put("uuid", DeviceIdentity.getInstance(appContext).getUuid());
+            jsonobject.put("encrypted_packet", tagDir);
+            // The body is pretty-printed with an indent of 4 spaces.
+            String s = jsonobject.toString(4);
+            requestBodies.add(s);
+        } catch (JSONException jsonexception) {
+            jsonexception.getMessage();
+            jsonexception.fillInStackTrace();
+            Logger.logError();
+            EventTracker.reportError(appContext, ExceptionConverter.toException(jsonexception));
+        } catch(Exception ex) {
+            EventTracker.reportError(appContext, ExceptionConverter.toException(ex));
+        }
+        WifiData wifidata = null;
+        try {
+            JSONObject jsonObject = null;
+            String s1 = httpClient.request(null, requestBodies, url);
+            HashMap<String, String> hashmap = new HashMap<>();
+            if (!TextUtils.isEmpty(s1)) {
+                jsonObject = new JSONObject(s1);
+                hashmap = JsonMapper.toMap(jsonObject);
+            }
+            int status_code = 0;
+            if (!TextUtils.isEmpty(hashmap.get("status_code"))) {
+                try {
+                    status_code = Integer.parseInt(hashmap.get("status_code"));
+                } catch (NumberFormatException nfex) {
+                    EventTracker.reportError(appContext, ExceptionConverter.toException(nfex));
+                }
+            }
+            if (2000 == status_code && jsonObject != null) {
+                wifidata = new WifiData();
+                // All five fields are required. getString throws on any missing one, and the error
+                // is caught below.
+                wifidata.wifiName = jsonObject.getString("product_no");
+                wifidata.visibility = jsonObject.getString("beaconkey");
+                wifidata.tagId = jsonObject.getString("hashkey");
+                wifidata.tagName = jsonObject.getString("beacon_date");
+                wifidata.tags = jsonObject.getString("server_date");
+
+                // wifiName holds product_no and is the key used to look up the stored beacon.
+                WifiData wifiData = BeaconDataStore.findBeaconData(appContext, wifidata.wifiName);
+                if (wifiData != null) {
+                    // The delete is passed the record built from the response, not the stored one.
+                    // The stored record is then returned with tagName and tags replaced by
+                    // beacon_date and server_date.
+                    BeaconDataStore.deleteBeacon(appContext, wifidata);
+                    wifiData.tagName = wifidata.tagName;
+                    wifiData.tags = wifidata.tags;
+                    return wifiData;
+                } else {
+                    return null;
+                }
+            } else {
+                return null;
+            }
+        } catch (JSONException jsonexception) {
+            Logger.logError();
+            EventTracker.reportError(appContext, ExceptionConverter.toException(jsonexception));
+        } catch (NullPointerException nullpointerexception) {
+            Logger.logError();
+            EventTracker.reportError(appContext, ExceptionConverter.toException(nullpointerexception));
+        } catch (IOException ioexception) {
+            EventTracker.reportError(appContext, ExceptionConverter.toException(ioexception));
+        } catch (Exception ex) {
+            EventTracker.reportError(appContext, ExceptionConverter.toException(ex));
+        }
+        return wifidata;
+    }
+}
