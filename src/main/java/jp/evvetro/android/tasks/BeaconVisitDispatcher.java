@@ -395,7 +395,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 							i = Integer.valueOf(splitSessionKey[2]).intValue();
 						}
 						catch (NumberFormatException e) {
-							EventTracker.logException(context, ExceptionConverter.toException(e));
+							EventTracker.reportError(context, ExceptionConverter.toException(e));
 						}
 						PPAppleiBeacon pPAppleiBeacon = new PPAppleiBeacon(splitSessionKey[0], i2, i, beaconData.uuid, arrayList2);
 						arrayList.add(BeaconDepartRecorder.createDepartVisit(context, pPAppleiBeacon, 0, parseSession));

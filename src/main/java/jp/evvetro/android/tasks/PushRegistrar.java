@@ -112,7 +112,7 @@ public final class PushRegistrar
             }
             catch (Exception e)
             {
-                EventTracker.logException(paramContext, ExceptionConverter.toException(e));
+                EventTracker.reportError(paramContext, ExceptionConverter.toException(e));
                 Logger.logError();
             }
         }

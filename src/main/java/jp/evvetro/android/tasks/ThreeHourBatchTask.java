@@ -14,7 +14,7 @@ import jp.evvetro.android.obfuscated.remote.GeoareaFetcher;
 import jp.evvetro.android.obfuscated.remote.TokenFetcher;
 import jp.evvetro.android.obfuscated.remote.WifiListTask;
 import jp.evvetro.android.obfuscated.control.SdkController;
-import jp.evvetro.android.obfuscated.identity.DeviceIdentity;
+import jp.evvetro.android.obfuscated.device.DeviceIdentity;
 import jp.evvetro.android.obfuscated.settings.PermissionFlags;
 import jp.evvetro.android.obfuscated.settings.PrefsHelper;
 import jp.evvetro.android.obfuscated.util.DeviceInfo;
@@ -60,7 +60,7 @@ public class ThreeHourBatchTask extends BatchTask
     // Recorded before any network work, so it is saved even when the token fetch fails.
     BatchScheduler.saveBatchTime(paramContext, "batch." + "three" + "." + "hour", new Date().getTime());
     DeviceIdentity localDeviceIdentity = DeviceIdentity.getInstance(paramContext);
-    localDeviceIdentity.appAuthKey = PrefsHelper.getString(paramContext, "pp_common_data", "app_auth_key");
+    localDeviceIdentity.appAuthKey = PrefsHelper.getString2(paramContext, "pp_common_data", "app_auth_key");
     // Clears stored credentials so the fetch below cannot reuse them.
     localDeviceIdentity.sessionToken = null;
     localDeviceIdentity.secretAccessKey = null;
@@ -93,17 +93,17 @@ public class ThreeHourBatchTask extends BatchTask
         SdkController.getInstance().disableGeoarea(paramContext);
         PermissionFlags.setNegativeOffWifiFlag(paramContext, true);
       }
-      if ((bool1) && (!bool4) && (PrefsHelper.getBoolean(paramContext, "pp_permission_data", "pp_negative_off_geoarea_flag")))
+      if ((bool1) && (!bool4) && (PrefsHelper.getBoolean2(paramContext, "pp_permission_data", "pp_negative_off_geoarea_flag")))
       {
         SdkController.getInstance().enableWifi(paramContext);
         PermissionFlags.setNegativeOffGeoareaFlag(paramContext, false);
       }
-      if ((bool2) && (!bool5) && (PrefsHelper.getBoolean(paramContext, "pp_permission_data", "pp_negative_off_beacon_flag")))
+      if ((bool2) && (!bool5) && (PrefsHelper.getBoolean2(paramContext, "pp_permission_data", "pp_negative_off_beacon_flag")))
       {
         SdkController.getInstance().enableBeacon(paramContext);
         PermissionFlags.setNegativeOffBeaconFlag(paramContext, false);
       }
-      if ((bool3) && (!bool6) && (PrefsHelper.getBoolean(paramContext, "pp_permission_data", "pp_negative_off_wifi_flag")))
+      if ((bool3) && (!bool6) && (PrefsHelper.getBoolean2(paramContext, "pp_permission_data", "pp_negative_off_wifi_flag")))
       {
         SdkController.getInstance().enableGeoarea(paramContext);
         PermissionFlags.setNegativeOffWifiFlag(paramContext, false);

@@ -13,7 +13,7 @@ import jp.evvetro.android.obfuscated.remote.AsnsInputTask;
 import jp.evvetro.android.obfuscated.remote.TokenFetcher;
 import jp.evvetro.android.obfuscated.event.ServiceStartDispatcher;
 import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
-import jp.evvetro.android.obfuscated.model.DeviceIdentity;
+import jp.evvetro.android.obfuscated.device.DeviceIdentity;
 import jp.evvetro.android.obfuscated.network.RequestManager;
 import jp.evvetro.android.obfuscated.settings.CommonData;
 import jp.evvetro.android.obfuscated.settings.LogData;

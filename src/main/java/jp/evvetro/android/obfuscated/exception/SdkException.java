@@ -5,7 +5,7 @@ package jp.evvetro.android.obfuscated.exception;
  *
  * 例外種別はエラーコードで表す。
  */
-public class SdkException extends Throwable {
+public class SdkException extends Exception {
 
     /** 例外種類を示すエラーコード */
     private int errorCode;
@@ -17,8 +17,7 @@ public class SdkException extends Throwable {
      */
     public SdkException() {
         // Without a cause, the recorded class name is this exception's own runtime class and the
-        // error code stays 0. This type extends Throwable directly, so catch (Exception) blocks do
-        // not catch it.
+        // error code stays 0.
         className = getClass().getName();
     }
 

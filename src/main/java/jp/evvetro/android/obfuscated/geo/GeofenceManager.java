@@ -447,7 +447,7 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
             this.clearGeofences();
             // Unregistering the callbacks before disconnect keeps a later connect from reaching
             // this instance.
-            PrefsHelper.remove(this.context, "pp_geo_data", "pp_circle_geo_list");
+            PrefsHelper.removeKey(this.context, "pp_geo_data", "pp_circle_geo_list");
             this.apiClient.unregisterConnectionCallbacks(this);
             this.apiClient.unregisterConnectionFailedListener(this);
             this.apiClient.disconnect();
@@ -536,12 +536,12 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
                long time = location.getTime();
                // Compares the fix times in milliseconds, so 600000 is ten minutes. A skipped fix
                // still moves the polygon geofences.
-               if(time - PrefsHelper.getLong(context, "pp_logs_data", "latest_timestamp") >= 600000L) {
+               if(time - PrefsHelper.getLong2(context, "pp_logs_data", "latest_timestamp") >= 600000L) {
                   PrefsHelper.putLong(context, "pp_logs_data", "latest_timestamp", time);
                   double latitude = location.getLatitude();
                   double longitude = location.getLongitude();
                   StringBuilder history = new StringBuilder();
-                  String previousHistory = LogData.getLocationHistory(context);
+                  String previousHistory = LogData.getLocationHistoryKey(context);
                   // grid square (mesh) codes, one per level
                   String[] meshCodes = new String[6];
                   StringBuilder meshCode = new StringBuilder();
@@ -632,7 +632,7 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
                      double detailLongitude = location.getLongitude();
                      float accuracy = location.getAccuracy();
                      StringBuilder detailHistory = new StringBuilder();
-                     String previousDetailHistory = LogData.getDetailLocationHistory(context);
+                     String previousDetailHistory = LogData.getDetailLocationHistoryKey(context);
                      // Entries are "lat_lon_accuracy_seconds" joined by "|".
                      if(TextUtils.isEmpty(previousDetailHistory)) {
                         detailHistory.append(detailLatitude);
@@ -663,7 +663,7 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
                      // The old seven are removed by id first, so re-centring never leaves two sets
                      // registered.
                      manager.removeGeofences(getPolyGeoAreaIds());
-                     if(AppConfig.isPolyGeoAreaEnabled(manager.context)) {
+                     if(AppConfig.isGeoAreaPolygonEnabled(manager.context)) {
                         List<Geofence> polygonGeofences = manager.buildPolygonGeofences(changedLocation);
                         manager.addGeofences(polygonGeofences);
                      } else {

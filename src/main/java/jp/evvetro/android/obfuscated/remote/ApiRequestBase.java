@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import jp.evvetro.android.obfuscated.config.DeviceIdentity;
+import jp.evvetro.android.obfuscated.device.DeviceIdentity;
 import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.network.RequestManager;
 import jp.evvetro.android.obfuscated.network.S3Helper;
@@ -44,6 +44,8 @@ public abstract class ApiRequestBase {
 	protected static RequestManager httpClient;
 	/** 直近の HTTP レスポンスボディ */
 	private String responseBody;
+	/** タグ ID (S3 パスのサブディレクトリ) */
+	private String tagId;
 
 	// ========================================
 	// メソッド
@@ -55,7 +57,7 @@ public abstract class ApiRequestBase {
 		if (null != aContext) {
 			appContext = aContext;
 		}
-		this.appKey = DeviceIdentity.getInstance(appContext).appKey;
+		this.appKey = DeviceIdentity.getInstance(appContext).appAuthKey;
 		this.requestBodies = new ArrayList<String>();
 		this.headers = new ArrayList<Pair<String, String> >();
 		this.uuid = DeviceIdentity.getInstance(appContext).getUuid();
@@ -139,6 +141,22 @@ public abstract class ApiRequestBase {
 		this.headers.add(new Pair<String, String>("Date", date));
 		this.headers.add(new Pair<String, String>("Cache-Control", "no-cache, no-store"));
 
+	}
+
+	/**
+	 * タグ ID を設定する。
+	 * @param tagId タグ ID
+	 */
+	protected final void setTagId(final String tagId) {
+		this.tagId = tagId;
+	}
+
+	/**
+	 * S3 パスのサブディレクトリ (タグ ID) を取得する。
+	 * @return タグ ID
+	 */
+	protected final String getSubDirectory() {
+		return tagId;
 	}
 
 	/**

@@ -10,7 +10,7 @@ import java.util.Map;
 import jp.evvetro.android.obfuscated.device.DeviceIdentity;
 import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.log.EventTracker;
-import jp.evvetro.android.obfuscated.parser.JsonMapper;
+import jp.evvetro.android.obfuscated.json.JsonMapper;
 import jp.evvetro.android.obfuscated.settings.PassportSettings;
 import jp.evvetro.android.obfuscated.settings.CommonData;
 import jp.evvetro.android.obfuscated.settings.UserSegments;
@@ -71,7 +71,7 @@ public final class AsnsInputTask extends ApiRequestBase {
                 JSONObject httpRes = new JSONObject(response);
 
                 // レスポンスを解析（結果は使用しない）
-                JsonMapper.parseResponse(httpRes);
+                JsonMapper.toMap(httpRes);
 
                 // A JSONException from the parse above skips this line, so invalid JSON returns
                 // false.

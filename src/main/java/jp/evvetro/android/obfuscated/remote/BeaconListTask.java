@@ -16,7 +16,7 @@ import jp.evvetro.android.obfuscated.log.EventTracker;
 import jp.evvetro.android.obfuscated.model.BeaconTag;
 import jp.evvetro.android.obfuscated.model.WifiData;
 import jp.evvetro.android.obfuscated.network.S3Helper;
-import jp.evvetro.android.obfuscated.parser.JsonMapper;
+import jp.evvetro.android.obfuscated.json.JsonMapper;
 import jp.evvetro.android.obfuscated.settings.LogData;
 import jp.evvetro.android.obfuscated.settings.PrefsHelper;
 import jp.evvetro.android.obfuscated.util.DateHelper;
@@ -113,7 +113,7 @@ public final class BeaconListTask extends ApiRequestBase {
                 JSONObject httpRes = new JSONObject(response);
 
                 // レスポンスを出力用に整形
-                mapData = JsonMapper.parseResponse(httpRes);
+                mapData = JsonMapper.toMap(httpRes);
             }
 
             // リクエストが成功したか設定

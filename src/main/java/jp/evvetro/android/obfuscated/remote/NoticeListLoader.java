@@ -136,7 +136,7 @@ public final class NoticeListLoader extends ApiRequestBase {
                         noticesegment.setSegmentGroupAndOr(jsonobject.getString("segment_group_andor"));
                     } else {
                         JSONArray jsonarray1 = jsonobject.getJSONArray(s);
-                        noticesegment.put(s, JsonMapper.toList(jsonarray1));
+                        noticesegment.put(s, JsonMapper.toStringArray(jsonarray1));
                     }
                 }
                 // A segment is added only after all its keys are read, so the failing segment is
@@ -215,7 +215,7 @@ public final class NoticeListLoader extends ApiRequestBase {
         gcmalertpayload = new GcmPayload();
         try {
             JSONArray jsonarray = jsonobject.getJSONArray("POI");
-            gcmalertpayload.setKeys(JsonMapper.toList(jsonarray));
+            gcmalertpayload.setKeys(JsonMapper.toStringArray(jsonarray));
             gcmalertpayload.setLabel(jsonobject.getString("geoareatag_id"));
         } catch (JSONException exception) {
             exception.getMessage();
@@ -266,7 +266,7 @@ public final class NoticeListLoader extends ApiRequestBase {
             if (!hasValidToken() && !new TokenFetcher(appContext).fetchToken()) {
                 return null;
             }
-            prepareS3Auth("notice", tagDir + "/" + getSubDirectory() + "/notice_list.json.gz");
+            addAuthHeaders("notice", tagDir + "/" + getSubDirectory() + "/notice_list.json.gz");
         }
 
         // Without an app key the URL is not rebuilt, and the request goes to whatever url already
@@ -283,7 +283,7 @@ public final class NoticeListLoader extends ApiRequestBase {
             // An empty body leaves the map empty, so status_code stays 0 and nothing is parsed.
             if (!TextUtils.isEmpty(s3)) {
                 jsonObject = new JSONObject(s3);
-                hashmap1 = JsonMapper.toStringMap(jsonObject);
+                hashmap1 = JsonMapper.toMap(jsonObject);
             }
 
             int status_code = 0;

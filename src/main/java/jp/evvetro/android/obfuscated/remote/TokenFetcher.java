@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.util.HashMap;
 
-import jp.evvetro.android.obfuscated.config.DeviceIdentity;
+import jp.evvetro.android.obfuscated.device.DeviceIdentity;
 import jp.evvetro.android.obfuscated.control.RemoteStopController;
 import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.json.JsonMapper;
@@ -42,7 +42,7 @@ public final class TokenFetcher extends ApiRequestBase {
 	 * リモートストップ状態を適用する。
 	 */
 	private static void applyRemoteStop(final int remoteStop) {
-		new RemoteStopController().apply(appContext, remoteStop);
+		new RemoteStopController().applyStopFlags(appContext, remoteStop);
 	}
 
 	/**

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import jp.evvetro.android.obfuscated.device.DeviceIdentity;
 import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.log.EventTracker;
-import jp.evvetro.android.obfuscated.parser.JsonMapper;
+import jp.evvetro.android.obfuscated.json.JsonMapper;
 import jp.evvetro.android.obfuscated.settings.PrefsHelper;
 import jp.evvetro.android.obfuscated.util.DeviceInfo;
 import jp.evvetro.android.obfuscated.util.Logger;
@@ -114,7 +114,7 @@ public final class UserInfoTask extends ApiRequestBase {
 
             if (!TextUtils.isEmpty(response)) {
                 JSONObject httpRes = new JSONObject(response);
-                mapData = JsonMapper.parseUserInfoResponse(httpRes);
+                mapData = JsonMapper.toMap(httpRes);
             }
 
             // リクエストが成功したか設定

@@ -14,7 +14,7 @@ import jp.evvetro.android.obfuscated.log.EventTracker;
 import jp.evvetro.android.obfuscated.model.BeaconTag2;
 import jp.evvetro.android.obfuscated.model.SpotRecord;
 import jp.evvetro.android.obfuscated.network.S3Helper;
-import jp.evvetro.android.obfuscated.parser.JsonMapper;
+import jp.evvetro.android.obfuscated.json.JsonMapper;
 import jp.evvetro.android.obfuscated.settings.PrefsHelper;
 import jp.evvetro.android.obfuscated.util.DateHelper;
 import jp.evvetro.android.obfuscated.util.Logger;
@@ -94,7 +94,7 @@ public final class WifiListTask extends ApiRequestBase {
                 JSONObject httpRes = new JSONObject(response);
 
                 // レスポンスを出力用に整形
-                mapData = JsonMapper.parseResponse(httpRes);
+                mapData = JsonMapper.toMap(httpRes);
             }
 
             // リクエストが成功したか設定
