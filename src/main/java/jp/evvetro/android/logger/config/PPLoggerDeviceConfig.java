@@ -35,13 +35,15 @@ public class PPLoggerDeviceConfig {
 	public static int getOsVersionInteger() throws Exception {
 		// OSバージョン取得：ドットで区切って個別に配列にする
 		final String versionStr = Build.VERSION.RELEASE;
-		// The parts are joined as digits: "4.4" becomes 440 and "4.4.2" becomes 442. Any other
-		// part count leaves "0", so the result is 0.
+		// The parts are joined as digits: "15" becomes 1500, "4.4" becomes 440 and "4.4.2" becomes
+		// 442. Any other part count leaves "0", so the result is 0.
 		final String[] versionSplit = versionStr.split("\\.");
 		int result = 0;
 		if (versionSplit.length != 0) {
 			String valueInfo = "0";
-			if (2 == versionSplit.length) {
+			if (1 == versionSplit.length) {
+				valueInfo = versionSplit[0] + "00";
+			} else if (2 == versionSplit.length) {
 				// メジャー・マイナーのみの場合は末尾に0を付けて3桁にする
 				valueInfo = versionSplit[0] + versionSplit[1] + "0";
 			} else if (3 == versionSplit.length) {

@@ -82,7 +82,7 @@ public class PPLoggerPPUUID {
         // for example "com.example.app_ppsdk.txt".
         String fileName = PPLoggerAppConfig.getPackageName(context);
         fileName += PP_UUID_FILE_NAME;
-        return PPLoggerFileUtil.loadAllDataInFile(fileName, dirPath);
+        return PPLoggerFileUtil.loadAllDataInFile(dirPath, fileName);
     }
 
     /**
@@ -196,7 +196,7 @@ public class PPLoggerPPUUID {
         String fileName = PPLoggerAppConfig.getPackageName(context);
         fileName += PP_UUID_FILE_NAME;
         // Written as plain text, unlike the encrypted copy in preferences.
-        PPLoggerFileUtil.saveStringToFile(fileName, dirPath, sPPUUID);
+        PPLoggerFileUtil.saveStringToFile(dirPath, fileName, sPPUUID);
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import jp.evvetro.android.logger.PPLoggerPermissionUtil;
+import jp.evvetro.android.logger.config.PPLoggerAppConfig;
 import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
 import jp.evvetro.android.logger.task.PPLoggerErrorLogTask;
 import jp.evvetro.android.logger.util.PPLoggerLocationUtil;
@@ -295,14 +295,14 @@ public class PPLoggerCooperationLocationOperator {
 
             // The GPS last fix needs fine location permission. The network one needs either fine
             // or coarse.
-            if (PPLoggerPermissionUtil.isPermissionEnable(mContext,
+            if (PPLoggerAppConfig.getPermissionList(mContext,
                     "android.permission.ACCESS_FINE_LOCATION")) {
                 gpsLocation = PPLoggerLocationUtil.getLastKnownLocation(mContext, LocationManager.GPS_PROVIDER);
             }
 
-            if (PPLoggerPermissionUtil.isPermissionEnable(mContext,
+            if (PPLoggerAppConfig.getPermissionList(mContext,
                     "android.permission.ACCESS_FINE_LOCATION") ||
-                    PPLoggerPermissionUtil.isPermissionEnable(mContext,
+                    PPLoggerAppConfig.getPermissionList(mContext,
                             "android.permission.ACCESS_COARSE_LOCATION")) {
                 networkLocation = PPLoggerLocationUtil.getLastKnownLocation(mContext, LocationManager.NETWORK_PROVIDER);
             }

@@ -17,10 +17,9 @@ public class PPLoggerNetworkUtil {
 		int netStatus = NetworkState.PP_NO_NETWORK.getNetworkState();
 
 		if (ni != null && ni.isConnected()) {
-			// Type names are matched case-sensitively.
 			if (ni.getTypeName().equals("WIFI")) {
 				netStatus = NetworkState.PP_WIFI_NETWORK.getNetworkState();
-			} else if (ni.getTypeName().equals("mobile")) {
+			} else if (ni.getTypeName().equalsIgnoreCase("mobile")) {
 				netStatus = NetworkState.PP_MOBILE_NETWORK.getNetworkState();
 			}
 		}

@@ -13,11 +13,11 @@ public class PPLoggerPPSettingsDataPreferences extends PPLoggerSharedPreferences
     }
 
     /**
-     * This key is upper-case, unlike the other preference keys. Reads false when it is unset or
-     * when the preferences are unavailable.
+     * This key is upper-case, unlike the other preference keys. Reads true, as the SDK does, when
+     * it is unset or when the preferences are unavailable.
      */
     public boolean isActiveNotification() throws Exception {
-        return getBoolean(PP_ACTIVE_NOTIFICATION, false);
+        return getBoolean(PP_ACTIVE_NOTIFICATION, true);
     }
 
 }
