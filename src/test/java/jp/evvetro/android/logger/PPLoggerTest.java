@@ -187,6 +187,29 @@ public class PPLoggerTest {
         assertEquals(3, record.getInt("locationType"));
     }
 
+    @Test
+    public void fullTypeDropsItsOldestRowOnly() throws Exception {
+        List<String> full = new ArrayList<>();
+        for (int i = 0; i < 500; i++) {
+            full.add("cp_type=error&n=" + i);
+        }
+        PPLoggerLoggingDBUtil.saveLogDataList(app, full, null);
+        PPLoggerLoggingDBUtil.saveLogData(app, "cp_type=errors&n=x");
+        PPLogger.saveLogRow(app, "error", new Uri.Builder().appendQueryParameter("cp_type", "error").appendQueryParameter("n", "new"));
+
+        List<Uri> rows = rows("error");
+        assertEquals(500, rows.size());
+        assertEquals("1", rows.get(0).getQueryParameter("n"));
+        assertEquals("new", rows.get(499).getQueryParameter("n"));
+        assertEquals(1, rows("errors").size());
+    }
+
+    @Test
+    public void oneNumberAndroidVersionCountsAsNewerThanJellyBean() throws Exception {
+        assertEquals("15", android.os.Build.VERSION.RELEASE);
+        assertTrue(jp.evvetro.android.logger.config.PPLoggerDeviceConfig.isJellyBeanOrHigher());
+    }
+
     private void okOnOptinScreen(boolean ticked) {
         ViewGroup bottom = (ViewGroup) content(Robolectric.setupActivity(PPLoggerOptinActivity.class)).getChildAt(2);
         ((CheckBox) bottom.getChildAt(0)).setChecked(ticked);
