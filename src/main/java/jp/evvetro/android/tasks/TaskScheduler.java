@@ -5,7 +5,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -128,6 +130,7 @@ public final class TaskScheduler
     String str = this.context.getFilesDir().getPath() + "/ppsdk2/jobs.obj";
     try
     {
+      new File(str).getParentFile().mkdirs();
       FileOutputStream localFileOutputStream = new FileOutputStream(str);
       ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localFileOutputStream);
       localObjectOutputStream.writeObject(this.jobs);
@@ -161,6 +164,11 @@ public final class TaskScheduler
     catch (ClassNotFoundException localClassNotFoundException)
     {
       EventTracker.reportError(this.context, ExceptionConverter.toException(localClassNotFoundException));
+      bool = false;
+    }
+    catch (FileNotFoundException localFileNotFoundException)
+    {
+      // Nothing saved yet: an empty list, not an error.
       bool = false;
     }
     catch (IOException localIOException)
@@ -263,6 +271,15 @@ public final class TaskScheduler
         resetAlarm(localJobEntry3.time);
       saveJobs();
       return localList;
+    }
+  }
+
+  public final boolean hasJob(String paramString)
+  {
+    synchronized (LOCK) {
+      JobEntry localJobEntry = new JobEntry((byte) 0);
+      localJobEntry.key = paramString;
+      return this.jobs.contains(localJobEntry);
     }
   }
 
