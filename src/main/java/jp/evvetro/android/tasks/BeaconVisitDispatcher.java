@@ -384,7 +384,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 							context, splitSessionKey[0], splitSessionKey[1], splitSessionKey[2], str2);
 					if (beaconData != null) {
 						BeaconIdentity parseSession = parseSession(context, findSessionContaining(beaconSessionFiles, str2));
-						List<PPiBeaconTag> arrayList2 = BeaconRecordBase.toBeaconTags(beaconData.tagList);
+						List<PPiBeaconTag> arrayList2 = BeaconRecordBase.toBeaconTags(beaconData.tags);
 						int i = 0;
 						int i2 = 0;
 						// Key parts 1 and 2 become the PPAppleiBeacon's int fields. A non-numeric
@@ -397,7 +397,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 						catch (NumberFormatException e) {
 							EventTracker.reportError(context, ExceptionConverter.toException(e));
 						}
-						PPAppleiBeacon pPAppleiBeacon = new PPAppleiBeacon(splitSessionKey[0], i2, i, beaconData.uuid, arrayList2);
+						PPAppleiBeacon pPAppleiBeacon = new PPAppleiBeacon(splitSessionKey[0], i2, i, beaconData.beaconName, arrayList2);
 						arrayList.add(BeaconDepartRecorder.createDepartVisit(context, pPAppleiBeacon, 0, parseSession));
 					}
 				}
@@ -470,7 +470,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 			}
 		}
 		BeaconTag findCacheByTagId = findCacheByTagId(beaconTags, parseTagSession.getTagId());
-		PPiBeaconTag pPiBeaconTag = new PPiBeaconTag(findCacheByTagId.tagId, findCacheByTagId.tagName, findCacheByTagId.tagKind);
+		PPiBeaconTag pPiBeaconTag = new PPiBeaconTag(findCacheByTagId.tagId, findCacheByTagId.tagName, findCacheByTagId.beaconKind);
 		PPiBeaconTagVisit createTagDepartVisit2 = TagDepartRecorder.createTagDepartVisit(
 				context, pPiBeaconTag, null, arrayList2, parseTagSession);
 		// When every session beacon had a visit in the batch, the whole tag departs. Otherwise the

@@ -317,7 +317,7 @@ public final class BeaconVisitTasks extends SessionStore {
             if(beaconData == null) {
 				visit = BeaconDepartRecorder.createDepartVisitDefault(context, new PPAppleiBeacon(keyParts[0], major, minor, null, null), beaconId);
 			} else {
-				List<PPiBeaconTag> tags = BeaconRecordBase.toBeaconTags(beaconData.tagData);
+				List<PPiBeaconTag> tags = BeaconRecordBase.toBeaconTags(beaconData.tags);
 				// Rssi 0 because there is no live signal for a restored session.
 				visit = BeaconDepartRecorder.createDepartVisit(context, new PPAppleiBeacon(keyParts[0], major, minor, beaconData.beaconName, tags), 0, beaconId);
 			}

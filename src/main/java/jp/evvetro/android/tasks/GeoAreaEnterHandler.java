@@ -241,7 +241,7 @@ public final class GeoAreaEnterHandler extends GeoAreaTaskBase {
       if (reader == null) {
         area = null;
       } else {
-        area = reader.findById(context, intAreaId);
+        area = reader.findPlace(context, intAreaId);
         if (area != null) {
           TagStore tagStore = GeoAreaFactory.openGeoAreaTagReader(context);
           if (tagStore == null) {

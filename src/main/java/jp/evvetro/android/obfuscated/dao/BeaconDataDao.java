@@ -63,8 +63,8 @@ public final class BeaconDataDao extends SqlTableDao {
                 beacon.major = cursor.getInt(cursor.getColumnIndex("_major"));
                 beacon.minor = cursor.getInt(cursor.getColumnIndex("_minor"));
                 beacon.beaconName = cursor.getString(cursor.getColumnIndex("_beacon_name"));
-                beacon.latitude = cursor.getLong(cursor.getColumnIndex("_latitude"));
-                beacon.longitude = cursor.getLong(cursor.getColumnIndex("_longitude"));
+                beacon.latitude = cursor.getDouble(cursor.getColumnIndex("_latitude"));
+                beacon.longitude = cursor.getDouble(cursor.getColumnIndex("_longitude"));
                 beacon.beaconProperty = cursor.getString(cursor.getColumnIndex("_beacon_property"));
 
                 beacon.id = cursor.getInt(cursor.getColumnIndex("_id"));

@@ -36,8 +36,8 @@ public final class BeaconDataStore extends SqlTableDao {
 
         beacon.wifiId = cursor.getString(cursor.getColumnIndex("_product_no"));
         beacon.wifiUuid = cursor.getString(cursor.getColumnIndex("_name"));
-        beacon.latitude = cursor.getLong(cursor.getColumnIndex("_latitude"));
-        beacon.longitude = cursor.getLong(cursor.getColumnIndex("_longitude"));
+        beacon.latitude = cursor.getDouble(cursor.getColumnIndex("_latitude"));
+        beacon.longitude = cursor.getDouble(cursor.getColumnIndex("_longitude"));
         beacon.bssid = cursor.getString(cursor.getColumnIndex("_property"));
         beacon.wifiName = cursor.getString(cursor.getColumnIndex("_beaconkey"));
         beacon.visibility = cursor.getString(cursor.getColumnIndex("_hashkey"));

@@ -54,9 +54,9 @@ public final class BeaconTagDataDao extends SqlTableDao {
                 // Reads exactly getCount rows, advancing once after each.
                 for (int i = 0; i < size; i++) {
                     BeaconTag beaconTagData = new BeaconTag();
-                    beaconTagData.beaconDataId = cursor.getString(cursor.getColumnIndex("_beacon_data_id"));
-                    beaconTagData.beaconTagId = cursor.getString(cursor.getColumnIndex("_beacon_tag_id"));
-                    beaconTagData.beaconTagName = cursor.getString(cursor.getColumnIndex("_beacon_tag_name"));
+                    beaconTagData.key = cursor.getString(cursor.getColumnIndex("_beacon_data_id"));
+                    beaconTagData.tagId = cursor.getString(cursor.getColumnIndex("_beacon_tag_id"));
+                    beaconTagData.tagName = cursor.getString(cursor.getColumnIndex("_beacon_tag_name"));
                     beaconTagData.beaconKind = cursor.getString(cursor.getColumnIndex("_beacon_kind"));
                     beaconTagData.id = cursor.getInt(cursor.getColumnIndex("_id"));
                     beaconTagData.created = cursor.getString(cursor.getColumnIndex("_created"));
@@ -92,9 +92,9 @@ public final class BeaconTagDataDao extends SqlTableDao {
         for (BeaconTag tgd : tags) {
             List<String> v = new ArrayList<>();
             // Upper-cased with Locale.ENGLISH, the same as beacon UUIDs in BeaconDataDao.
-            v.add(tgd.beaconDataId.toUpperCase(Locale.ENGLISH));
-            v.add(tgd.beaconTagId);
-            v.add(tgd.beaconTagName);
+            v.add(tgd.key.toUpperCase(Locale.ENGLISH));
+            v.add(tgd.tagId);
+            v.add(tgd.tagName);
             v.add(tgd.beaconKind);
             // Every saved tag gets _ng_flag "1".
             v.add("1");

@@ -100,7 +100,7 @@ public final class SessionDataDao extends SqlTableDao {
                         // split drops trailing empty strings, so "a,b," gives [a, b]. Copying into
                         // an ArrayList makes the list resizable, unlike the list from
                         // Arrays.asList.
-                        final List<String> relat_type_key_list = new ArrayList<String>(Arrays.asList(relat_type_key_list_txt.split(",")));
+                        final ArrayList<String> relat_type_key_list = new ArrayList<String>(Arrays.asList(relat_type_key_list_txt.split(",")));
                         session.items = relat_type_key_list;
                     }
                     sessions.add(session);

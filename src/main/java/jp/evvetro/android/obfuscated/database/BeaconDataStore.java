@@ -6,17 +6,16 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
-import jp.evvetro.android.obfuscated.dao.BeaconDataDao;
 import jp.evvetro.android.obfuscated.dao.BeaconTagDataDao;
 import jp.evvetro.android.obfuscated.model.WifiData;
 import jp.evvetro.android.obfuscated.database2.BaseDatabase;
 import jp.evvetro.android.obfuscated.database2.BeaconDatabase;
 import jp.evvetro.android.obfuscated.database2.PpBeaconDatabase;
-import jp.evvetro.android.obfuscated.task.DatabaseTask;
+import jp.evvetro.android.obfuscated.db.RetryingDbTask;
 import jp.evvetro.android.obfuscated.util.Logger;
 
 /**
- * Static helpers that run each database operation as a DatabaseTask through executeWithRetry.
+ * Static helpers that run each database operation as a RetryingDbTask through executeWithRetry.
  * Beacon rows live in PpBeaconDatabase and their tags in BeaconDatabase. Every boolean helper
  * reports false when the task yields null.
  */
@@ -28,7 +27,7 @@ public final class BeaconDataStore {
     public static boolean clearStoredData(final Context context) {
         Boolean bool;
         if (context != null) {
-            bool = (Boolean) new DatabaseTask() {
+            bool = (Boolean) new RetryingDbTask() {
                 @Override
                 public final Object execute() {
                     SQLiteDatabase sQLiteDatabase = null;
@@ -38,7 +37,7 @@ public final class BeaconDataStore {
                             return Boolean.valueOf(false);
                         }
                         sQLiteDatabase = instance.getWritableDatabase();
-                        BeaconDataDao beaconDataDao = new BeaconDataDao(sQLiteDatabase);
+                        jp.evvetro.android.obfuscated.dao.BeaconDataStore beaconDataDao = new jp.evvetro.android.obfuscated.dao.BeaconDataStore(sQLiteDatabase);
                         beaconDataDao.deleteAll();
                         return Boolean.valueOf(true);
                     } catch (SQLException e) {
@@ -69,7 +68,7 @@ public final class BeaconDataStore {
      * looked up with the same string passed in, under "_beacon_data_id".
      */
     public static WifiData findBeaconData(final Context context, final String str) {
-        return (WifiData) new DatabaseTask() {
+        return (WifiData) new RetryingDbTask() {
             @Override
             public final Object execute() {
                 SQLiteDatabase readableDatabase = null;
@@ -79,7 +78,7 @@ public final class BeaconDataStore {
                         return null;
                     }
                     readableDatabase = instance.getReadableDatabase();
-                    BeaconDataDao beaconDataDao = new BeaconDataDao(readableDatabase);
+                    jp.evvetro.android.obfuscated.dao.BeaconDataStore beaconDataDao = new jp.evvetro.android.obfuscated.dao.BeaconDataStore(readableDatabase);
                     WifiData findByProductNo = beaconDataDao.findByProductNo(str);
                     if (findByProductNo != null) {
                         BaseDatabase instance2 = BeaconDatabase.getInstance(context);
@@ -109,7 +108,7 @@ public final class BeaconDataStore {
      * key.
      */
     public static WifiData findBeaconDataByKey(final Context context, final String str) {
-        return (WifiData) new DatabaseTask() {
+        return (WifiData) new RetryingDbTask() {
             @Override
             public final Object execute() {
                 SQLiteDatabase readableDatabase = null;
@@ -119,7 +118,7 @@ public final class BeaconDataStore {
                         return null;
                     }
                     readableDatabase = instance.getReadableDatabase();
-                    BeaconDataDao beaconDataDao = new BeaconDataDao(readableDatabase);
+                    jp.evvetro.android.obfuscated.dao.BeaconDataStore beaconDataDao = new jp.evvetro.android.obfuscated.dao.BeaconDataStore(readableDatabase);
                     WifiData findByBeaconKey = beaconDataDao.findByBeaconKey(str);
                     if (findByBeaconKey != null) {
                         BaseDatabase instance2 = BeaconDatabase.getInstance(context);
@@ -145,7 +144,7 @@ public final class BeaconDataStore {
     }
 
     public static boolean hasStoredData(final Context context) {
-        Boolean bool = (Boolean) new DatabaseTask() {
+        Boolean bool = (Boolean) new RetryingDbTask() {
             @Override
             public final Object execute() {
                 SQLiteDatabase sQLiteDatabase = null;
@@ -155,8 +154,8 @@ public final class BeaconDataStore {
                         return Boolean.valueOf(false);
                     }
                     sQLiteDatabase = instance.getReadableDatabase();
-                    BeaconDataDao beaconDataDao = new BeaconDataDao(sQLiteDatabase);
-                    return Boolean.valueOf(beaconDataDao.hasRecords());
+                    jp.evvetro.android.obfuscated.dao.BeaconDataStore beaconDataDao = new jp.evvetro.android.obfuscated.dao.BeaconDataStore(sQLiteDatabase);
+                    return Boolean.valueOf(beaconDataDao.isEnabled());
                 } catch (Exception e) {
                     Context context2 = context;
                     Logger.e();
@@ -179,7 +178,7 @@ public final class BeaconDataStore {
         if (context == null || list == null || list.size() == 0) {
             bool = false;
         } else {
-            bool = (Boolean) new DatabaseTask() {
+            bool = (Boolean) new RetryingDbTask() {
                 @Override
                 public final Object execute() {
                     SQLiteDatabase writableDatabase = null;
@@ -193,7 +192,7 @@ public final class BeaconDataStore {
                         // The transaction covers only the beacon database. Tag writes below go to
                         // a separate database and are not part of it.
                         writableDatabase.beginTransaction();
-                        new BeaconDataDao(writableDatabase).insertAll(list);
+                        new jp.evvetro.android.obfuscated.dao.BeaconDataStore(writableDatabase).insertAll(list);
                         BaseDatabase instance2 = BeaconDatabase.getInstance(context);
                         // Returning here skips setTransactionSuccessful, so endTransaction in
                         // finally rolls back the beacon inserts.
@@ -238,7 +237,7 @@ public final class BeaconDataStore {
      * No null check on the context or the item here, so both reach the task as given.
      */
     public static boolean saveBeacon(final Context context, final WifiData wifiData) {
-        Boolean bool = (Boolean) new DatabaseTask() {
+        Boolean bool = (Boolean) new RetryingDbTask() {
             @Override
             public final Object execute() {
                 SQLiteDatabase sQLiteDatabase = null;
@@ -248,8 +247,8 @@ public final class BeaconDataStore {
                         return Boolean.valueOf(false);
                     }
                     sQLiteDatabase = instance.getWritableDatabase();
-                    // A positive row id means the insert succeeded
-                    if (0L < new BeaconDataDao(sQLiteDatabase).insert(wifiData)) {
+                    // A positive count means the row was updated
+                    if (0L < new jp.evvetro.android.obfuscated.dao.BeaconDataStore(sQLiteDatabase).insert(wifiData)) {
                         return Boolean.valueOf(true);
                     }
                     return Boolean.valueOf(false);

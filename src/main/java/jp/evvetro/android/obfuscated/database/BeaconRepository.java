@@ -108,7 +108,7 @@ public final class BeaconRepository {
             // tags.
             if (beaconData != null) {
                 List<PPiBeaconTag> beaconTags = BeaconRecordBase.toBeaconTags(beaconData.tags);
-                beacon = new PPAppleiBeacon(uuid, major, minor, beaconData.name, beaconTags);
+                beacon = new PPAppleiBeacon(uuid, major, minor, beaconData.beaconName, beaconTags);
             }
         }
 

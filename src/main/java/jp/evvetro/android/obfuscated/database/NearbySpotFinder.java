@@ -15,7 +15,7 @@ import jp.evvetro.android.obfuscated.model.GeoArea;
 import jp.evvetro.android.obfuscated.model.GeoAreaLocation;
 import jp.evvetro.android.obfuscated.model.GeoAreaTag;
 import jp.evvetro.android.obfuscated.repository.BeaconEntryStore;
-import jp.evvetro.android.obfuscated.repository.PlaceStore;
+import jp.evvetro.android.obfuscated.repository.BeaconRepository;
 import jp.evvetro.android.obfuscated.repository.TagStore;
 
 /**
@@ -122,7 +122,7 @@ public final class NearbySpotFinder {
 
         // 位置情報リストからエリア情報を取得する
         List<GeoArea> result = new ArrayList<>();
-        PlaceStore beaconAccessor = GeoAreaFactory.openGeoAreaReader(context);
+        BeaconRepository beaconAccessor = GeoAreaFactory.openGeoAreaReader(context);
         TagStore tagAccessor = GeoAreaFactory.openGeoAreaTagReader(context);
 
         if (beaconAccessor == null || tagAccessor == null) {
@@ -161,7 +161,7 @@ public final class NearbySpotFinder {
 
         boolean res = true;
 
-        final PlaceStore areaAccessor = GeoAreaFactory.openGeoAreaWriter(context);
+        final BeaconRepository areaAccessor = GeoAreaFactory.openGeoAreaWriter(context);
         if (areaAccessor == null) {
             return false;
         }

@@ -73,7 +73,7 @@ public class RecordStore {
                     sqlDatabase = database.getWritableDatabase();
                     SendLogStore store = new SendLogStore(sqlDatabase);
 
-                    store.deleteStale(strKey, 10);
+                    store.deleteStale(strKey, limit);
 
                     return true;
 

@@ -39,9 +39,9 @@ public final class TileQueries {
             aRangeList.add(new Pair(Double.valueOf(bound), Double.valueOf(latitude)));
         }
         bound = latitude + latitudeRange;
-        if (latitude > 90.0d) {
+        if (bound > 90.0d) {
             aRangeList.add(new Pair(Double.valueOf(latitude), Double.valueOf(90.0d)));
-            aRangeList.add(new Pair(Double.valueOf(180.0d - latitude), Double.valueOf(90.0d)));
+            aRangeList.add(new Pair(Double.valueOf(180.0d - bound), Double.valueOf(90.0d)));
         } else {
             aRangeList.add(new Pair(Double.valueOf(latitude), Double.valueOf(bound)));
         }

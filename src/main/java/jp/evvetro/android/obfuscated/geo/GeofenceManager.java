@@ -323,7 +323,7 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
          for(String storedId : GeofenceIdStore.getGeofenceIds(this.context)) {
             boolean found = false;
             for(GeoArea area : geoAreas) {
-               if(area != null && storedId.equals(String.valueOf(area.id))) {
+               if(area != null && storedId.equals(String.valueOf(area.areaId))) {
                   found = true;
                   break;
                }
@@ -352,7 +352,7 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
 
             // Only the first location of an area is used, as both centre and radius.
             GeoAreaLocation center = area.locations.get(0);
-            String areaId = String.valueOf(area.id);
+            String areaId = String.valueOf(area.areaId);
             Location location = new Location(areaId);
             location.setLatitude(center.latitude);
             location.setLongitude(center.longitude);

@@ -12,6 +12,6 @@ public final class BeaconTag2 extends BaseRecord {
 	public String tagId;
 	/** タグ名 */
 	public String tagName;
-	/** タグ値 */
-	public String tagValue;
+	/** ルータID */
+	public String wifiId;
 }

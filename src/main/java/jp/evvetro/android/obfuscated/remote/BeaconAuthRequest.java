@@ -95,21 +95,20 @@ public final class BeaconAuthRequest extends ApiRequestBase {
                 wifidata = new WifiData();
                 // All five fields are required. getString throws on any missing one, and the error
                 // is caught below.
-                wifidata.wifiName = jsonObject.getString("product_no");
-                wifidata.visibility = jsonObject.getString("beaconkey");
-                wifidata.tagId = jsonObject.getString("hashkey");
-                wifidata.tagName = jsonObject.getString("beacon_date");
-                wifidata.tags = jsonObject.getString("server_date");
+                wifidata.wifiId = jsonObject.getString("product_no");
+                wifidata.wifiName = jsonObject.getString("beaconkey");
+                wifidata.visibility = jsonObject.getString("hashkey");
+                wifidata.tagId = jsonObject.getString("beacon_date");
+                wifidata.tagName = jsonObject.getString("server_date");
 
-                // wifiName holds product_no and is the key used to look up the stored beacon.
-                WifiData wifiData = BeaconDataStore.findBeaconData(appContext, wifidata.wifiName);
+                // wifiId holds product_no and is the key used to look up the stored beacon.
+                WifiData wifiData = BeaconDataStore.findBeaconData(appContext, wifidata.wifiId);
                 if (wifiData != null) {
-                    // The delete is passed the record built from the response, not the stored one.
-                    // The stored record is then returned with tagName and tags replaced by
-                    // beacon_date and server_date.
-                    BeaconDataStore.deleteBeacon(appContext, wifidata);
+                    // The stored row takes the answer's beacon_date and server_date, and the stored
+                    // record is returned with them in tagId and tagName.
+                    BeaconDataStore.saveBeacon(appContext, wifidata);
+                    wifiData.tagId = wifidata.tagId;
                     wifiData.tagName = wifidata.tagName;
-                    wifiData.tags = wifidata.tags;
                     return wifiData;
                 } else {
                     return null;

@@ -203,7 +203,7 @@ public final class BeaconListTask extends ApiRequestBase {
                 ArrayList<BeaconTag> wifiTagArray = new ArrayList<BeaconTag>();
                 for (int j = 0; j < wifiTags.length(); j++) {
                     BeaconTag beaconTag = new BeaconTag();
-                    beaconTag.productNo = id;
+                    beaconTag.key = id;
                     // Tag ids must be JSON strings; any other type fails the cast, and the save
                     // returns false.
                     beaconTag.tagId = (String) wifiTags.get(j);
@@ -211,7 +211,7 @@ public final class BeaconListTask extends ApiRequestBase {
                     beaconTag.tagName = tagMap.get(wifiTags.get(j));
                     // "p" is the tag type that deleteBeaconTags removes below, so both must use
                     // the same value.
-                    beaconTag.tagType = "p";
+                    beaconTag.beaconKind = "p";
                     wifiTagArray.add(beaconTag);
                 }
 

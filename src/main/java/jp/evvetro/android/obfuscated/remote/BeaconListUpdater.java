@@ -189,7 +189,7 @@ public final class BeaconListUpdater extends ApiRequestBase {
                 ArrayList<BeaconTag> beaconTagList = new ArrayList<BeaconTag>(); // 保存処理のため都度初期化が必要
                 for (int j = 0; j < jBeaconTagArray.length(); ++j) {
                     BeaconTag beacontag = new BeaconTag();
-                    beacontag.beaconId = beaconId;
+                    beacontag.key = beaconId;
                     // Each tag entry must be a JSON string. Any other type throws
                     // ClassCastException, which is caught below and fails the whole update.
                     beacontag.tagId = (String) jBeaconTagArray.get(j);
@@ -197,18 +197,18 @@ public final class BeaconListUpdater extends ApiRequestBase {
                     beacontag.tagName = tagIdNameMap.get(jBeaconTagArray.get(j));
                     // This value matches the os type passed to deleteBeaconTags below, so a later
                     // update removes these rows.
-                    beacontag.osType = "i";
+                    beacontag.beaconKind = "i";
                     beaconTagList.add(beacontag);
                 }
                 AppleBeaconData appleBeaconData = new AppleBeaconData();
-                appleBeaconData.uuid = uuid;
-                appleBeaconData.name = name;
+                appleBeaconData.beaconUuid = uuid;
+                appleBeaconData.beaconName = name;
                 appleBeaconData.major = major;
                 appleBeaconData.minor = minor;
                 appleBeaconData.latitude = JsonUtils.parseDouble(jObject.getString("latitude"));
                 appleBeaconData.longitude = JsonUtils.parseDouble(jObject.getString("longitude"));
-                appleBeaconData.property = property;
-                appleBeaconData.beaconTags = beaconTagList;
+                appleBeaconData.beaconProperty = property;
+                appleBeaconData.tags = beaconTagList;
                 // リスト追加
                 beaconDataList.add(appleBeaconData);
             }

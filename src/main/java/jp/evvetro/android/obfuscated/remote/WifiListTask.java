@@ -160,7 +160,7 @@ public final class WifiListTask extends ApiRequestBase {
 
             JSONArray data = new JSONArray(mapData.get("data"));
 
-            // tags is optional here. Without it the map stays empty and every tagValue is null.
+            // tags is optional here. Without it the map stays empty and every tagName is null.
             JSONArray tagValues = new JSONArray();
             if (mapData.get("tags") != null) {
                 tagValues = new JSONArray(mapData.get("tags"));
@@ -181,22 +181,22 @@ public final class WifiListTask extends ApiRequestBase {
                     JSONArray wifiTags = new JSONArray(item.getString("wifi_tags"));
                     for (int j = 0; j < wifiTags.length(); j++) {
                         BeaconTag2 beaconTag = new BeaconTag2();
-                        // Each tag record holds the spot id in tagId, the tag id in tagName and
-                        // the looked-up name in tagValue.
-                        beaconTag.tagId = item.getString("id");
+                        // Each tag record holds the spot id in wifiId, the tag id in tagId and
+                        // the looked-up name in tagName.
+                        beaconTag.wifiId = item.getString("id");
                         // Tag ids must be JSON strings; any other type fails the cast, and the
                         // save returns false.
-                        beaconTag.tagName = (String) wifiTags.get(j);
-                        beaconTag.tagValue = tagMap.get(wifiTags.get(j));
+                        beaconTag.tagId = (String) wifiTags.get(j);
+                        beaconTag.tagName = tagMap.get(wifiTags.get(j));
                         wifiTagArray.add(beaconTag);
                     }
                 }
 
                 SpotRecord spotRecord = new SpotRecord();
-                spotRecord.spotId = item.getString("id");
+                spotRecord.wifiId = item.getString("id");
                 spotRecord.wifiUuid = item.getString("wifi_uuid");
                 spotRecord.bssid = item.getString("bssid");
-                spotRecord.name = item.getString("name");
+                spotRecord.wifiName = item.getString("name");
                 // Coordinates are kept as strings here, unlike the beacon list, which parses them
                 // to doubles.
                 spotRecord.latitude = item.getString("latitude");

@@ -78,7 +78,7 @@ public class BeaconRecordBase {
         if (beaconTags != null && beaconTags.size() != 0) {
             for (BeaconTag beaconTag : beaconTags) {
                 if (beaconTag != null) {
-                    beaconTagList.add(new PPiBeaconTag(beaconTag.tagId, beaconTag.tagName, beaconTag.tagValue));
+                    beaconTagList.add(new PPiBeaconTag(beaconTag.tagId, beaconTag.tagName, beaconTag.beaconKind));
                 }
             }
         }

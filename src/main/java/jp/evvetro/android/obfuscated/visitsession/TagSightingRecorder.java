@@ -61,9 +61,9 @@ public final class TagSightingRecorder extends BeaconRecordBase {
     public static PPiBeaconVisit createAppleBeaconSightingVisit(Context context, AppleBeaconData appleBeaconData, BeaconIdentity bcSessionInfo, int minor) {
         // The beacon is rebuilt from stored data instead of a fresh scan, so its tags come from
         // appleBeaconData.
-        List<PPiBeaconTag> beaconTags = toBeaconTags(appleBeaconData.beaconTags);
-        String bid = appleBeaconData.beaconId;
-        PPAppleiBeacon beacon = new PPAppleiBeacon(appleBeaconData.uuid, appleBeaconData.major, appleBeaconData.minor, bid, beaconTags);
+        List<PPiBeaconTag> beaconTags = toBeaconTags(appleBeaconData.tags);
+        String bid = appleBeaconData.beaconName;
+        PPAppleiBeacon beacon = new PPAppleiBeacon(appleBeaconData.beaconUuid, appleBeaconData.major, appleBeaconData.minor, bid, beaconTags);
         String sessionId = bcSessionInfo.getSessionId();
 
         // Unlike the other builders, the end time here is the stored last update, not now. The

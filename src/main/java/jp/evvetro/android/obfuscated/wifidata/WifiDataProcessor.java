@@ -79,7 +79,7 @@ public final class WifiDataProcessor {
         if(beaconTags != null) {
             if(beaconTags.size() > 0) {
                 for(BeaconTag2 next : beaconTags) {
-                    ret.add(new PPWifiTag(next.tagName, next.tagValue));
+                    ret.add(new PPWifiTag(next.tagId, next.tagName));
                 }
             }
         }
@@ -97,8 +97,8 @@ public final class WifiDataProcessor {
 
         if (wifiTag != null && wifiTag.tags != null) {
             for (BeaconTag2 tag : wifiTag.tags) {
-                if (tag != null && tag.tagName != null && tag.tagName.equals(targetTagId)) {
-                    return new PPWifiTag(targetTagId, tag.tagValue);
+                if (tag != null && tag.tagId != null && tag.tagId.equals(targetTagId)) {
+                    return new PPWifiTag(targetTagId, tag.tagName);
                 }
             }
         }
@@ -145,7 +145,7 @@ public final class WifiDataProcessor {
         if(entry != null) {
             SpotRecord wifiInfo = entry.info;
             List<PPWifiTag> wifiTags = toTags(wifiInfo.tags);
-            PPWifi wifi = new PPWifi(currentWifiId, wifiInfo.spotAddress, wifiInfo.spotName, wifiInfo.spotId, wifiTags);
+            PPWifi wifi = new PPWifi(currentWifiId, wifiInfo.wifiName, wifiInfo.bssid, wifiInfo.wifiUuid, wifiTags);
             Long timeSpent = null;
             if(arrivedAt != null && lastSightAt != null) {
                 timeSpent = lastSightAt.getTime() - arrivedAt.getTime();
@@ -182,9 +182,9 @@ public final class WifiDataProcessor {
 
                         List<PPWifiTag> wifiTags = toTags(wifiInfo.tags);
                         PPWifi wifi = new PPWifi(transition.session.key,
-                                wifiInfo.spotAddress,
-                                wifiInfo.spotName,
-                                wifiInfo.spotId,
+                                wifiInfo.wifiName,
+                                wifiInfo.bssid,
+                                wifiInfo.wifiUuid,
                                 wifiTags);
 
                         PPWifiVisit.PPWifiVisitStatus status = toVisitStatus(transition.type);
@@ -217,7 +217,7 @@ public final class WifiDataProcessor {
                                 logMessage = "PPwifiDataProcessor#processWifiEvent arrive onWifiArriveCallback noCreateVistiFlag:" + scanSettings.noCreateVisit;
                                 Logger.b();
                                 WifiBroadcasts.onWifiArrive(context, visit);
-                                EventTracker.sendArriveWifi(context, wifiInfo.spotName, visitTypeString, transition.session.id, arrivedAtLong, lastSightAtLong, timeSpent);
+                                EventTracker.sendArriveWifi(context, wifiInfo.bssid, visitTypeString, transition.session.id, arrivedAtLong, lastSightAtLong, timeSpent);
                                 break;
                             case SIGHT:
                                 // wifiVisit
@@ -228,7 +228,7 @@ public final class WifiDataProcessor {
                                 // depends on noCreateVisit. Arrive and depart logs are always
                                 // sent.
                                 if(scanSettings.noCreateVisit == false) {
-                                    EventTracker.sendVisitWifi(context, wifiInfo.spotName, visitTypeString, transition.session.id, arrivedAtLong, lastSightAtLong, timeSpent);
+                                    EventTracker.sendVisitWifi(context, wifiInfo.bssid, visitTypeString, transition.session.id, arrivedAtLong, lastSightAtLong, timeSpent);
                                 }
                                 break;
                             case DEPART:
@@ -236,7 +236,7 @@ public final class WifiDataProcessor {
                                 logMessage = "PPwifiDataProcessor#processWifiEvent DEPART onWifiDepartCallback noCreateVistiFlag:" + scanSettings.noCreateVisit;
                                 Logger.b();
                                 WifiBroadcasts.onWifiDepart(context, visit);
-                                EventTracker.sendDepartWifi(context, wifiInfo.spotName, visitTypeString, transition.session.id, arrivedAtLong, lastSightAtLong, timeSpent);
+                                EventTracker.sendDepartWifi(context, wifiInfo.bssid, visitTypeString, transition.session.id, arrivedAtLong, lastSightAtLong, timeSpent);
                                 break;
                             default:
                                 break;
@@ -371,7 +371,7 @@ public final class WifiDataProcessor {
 
             List<String> tagIds = new ArrayList<>();
             for(BeaconTag2 tag: record.tags) {
-                tagIds.add(tag.tagName);
+                tagIds.add(tag.tagId);
             }
             sessionList.add(new SessionManager.Session(BeaconType.WIFI, wifiId, tagIds));
 
