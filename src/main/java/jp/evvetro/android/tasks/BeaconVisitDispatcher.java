@@ -109,7 +109,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 			arrayList.addAll(Arrays.asList(beaconIds.split(",")));
 			ArrayList arrayList2 = new ArrayList();
 			arrayList2.add(pPiBeaconVisit);
-			List beaconSessionFiles = loadBeaconSessionFiles(context);
+			List beaconSessionFiles = loadSessionFiles(context);
 			if (beaconSessionFiles != null && beaconSessionFiles.size() > 0) {
 				List beaconTags = BeaconRepository.getBeaconTags(context, pPiBeaconTag.getTagId());
 				if (beaconTags != null && beaconTags.size() > 0) {
@@ -124,9 +124,8 @@ public final class BeaconVisitDispatcher extends SessionStore {
 			PPiBeaconTagVisit createTagSightingVisit = TagSightingRecorder.createTagSightingVisit(
 					context, pPiBeaconTag, pPiBeaconVisit, arrayList2, sessionInfo);
 			BeaconBroadcasts.onTagVisit(context, createTagSightingVisit);
-			// Containment is tested on the joined string, so the id is appended only when it does
-			// not already occur in that text.
-			if (!beaconIds.contains(str)) {
+			// The id is appended only when the session does not list it yet.
+			if (!arrayList.contains(str)) {
 				arrayList.add(str);
 			}
 			if (arrayList != null && arrayList.size() != 0) {
@@ -174,7 +173,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 						PPiBeaconTagVisit createTagDepartVisit = TagDepartRecorder.createTagDepartVisit(context, pPiBeaconTag,
 								pPiBeaconVisit, collectVisitsForBeacons(context, parseTagSession, str), parseTagSession);
 						BeaconBroadcasts.onTagDepart(context, createTagDepartVisit);
-						TagDepartRecorder.removeTagSession(context, str);
+						TagDepartRecorder.removeTagSession(context, createTagDepartVisit.getBeaconTagSessionID());
 						long toMillis = DateHelper.toMillis(createTagDepartVisit.getStartTime());
 						long toMillis2 = DateHelper.toMillis(createTagDepartVisit.getLastUpdateTime());
 						if (pPiBeaconVisit != null && pPiBeaconVisit.getPPiBeacon() instanceof PPPPBeacon) {
@@ -189,7 +188,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 						}
 					}
 					else {
-						updateTagSession(context, parseTagSession, pPiBeaconVisit, str, pPiBeaconTag);
+						removeSessionBeacon(context, parseTagSession, str);
 					}
 				}
 			}
@@ -204,7 +203,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 					arrayList.add(pPiBeaconVisit);
 					sendVisitsForSession(context, arrayList, str2);
 				}
-				else if (parseTagSession.getBeaconIds().contains(str)) {
+				else if (Arrays.asList(parseTagSession.getBeaconIds().split(",")).contains(str)) {
 					removeSessionBeacon(context, parseTagSession, str);
 				}
 			}
@@ -261,7 +260,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 					arrayList.add(pPiBeaconVisit);
 					sendVisitsForSession(context, arrayList, str2);
 				}
-				else if (beaconIds.contains(str)) {
+				else if (Arrays.asList(beaconIds.split(",")).contains(str)) {
 					removeSessionBeacon(context, parseTagSession, str);
 				}
 			}
@@ -342,7 +341,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 				for (String str2 : list2) {
 					if (!TextUtils.isEmpty(str2)) {
 						BeaconIdentity parseSession = parseSession(context, str2);
-						if (beaconTag.key.equals(parseSession.getKey())) {
+						if (beaconTag.key.equals(parseSession.getBeaconKey())) {
 							// A null split means the key cannot be divided into the three parts
 							// passed to getBeaconData, and that beacon is skipped.
 							String[] splitSessionKey = splitSessionKey(beaconTag.key);
@@ -372,7 +371,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 		if (split == null || split.length == 0) {
 			return arrayList;
 		}
-		List beaconSessionFiles = loadBeaconSessionFiles(context);
+		List beaconSessionFiles = loadSessionFiles(context);
 		if (beaconSessionFiles == null || beaconSessionFiles.size() == 0) {
 			return arrayList;
 		}
@@ -418,7 +417,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 			for (PPiBeaconVisit pPiBeaconVisit : list) {
 				if (pPiBeaconVisit != null) {
 					String beaconID = pPiBeaconVisit.getPPiBeacon().getBeaconID();
-					if (parseTagSession.getBeaconIds().contains(beaconID)) {
+					if (Arrays.asList(parseTagSession.getBeaconIds().split(",")).contains(beaconID)) {
 						arrayList.add(pPiBeaconVisit);
 					}
 				}
@@ -429,13 +428,13 @@ public final class BeaconVisitDispatcher extends SessionStore {
 			return;
 		}
 		// Otherwise each visit is sorted against the session's ids. A matching visit goes to
-		// arrayList2, and the session's other ids go to arrayList3.
+		// arrayList2, and the session's ids without a visit stay in arrayList3.
 		String[] split = parseTagSession.getBeaconIds().split(",");
 		if (split == null || split.length == 0) {
 			return;
 		}
 		ArrayList arrayList2 = new ArrayList();
-		ArrayList arrayList3 = new ArrayList();
+		ArrayList arrayList3 = new ArrayList(Arrays.asList(split));
 		for (PPiBeaconVisit pPiBeaconVisit2 : list) {
 			// Visits with a null beacon are skipped.
 			if (pPiBeaconVisit2 != null && pPiBeaconVisit2.getPPiBeacon() != null) {
@@ -453,19 +452,10 @@ public final class BeaconVisitDispatcher extends SessionStore {
 						continue;
 					}
 				}
-				// Each matching visit adds every other session id to arrayList3, so ids can
-				// repeat. For example, session "a,b" with visits for a and b gives arrayList2 [a,
-				// b] and arrayList3 [b, a].
-				for (String str2 : split) {
-					String beaconID2 = pPiBeaconVisit2.getPPiBeacon().getBeaconID();
-					if (parseTagSession.getBeaconIds().contains(beaconID2)) {
-						if (str2.equals(beaconID2)) {
-							arrayList2.add(pPiBeaconVisit2);
-						}
-						else {
-							arrayList3.add(str2);
-						}
-					}
+				// For example, session "a,b" with a visit for a gives arrayList2 [a] and
+				// arrayList3 [b].
+				if (arrayList3.remove(pPiBeaconVisit2.getPPiBeacon().getBeaconID())) {
+					arrayList2.add(pPiBeaconVisit2);
 				}
 			}
 		}
@@ -484,9 +474,8 @@ public final class BeaconVisitDispatcher extends SessionStore {
 					parseTagSession.getTagId(), arrayList3, parseTagSession.getSessionId(), parseTagSession.getTimeStamp(), new Date());
 			long toMillis = DateHelper.toMillis(createTagDepartVisit2.getStartTime());
 			long toMillis2 = DateHelper.toMillis(createTagDepartVisit2.getLastUpdateTime());
-			PPiBeaconVisit ppiBeaconVisit = createTagDepartVisit2.getPpiBeaconVisit();
-			// The PP or generic stay log is chosen from the visit the departure carries.
-			if (ppiBeaconVisit == null || !(ppiBeaconVisit.getPPiBeacon() instanceof PPPPBeacon)) {
+			// Tag kind "p" selects the PP stay log, as in reportTagVisit.
+			if (!TextUtils.equals(pPiBeaconTag.getTagKind(), "p")) {
 				EventTracker.logTagStay(
 						context, pPiBeaconTag.getTagId(), createTagDepartVisit2.getBeaconTagSessionID(),
 						String.valueOf(toMillis), String.valueOf(toMillis2), String.valueOf(createTagDepartVisit2.getDwellTime()));

@@ -346,7 +346,7 @@ public final class BeaconVisitTasks extends SessionStore {
 	 */
 	public static PPiBeaconVisit reportVisit(Context context, String beaconId, int rssi, PPiBeacon beacon) {
 		PPiBeaconVisit visit = null;
-		String sessionLine = FileUtils.readMatchingLine(context, "pp_session.txt", FileUtils.getFilePath(context, "/files/ppsdk2/session/"), beaconId);
+		String sessionLine = FileUtils.readMatchingLine(context, "pp_session.txt", FileUtils.getFilePath(context, "/files/ppsdk2/session/"), "\"beacon_id\":\"" + beaconId + "\"");
 		if(TextUtils.isEmpty(sessionLine)) {
 			int arriveRssi = PassportSettings.getArriveRssi(context);
 			boolean canArrive = 1 == arriveRssi || rssi >= arriveRssi;

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 /**
  * A log whose cp_type and own parameters EventTracker gives: beacon, tag and Wi-Fi visits, the
- * Wi-Fi service start and the user info. A parameter whose value is null is left out.
+ * beacon and Wi-Fi service starts and the user info. A parameter whose value is null is left out.
  */
 public final class EventRequest extends BaseRequest {
 

@@ -93,6 +93,12 @@ public final class EventTracker {
                 "cp_os", DeviceInfo.getOsVersion(), "cp_ter", DeviceInfo.getDeviceModel()));
     }
 
+    public static void sendBeaconStart(final Context context) {
+        store(context, "servicestart", new EventRequest(context, "ibeacon_proximity",
+                "cp_proximity", "servicestart",
+                "cp_os", DeviceInfo.getOsVersion(), "cp_ter", DeviceInfo.getDeviceModel()));
+    }
+
     public static void sendWifiStart(final Context context) {
         store(context, "servicestart_wifi", new EventRequest(context, "wifi_proximity",
                 "cp_proximity", "servicestart_wifi",
@@ -310,6 +316,8 @@ public final class EventTracker {
                 return PassportSettings.getWifiVisitSend(context);
             case "depart_wifi":
                 return PassportSettings.getWifiDepartSend(context);
+            case "servicestart":
+                return PassportSettings.getSendBeaconStart(context);
             case "servicestart_wifi":
                 return PassportSettings.getWifiStartSend(context);
             case "at":

@@ -35,7 +35,7 @@ public final class TagDepartRecorder extends BeaconRecordBase {
         Date currentDate = new Date();
         Date startTime = null;
         try {
-            startTime = DateHelper.parseDate(sessionInfo.getStartTime(), "yyyy/MM/dd HH:mm:ss.SSS");
+            startTime = DateHelper.parseDate(sessionInfo.getTimeStamp(), "yyyy/MM/dd HH:mm:ss.SSS");
         } catch (Exception ex) {
             Exception exception = ExceptionConverter.toException(ex);
             EventTracker.reportError(context, exception);
@@ -43,7 +43,7 @@ public final class TagDepartRecorder extends BeaconRecordBase {
         long staySeconds = DateHelper.diffSeconds(currentDate, startTime);
 
         // The stored tag session id is reused, so this departure matches the tag arrival.
-        return createTagVisit(beaconVisit, beaconVisits, beaconTag, startTime, currentDate, staySeconds, sessionInfo.getTagSessionId());
+        return createTagVisit(beaconVisit, beaconVisits, beaconTag, startTime, currentDate, staySeconds, sessionInfo.getSessionId());
     }
 
     /**

@@ -39,14 +39,14 @@ public final class TagSightingRecorder extends BeaconRecordBase {
         Date currentDate = new Date();
         Date startTime = null;
         try {
-            startTime = DateHelper.parseDate(sessionInfo.getStartTime(), "yyyy/MM/dd HH:mm:ss.SSS");
+            startTime = DateHelper.parseDate(sessionInfo.getTimeStamp(), "yyyy/MM/dd HH:mm:ss.SSS");
         } catch (Exception ex) {
             Exception exception = ExceptionConverter.toException(ex);
             EventTracker.reportError(context, exception);
         }
         long staySeconds = DateHelper.diffSeconds(currentDate, startTime);
 
-        return createTagVisit(beaconVisit, beaconVisits, beaconTag, startTime, currentDate, staySeconds, sessionInfo.getTagSessionId());
+        return createTagVisit(beaconVisit, beaconVisits, beaconTag, startTime, currentDate, staySeconds, sessionInfo.getSessionId());
     }
 
     /**
