@@ -1,6 +1,6 @@
 // Stand-in for the SDK's servers, which can't be had here: a small HTTP server on the JDK's
 // com.sun.net.httpserver that speaks the protocol the SDK's request code expects (token, user info,
-// ASNS user input, the S3 list and notice files, event logs). It computes every answer from the
+// ASNS user input, PP beacon auth, the S3 list and notice files, event logs). It computes every answer from the
 // JSON files in its data folder (stubs/data) and from what it is sent, and records each request.
 // Run the SDK with -Dpp.server.url=<baseUrl()> to point every request at it.
 package localserver;
@@ -94,6 +94,7 @@ public final class LocalServer {
         routes.put("POST /api/gettoken/", this::token);
         routes.put("POST /api/getuserinfo", this::userInfo);
         routes.put("POST /asns/user/input", this::userInput);
+        routes.put("POST /api/beaconauth", this::beaconAuth);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
     }
@@ -211,6 +212,48 @@ public final class LocalServer {
         answer.put("status_code", 2000L);
         answer.put("uuid", body.get("uuid"));
         answer.put("device_token", body.get("device_token"));
+        return json(answer);
+    }
+
+    /**
+     * PP beacon auth. encrypted_packet is the 20 payload bytes of a PP frame, read by the SDK's rule
+     * (ble.AdvertisementParser): bytes 0..7 the beacon key, 8..19 the body XORed with the hashkey,
+     * whose first 7 bytes decode to the beacon's date digits (yyyyMMddHHmmss). The beacon of
+     * ppbeacon_list.json with that key is answered with the date read from the packet and now as
+     * server date, with which the SDK then decodes the beacon's packets.
+     */
+    private Reply beaconAuth(Request request) throws IOException {
+        byte[] packet = Base64.getDecoder().decode(String.valueOf(jsonObject(request.body).get("encrypted_packet")));
+        if (packet.length != 20) {
+            throw new IllegalArgumentException("encrypted_packet is not 20 bytes");
+        }
+        String key = HexFormat.of().formatHex(packet, 0, 8);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        for (Object item : (List<?>) readData("ppbeacon_list.json").get("data")) {
+            Map<?, ?> beacon = (Map<?, ?>) item;
+            if (key.equalsIgnoreCase(String.valueOf(beacon.get("beaconkey")))) {
+                byte[] hash = HexFormat.of().parseHex(String.valueOf(beacon.get("hashkey")));
+                StringBuilder digits = new StringBuilder();
+                for (int i = 0; i < 7; i++) {
+                    digits.append(HexFormat.of().toHexDigits((byte) (packet[8 + i] ^ hash[i % 8])));
+                }
+                Matcher date = Pattern.compile("(\\d{4})(\\d{2})(\\d{2})(\\d{2})(\\d{2})(\\d{2})").matcher(digits);
+                if (!date.matches()) {
+                    answer.put("status_code", 4001L);
+                    answer.put("message", "the packet does not decode with the hashkey of " + key);
+                    return json(answer);
+                }
+                answer.put("status_code", 2000L);
+                answer.put("product_no", beacon.get("product_no"));
+                answer.put("beaconkey", beacon.get("beaconkey"));
+                answer.put("hashkey", beacon.get("hashkey"));
+                answer.put("beacon_date", date.replaceFirst("$1-$2-$3 $4:$5:$6"));
+                answer.put("server_date", localDate(System.currentTimeMillis()));
+                return json(answer);
+            }
+        }
+        answer.put("status_code", 4004L);
+        answer.put("message", "no PP beacon with key " + key);
         return json(answer);
     }
 
