@@ -94,10 +94,7 @@ public abstract class PPGeoArea implements Parcelable, PPElementInf {
     @Override
     public void writeToParcel(Parcel parcel, int flag) {
         parcel.writeString(this.geoAreaID);
-        // writeList puts a type marker and class name before each tag. createTypedArrayList takes
-        // the marker as its non-null flag, and PPGeoAreaTag's parcel constructor skips the class
-        // name. Changing one side alone misaligns every later read.
-        parcel.writeList(this.tags);
+        parcel.writeTypedList(this.tags);
         parcel.writeString(this.geoAreaName);
     }
 }

@@ -60,6 +60,7 @@ public class PPGeoAreaResult implements Parcelable {
         // PPGeoArea is abstract with no CREATOR. writeValue records the concrete subclass name, so
         // readValue finds the CREATOR of PPGeoAreaCircle or PPGeoAreaPolygon.
         this.ppGeoArea = (PPGeoArea) parcel.readValue(PPGeoArea.class.getClassLoader());
+        this.setTagParents();
     }
 
     /**
@@ -73,6 +74,18 @@ public class PPGeoAreaResult implements Parcelable {
         this.dwellTime = dwellTime;
         this.status = status;
         this.ppGeoArea = ppGeoArea;
+        this.setTagParents();
+    }
+
+    /**
+     * Points each tag of the area back to this result, so that a tag knows its area.
+     */
+    private void setTagParents() {
+        if (this.ppGeoArea != null && this.ppGeoArea.getTags() != null) {
+            for (PPGeoAreaTag tag : this.ppGeoArea.getTags()) {
+                tag.setParentGeoAreaResult(this);
+            }
+        }
     }
 
     @Override

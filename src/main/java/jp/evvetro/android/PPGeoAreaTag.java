@@ -14,7 +14,7 @@ public class PPGeoAreaTag implements Parcelable, PPTagInf {
     private final String geoAreaTagName;
 
     /**
-     * Not set by the public constructor. It stays null until setParentGeoAreaResult is called.
+     * Not set by the public constructor. PPGeoAreaResult sets it for the tags of its area.
      */
     private PPGeoAreaResult parentGeoAreaResult;
 
@@ -31,13 +31,10 @@ public class PPGeoAreaTag implements Parcelable, PPTagInf {
     };
 
     private PPGeoAreaTag(Parcel parcel) {
-        // Reached through createTypedArrayList over a list written by writeList in PPGeoArea. The
-        // skipped string is the class name writeList puts before each element, which writeToParcel
-        // itself does not write.
-        parcel.readString(); // 先頭の文字列は読み飛ばす
+        // Read through createTypedArrayList over the list PPGeoArea writes with writeTypedList.
+        // The parent is not parcelled: PPGeoAreaResult sets it again when it is rebuilt.
         this.geoAreaTagID = parcel.readString();
         this.geoAreaTagName = parcel.readString();
-        this.parentGeoAreaResult = parcel.readParcelable(PPGeoAreaResult.class.getClassLoader());
     }
 
 
@@ -98,9 +95,5 @@ public class PPGeoAreaTag implements Parcelable, PPTagInf {
     public void writeToParcel(Parcel parcel, int flag) {
         parcel.writeString(this.geoAreaTagID);
         parcel.writeString(this.geoAreaTagName);
-        // Written with its class name and read back with readParcelable, so a null parent stays
-        // null.
-        parcel.writeParcelable(this.parentGeoAreaResult, flag);
-
     }
 }

@@ -106,7 +106,7 @@ public final class PPSettingsManager {
      */
 	public static void setFlagForAddDetailLocParamToAreaLog(Context context, boolean isActive) {
 		// The flag is persisted and also set on the current logger instance.
-		PassportSettings.setDetailLocationValue(context, isActive);
+		PassportSettings.setDetailLocationEnabled(context, isActive);
 		PPLogger.getLogger(context).setFlagForAddDetailLocParamToAreaLog(isActive);
 	}
 
@@ -180,7 +180,7 @@ public final class PPSettingsManager {
 	 * ログの作成間隔
 	 */
 	public static void setCreateLogWifiSighting(Context context, int createVisitFrequency) {
-		PassportSettings.setWifiCreateVisit(context, createVisitFrequency);
+		PassportSettings.setCreateWifiVisit(context, createVisitFrequency);
 	}
 
 	/**

@@ -154,9 +154,8 @@ public final class GeoAreaGeofenceHandler extends GeoAreaTaskBase {
               alarmScheduler.incrementGeoAreaCount();
             }
           }
-          // Returns true for the first entered area that had no session, even when nothing was
-          // saved. Remaining candidates are not examined for this event.
-          return true;
+          // True once an entered area had no session, even when nothing was saved.
+          isAt = true;
         } else {
           // update
           GeoSessionStore.updatePolygonSession(context, circleSession);

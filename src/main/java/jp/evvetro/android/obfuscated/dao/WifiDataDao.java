@@ -275,11 +275,14 @@ public final class WifiDataDao extends SqlTableDao {
                     if (SpotRecord.tags == null) {
                         SpotRecord.tags = new ArrayList<BeaconTag2>();
                     }
-                    final BeaconTag2 gamaWifiTagData = new BeaconTag2();
-                    gamaWifiTagData.wifiId = wifiId;
-                    gamaWifiTagData.tagId = c.getString(c.getColumnIndex("wifi_tag_id"));
-                    gamaWifiTagData.tagName = c.getString(c.getColumnIndex("wifi_tag_name"));
-                    SpotRecord.tags.add(gamaWifiTagData);
+                    final String wifi_tag_id = c.getString(c.getColumnIndex("wifi_tag_id"));
+                    if (wifi_tag_id != null) {
+                        final BeaconTag2 gamaWifiTagData = new BeaconTag2();
+                        gamaWifiTagData.wifiId = wifiId;
+                        gamaWifiTagData.tagId = wifi_tag_id;
+                        gamaWifiTagData.tagName = c.getString(c.getColumnIndex("wifi_tag_name"));
+                        SpotRecord.tags.add(gamaWifiTagData);
+                    }
                 } while (c.moveToNext());
             }
         } catch (final Exception e) {

@@ -80,7 +80,7 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
       java.util.List<Location> vertices = new java.util.ArrayList<>(6);
       for(int index = 0; index < 6; index++) {
          // Bearings 60, 120, ... 360 degrees spread the six points evenly around the centre.
-         vertices.add(GeoLocationUtils.destinationPoint(location, index * 60 + 60, 0.1, "PolyGeoArea_" + index));
+         vertices.add(GeoLocationUtils.offsetLocation(location, index * 60 + 60, 0.1, "PolyGeoArea_" + index));
       }
 
       java.util.List<Geofence> result = new java.util.ArrayList<>();
@@ -502,7 +502,7 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
 
          }
       };
-      ThreadDispatcher.getInstance().execute(task);
+      ThreadDispatcher.getInstance().postGeoArea(task);
    }
 
    @Override
@@ -667,7 +667,7 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
                         List<Geofence> polygonGeofences = manager.buildPolygonGeofences(changedLocation);
                         manager.addGeofences(polygonGeofences);
                      } else {
-                        GeoAreaMonitor.checkLocation(manager.context, changedLocation, false, false);
+                        GeoAreaMonitor.updateGeoAreas(manager.context, changedLocation, false, false);
                      }
                   } catch (NumberFormatException exception) {
                      EventTracker.reportError(manager.context, ExceptionConverter.toException(exception));
@@ -678,6 +678,6 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
             }
          }
       };
-      ThreadDispatcher.getInstance().execute(task);
+      ThreadDispatcher.getInstance().postGeoArea(task);
    }
 }

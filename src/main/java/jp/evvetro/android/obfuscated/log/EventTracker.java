@@ -99,6 +99,10 @@ public final class EventTracker {
                 "cp_os", DeviceInfo.getOsVersion(), "cp_ter", DeviceInfo.getDeviceModel()));
     }
 
+    public static void sendGeoStart(final Context context) {
+        store(context, "servicestart_geo", new GeoProximityRequest(context));
+    }
+
     public static void sendArrive(final Context context, final String beaconId, final String sessionId,
             final String rssi, final String startMs, final String lastMs, final String dwell) {
         beacon(context, "arrive", beaconId, sessionId, rssi, startMs, lastMs, dwell, null);
