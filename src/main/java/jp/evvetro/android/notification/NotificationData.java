@@ -2,7 +2,7 @@ package jp.evvetro.android.notification;
 
 import java.util.List;
 
-import jp.evvetro.android.obfuscated.action.NoticeSegment;
+import jp.evvetro.android.obfuscated.segment.NoticeSegment;
 import jp.evvetro.android.obfuscated.frequency.FrequencyConfig;
 import jp.evvetro.android.obfuscated.payload.GcmPayload;
 

@@ -38,7 +38,7 @@ public final class NotificationList {
      * @param isLoaded 読み込み済み
      */
     public void setLoaded(final boolean isLoaded) {
-        loaded = true;
+        loaded = isLoaded;
     }
 
     /**
@@ -47,7 +47,7 @@ public final class NotificationList {
      * @return 読み込み済みの場合は true、未読み込みの場合は false。
      */
     public boolean isLoaded() {
-        // Starts false and becomes true once setLoaded has been called.
+        // Starts false and holds what setLoaded was last given.
         return loaded;
     }
 

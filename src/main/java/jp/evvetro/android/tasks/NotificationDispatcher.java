@@ -21,7 +21,6 @@ import jp.evvetro.android.PPErrorCause.ErrorKind;
 import jp.evvetro.android.PPSettingsManager;
 import jp.evvetro.android.PPTagInf;
 import jp.evvetro.android.notification.NotificationData;
-import jp.evvetro.android.notification.NotificationDisplayer;
 import jp.evvetro.android.notification.NotificationList;
 import jp.evvetro.android.obfuscated.event.ErrorCauseBroadcaster;
 import jp.evvetro.android.obfuscated.repository.LabelStore;
@@ -35,7 +34,6 @@ import jp.evvetro.android.obfuscated.remote.NoticeListLoader;
 import jp.evvetro.android.obfuscated.remote.UserInfoTask;
 import jp.evvetro.android.obfuscated.payload.GcmPayload;
 import jp.evvetro.android.obfuscated.segment.NoticeSegment;
-import jp.evvetro.android.obfuscated.storage.NoticePrefs;
 import jp.evvetro.android.obfuscated.settings.PrefsHelper;
 import jp.evvetro.android.obfuscated.control.TagManager;
 import jp.evvetro.android.obfuscated.log.EventTracker;
@@ -63,14 +61,14 @@ public final class NotificationDispatcher {
 		if (PhoneNumbers.isPhoneNumber(noticeId)) {
 			String noticeIdStr = String.valueOf(noticeId);
 			if (noticeIdStr != null) {
-				int noticeCount = NoticePrefs.getNoticedCount(context, noticeIdStr);
+				int noticeCount = jp.evvetro.android.obfuscated.settings.NotificationData.getNoticedCount(context, noticeIdStr);
 				int updatedCount = noticeCount + 1;
 				PrefsHelper.putInt(context, "pp_notification_data", noticeIdStr, updatedCount);
 			}
-			NoticePrefs.setLastNoticedDate(context, noticeIdStr, noticedDate);
+			jp.evvetro.android.obfuscated.settings.NotificationData.setLastNoticedDate(context, noticeIdStr, noticedDate);
 		}
-		NoticePrefs.setNoticedCountDaily(context, noticedCountDaily);
-		NoticePrefs.setDatabaseErrorCount(context, databaseErrorCount);
+		jp.evvetro.android.obfuscated.settings.NotificationData.setNoticedCountDaily(context, noticedCountDaily);
+		jp.evvetro.android.obfuscated.settings.NotificationData.setDatabaseErrorCount(context, databaseErrorCount);
 		if (context != null && noticedDate != null) {
 			PrefsHelper.putString(context, "pp_notification_data", "last_noticed_date", noticedDate);
 		}
@@ -308,8 +306,8 @@ public final class NotificationDispatcher {
 		if (isSameDay) {
 			noticedCountDaily = getNoticedCountDaily(context);
 		} else {
-			NoticePrefs.setNoticedCountDaily(context, 0);
-			NoticePrefs.setDatabaseErrorCount(context, 0);
+			jp.evvetro.android.obfuscated.settings.NotificationData.setNoticedCountDaily(context, 0);
+			jp.evvetro.android.obfuscated.settings.NotificationData.setDatabaseErrorCount(context, 0);
 		}
 
 		FrequencyConfig frequencyConfig = FrequencyConfigStore.loadFrequencyConfig(context);
@@ -352,7 +350,7 @@ public final class NotificationDispatcher {
 			ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(ErrorKind.NOTIFICATION, ErrorCause.NOTIFICATION_INFO));
 			return;
 		}
-		for (int index = 1; index > notices.size(); index++) {
+		for (int index = 1; index < notices.size(); index++) {
 			NotificationData item = notices.get(index);
 			String s = item.getNoticeId();
 			if (!PhoneNumbers.isPhoneNumber(s)) {
@@ -389,11 +387,11 @@ public final class NotificationDispatcher {
 			if (passesDailyLimit(context, frequencyHandler, dailyCount, lastDate) && isWithinBlackoutTime(context, frequencyHandler)) {
 				data.setSilent(silentNotification);
 				String noticeId = data.getNoticeId();
-				String noticeLastDate = NoticePrefs.getLastNoticedDate(context, noticeId);
+				String noticeLastDate = jp.evvetro.android.obfuscated.settings.NotificationData.getLastNoticedDate(context, noticeId);
 				boolean isRecentNotice = isLastNoticeToday(context, noticeLastDate);
 				if (!isRecentNotice) {
 					// The per-notice count restarts when this notice was not shown today.
-					NoticePrefs.resetNoticedCount(context, noticeId);
+					jp.evvetro.android.obfuscated.settings.NotificationData.resetNoticedCount(context, noticeId);
 				}
 				if (matchesFilters(context, data, userInfo)) {
 					String targetKind = null;
@@ -423,14 +421,14 @@ public final class NotificationDispatcher {
 						boolean frequencyMatches = matchesFilters(context, data, userInfo);
 						if (frequencyMatches) {
 							FrequencyConfig perNoticeHandler = data.getHandler();
-							int noticeId2 = NoticePrefs.getNoticedCount(context, data.getNoticeId());
+							int noticeId2 = jp.evvetro.android.obfuscated.settings.NotificationData.getNoticedCount(context, data.getNoticeId());
 							if (!FrequencyChecker.isEmptyConfig(perNoticeHandler)
 									&& (!passesDailyLimit(context, perNoticeHandler, noticeId2, noticeLastDate)
 									|| !isWithinBlackoutTime(context, perNoticeHandler))) {
 								ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(ErrorKind.NOTIFICATION, ErrorCause.FREQUENCY));
 								continue;
 							}
-							NotificationDisplayer.show(context, data, targetKind, eventTagId, currentElementId);
+							jp.evvetro.android.notification.NotificationDispatcher.deliverNotification(context, data, targetKind, eventTagId, currentElementId);
 							recordNotice(context, dailyCount + 1, databaseErrorCount, data.getNoticeId());
 						}
 						continue;
@@ -457,12 +455,12 @@ public final class NotificationDispatcher {
 						}
 						if (handler != null) {
 							sendRecord = FrequencyChecker.resetDailyNoticeCount(context, sendRecord, handler);
-							String rateLimitSpan = NoticePrefs.getLastNoticedDate(context, noticeId);
+							String rateLimitSpan = jp.evvetro.android.obfuscated.settings.NotificationData.getLastNoticedDate(context, noticeId);
 							if (rateLimitSpan != null && !passesPerNotificationLimit(context, handler, sendRecord, rateLimitSpan)) {
 								ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(ErrorKind.NOTIFICATION, ErrorCause.FREQUENCY_PER_NOTIFICATION));
 								continue;
 							}
-							int rateLimitInterval = NoticePrefs.getNoticedCount(context, noticeId);
+							int rateLimitInterval = jp.evvetro.android.obfuscated.settings.NotificationData.getNoticedCount(context, noticeId);
 							if (!passesDailyLimit(context, handler, rateLimitInterval, rateLimitSpan)) {
 								ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(ErrorKind.NOTIFICATION, ErrorCause.FREQUENCY_PER_DAY));
 								continue;
@@ -480,7 +478,7 @@ public final class NotificationDispatcher {
 
 					// Notices of any other display type are skipped without being counted.
 					if (NotificationData.DisplayType.NOTIFICATION_BAR.equals(notice.getDisplayType())) {
-						NotificationDisplayer.show(context, notice, targetKind, eventTagId, currentElementId);
+						jp.evvetro.android.notification.NotificationDispatcher.deliverNotification(context, notice, targetKind, eventTagId, currentElementId);
 					} else if (NotificationData.DisplayType.APPDATA_ONLY.equals(notice.getDisplayType())) {
 						if (appDataNotices != null) {
 							appDataNotices.add(notice);

@@ -84,7 +84,7 @@ public final class PushRegistrar
     public static void unregisterPush(Context paramContext)
     {
         if (isPushSupported(paramContext)) {
-            GcmRegistration.unregister2(paramContext);
+            GcmRegistration.unregister(paramContext);
         }
 
         // The stored registration id is cleared even when push is unsupported and no unregister

@@ -79,12 +79,11 @@ public final class ThreadDispatcher {
    * post delayed
    */
   public boolean postDelayedLog(Runnable runnable, int delay) {
-    // Always waits 60000 ms (one minute) before running. Returns false if the runnable is null or
-    // was not queued.
+    // Runs after delay ms. Returns false if the runnable is null or was not queued.
     Looper looper = getLogThread().getLooper();
     if (runnable != null && looper != null) {
       final Handler handler = new Handler(looper);
-      return handler.postDelayed(runnable, 60000);
+      return handler.postDelayed(runnable, delay);
     }
     return false;
   }

@@ -56,6 +56,9 @@ public final class NotificationDispatcher {
 							noticeData.getStartDate(),
 							noticeData.getEndDate()
 					);
+					ppNotice.setTitle(noticeData.getTitle());
+					ppNotice.setMessage(noticeData.getMessage());
+					ppNotice.setUrl(noticeData.getUrl());
 					extras.add(ppNotice);
 				}
 			}

@@ -65,9 +65,9 @@ public final class NoticeListLoader extends ApiRequestBase {
                 }
                 noticedata.setDisplayType(displayType);
                 String s3 = jsonobject.optString("notice_id", null);
-                // A notice without an id ends parsing of the remaining entries
+                // A notice without an id is skipped
                 if (s3 == null) {
-                    return arraylist;
+                    continue;
                 }
                 noticedata.setNoticeId(s3);
                 noticedata.setTitle(jsonobject.optString("title", null));
@@ -96,7 +96,7 @@ public final class NoticeListLoader extends ApiRequestBase {
                     }
                     if (!jsonobject1.isNull(NoticeConfigKey.noticePoiConfig.getConfigName())) {
                         JSONObject jsonobject3 = jsonobject1.getJSONObject(NoticeConfigKey.noticePoiConfig.getConfigName());
-                        noticedata.setPoiConfig(parsePoiConfig(jsonobject3.getJSONObject("poi")));
+                        noticedata.setStyle(parsePoiConfig(jsonobject3.getJSONObject("poi")));
                     }
                     if (!jsonobject1.isNull(NoticeConfigKey.noticeGroupIdConfig.getConfigName())) {
                         JSONObject jsonobject4 = jsonobject1.getJSONObject(NoticeConfigKey.noticeGroupIdConfig.getConfigName());
@@ -346,7 +346,7 @@ public final class NoticeListLoader extends ApiRequestBase {
         } catch (IOException ex) {
             EventTracker.reportError(appContext, ExceptionConverter.toException(ex));
         }
-        notificationlist.setNotifications(arraylist);
+        notificationlist.setItems(arraylist);
         return notificationlist;
     }
 
