@@ -1,7 +1,8 @@
 // Stand-in for the SDK's servers, which can't be had here: a small HTTP server on the JDK's
 // com.sun.net.httpserver that speaks the protocol the SDK's request code expects (token, user info,
-// ASNS user input, the S3 list and notice files, event logs). It computes every answer from the
-// JSON files in its data folder (stubs/data) and from what it is sent, and records each request.
+// ASNS user input, the S3 list and notice files, event logs, the conversion measurement). It
+// computes every answer from the JSON files in its data folder (stubs/data) and from what it is
+// sent, and records each request.
 // Run the SDK with -Dpp.server.url=<baseUrl()> to point every request at it.
 package localserver;
 
@@ -16,6 +17,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -62,11 +65,17 @@ public final class LocalServer {
         final int status;
         final byte[] body;
         final String contentType;
+        final String location;
 
         Reply(int status, byte[] body, String contentType) {
+            this(status, body, contentType, null);
+        }
+
+        Reply(int status, byte[] body, String contentType, String location) {
             this.status = status;
             this.body = body;
             this.contentType = contentType;
+            this.location = location;
         }
     }
 
@@ -94,6 +103,7 @@ public final class LocalServer {
         routes.put("POST /api/gettoken/", this::token);
         routes.put("POST /api/getuserinfo", this::userInfo);
         routes.put("POST /asns/user/input", this::userInput);
+        routes.put("GET /conversion", this::conversion);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
     }
@@ -155,14 +165,20 @@ public final class LocalServer {
             reply = error(500, e.toString());
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        if (reply.location != null) {
+            exchange.getResponseHeaders().set("Location", reply.location);
+        }
         exchange.sendResponseHeaders(reply.status, reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
         }
     }
 
-    /** Fresh random credentials valid for one day; app_key and uuid are required. */
-    private Reply token(Request request) {
+    /**
+     * Fresh random credentials valid for one day; app_key and uuid are required. The app key's
+     * "remote_stop" in apps.json, if any, goes into the answer.
+     */
+    private Reply token(Request request) throws IOException {
         Map<String, Object> body = jsonObject(request.body);
         Map<String, Object> answer = new LinkedHashMap<>();
         if (body.get("app_key") == null || body.get("uuid") == null) {
@@ -176,6 +192,10 @@ public final class LocalServer {
         answer.put("session_token", Base64.getEncoder().encodeToString(randomBytes(90)));
         answer.put("expiration", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
                 .withZone(ZoneOffset.UTC).format(Instant.now().plusSeconds(24 * 60 * 60)));
+        Object app = new File(dataDir, "apps.json").exists() ? readData("apps.json").get(body.get("app_key")) : null;
+        if (app instanceof Map && ((Map<?, ?>) app).get("remote_stop") != null) {
+            answer.put("remote_stop", ((Map<?, ?>) app).get("remote_stop"));
+        }
         return json(answer);
     }
 
@@ -212,6 +232,25 @@ public final class LocalServer {
         answer.put("uuid", body.get("uuid"));
         answer.put("device_token", body.get("device_token"));
         return json(answer);
+    }
+
+    /** The conversion measurement: sends the browser back to cv_url with t = md5(token). */
+    private Reply conversion(Request request) {
+        String callback = request.query.get("cv_url");
+        String token = request.query.get("token");
+        if (callback == null || token == null) {
+            throw new IllegalArgumentException("cv_url and token are required");
+        }
+        String location = callback + (callback.contains("?") ? "&" : "?") + "t=" + md5(token);
+        return new Reply(302, location.getBytes(StandardCharsets.UTF_8), "text/plain", location);
+    }
+
+    private static String md5(String text) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** An event log: success is the 2xx status; the body tells the type and how many came so far. */
