@@ -206,8 +206,8 @@ public final class WifiDataDao extends SqlTableDao {
     }
 
     /**
-     * Uses the same join as the bssid lookup, keyed by wifi id. Unlike that lookup, every joined
-     * row adds a tag, so a wifi with no tags gets one tag whose id and name are null.
+     * Uses the same join as the bssid lookup, keyed by wifi id. As there, a wifi with no tags
+     * gets an empty tag list.
      */
     public final HashMap<String, SpotRecord> loadWifiDataByIds(List<String> wifiIdList) {
         // JOINした結果SpotRecordにまとめる
