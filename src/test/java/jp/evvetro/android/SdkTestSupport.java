@@ -1,35 +1,45 @@
 package jp.evvetro.android;
 
-import com.google.android.gms.location.LocationServices;
-
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.google.android.gms.location.LocationServices;
+
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import jp.evvetro.android.obfuscated.device.DeviceIdentity;
 import jp.evvetro.android.tasks.ThreadDispatcher;
+import localserver.LocalServer;
 
 /**
- * Each test gets a fresh Application (files, prefs), but the SDK's static singletons survive
- * between tests in one JVM: reset() sets them back before a test.
+ * Each test gets a fresh Application, but the SDK's singletons outlive it in the same JVM: reset
+ * them so that every test starts from its own files and prefs.
  */
 public final class SdkTestSupport {
 
-    /** Static fields set back to null (or false), so they are made again on first use. */
-    private static final String[][] CLEARED = {
+    /**
+     * Class and static field of each singleton that holds a Context or what was read through one:
+     * set back to null (false), so it is made again on first use.
+     */
+    private static final String[][] SINGLETONS = {
             {"jp.evvetro.android.obfuscated.device.DeviceIdentity", "instance"},
+            {"jp.evvetro.android.obfuscated.database2.BeaconDatabase", "bInstance"},
+            {"jp.evvetro.android.obfuscated.database2.GeoAreaDatabase", "bInstance"},
+            {"jp.evvetro.android.obfuscated.database2.NotificationDatabase", "bInstance"},
+            {"jp.evvetro.android.obfuscated.database2.PpBeaconDatabase", "bInstance"},
+            {"jp.evvetro.android.obfuscated.database2.SendLogDatabase", "bInstance"},
+            {"jp.evvetro.android.obfuscated.database2.SessionDatabase", "bInstance"},
+            {"jp.evvetro.android.obfuscated.database2.WifiDatabase", "bInstance"},
             {"jp.evvetro.android.obfuscated.network.RequestManager", "instance"},
             {"jp.evvetro.android.obfuscated.log.RequestDispatcher", "instance"},
             {"jp.evvetro.android.obfuscated.remote.ApiRequestBase", "appContext"},
             {"jp.evvetro.android.obfuscated.remote.ApiRequestBase", "httpClient"},
-            {"jp.evvetro.android.obfuscated.database2.GeoAreaDatabase", "bInstance"},
-            {"jp.evvetro.android.obfuscated.database2.WifiDatabase", "bInstance"},
-            {"jp.evvetro.android.obfuscated.database2.SessionDatabase", "bInstance"},
-            {"jp.evvetro.android.obfuscated.database2.SendLogDatabase", "bInstance"},
-            {"jp.evvetro.android.obfuscated.database2.NotificationDatabase", "bInstance"},
             {"jp.evvetro.android.tasks.AlarmScheduler", "instance"},
             {"jp.evvetro.android.obfuscated.geo.GeofenceManager", "instance"},
             {"jp.evvetro.android.obfuscated.geo.GeofenceManager", "stopPending"},
@@ -43,13 +53,16 @@ public final class SdkTestSupport {
             {"jp.evvetro.android.obfuscated.wifiscan.ScanManager", "instance"},
     };
 
+    private SdkTestSupport() {
+    }
+
     public static void reset() throws Exception {
-        for (String[] name : CLEARED) {
-            Field field = field(name);
+        for (String[] singleton : SINGLETONS) {
+            Field field = field(singleton);
             field.set(null, field.getType() == boolean.class ? (Object) false : null);
         }
-        for (String[] name : RENEWED) {
-            Field field = field(name);
+        for (String[] singleton : RENEWED) {
+            Field field = field(singleton);
             Constructor<?> constructor = field.getType().getDeclaredConstructor();
             constructor.setAccessible(true);
             field.set(null, constructor.newInstance());
@@ -57,6 +70,23 @@ public final class SdkTestSupport {
         // The Play services stand-in keeps geofences and location requests for the process.
         clearMap(LocationServices.GeofencingApi, "registrations");
         clearMap(LocationServices.FusedLocationApi, "requests");
+    }
+
+    /**
+     * After a reset, starts the local server on the data of stubs/data, points the SDK's requests
+     * at it and gives the SDK the app key that startSdk would.
+     */
+    public static LocalServer startServer(Context context) throws Exception {
+        reset();
+        LocalServer server = LocalServer.start(0, new File("stubs/data"));
+        System.setProperty("pp.server.url", server.baseUrl());
+        DeviceIdentity.getInstance(context).appAuthKey = "app-key-1";
+        return server;
+    }
+
+    public static void stopServer(LocalServer server) {
+        System.clearProperty("pp.server.url");
+        server.stop();
     }
 
     /** Waits for the log thread's queue, twice: storing a log queues its upload behind it. */

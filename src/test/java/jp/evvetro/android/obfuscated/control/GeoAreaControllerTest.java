@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -30,7 +29,6 @@ import jp.evvetro.android.geoarea.service.PPGeoAreaService;
 import jp.evvetro.android.obfuscated.geo.GeoSessionStore;
 import jp.evvetro.android.obfuscated.settings.GeofenceIdStore;
 import jp.evvetro.android.obfuscated.settings.PermissionFlags;
-import jp.evvetro.android.obfuscated.settings.PrefsHelper;
 import jp.evvetro.android.tasks.ThreadDispatcher;
 import localserver.LocalServer;
 
@@ -57,10 +55,7 @@ public class GeoAreaControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        server = LocalServer.start(0, new File("stubs/data"));
-        System.setProperty("pp.server.url", server.baseUrl());
-        PrefsHelper.putString(context, "pp_common_data", "app_auth_key", "app-1");
+        server = SdkTestSupport.startServer(context);
         PermissionFlags.setStartPermissionsGeoareaFlag(context, true);
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
@@ -70,8 +65,7 @@ public class GeoAreaControllerTest {
     @After
     public void tearDown() {
         GeoAreaController.startGeoAreaService(context);
-        System.clearProperty("pp.server.url");
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     /** A fix inside the circle sends AT, a later one outside sends LEFT; session and logs follow. */

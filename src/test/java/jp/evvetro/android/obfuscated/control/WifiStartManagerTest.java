@@ -16,7 +16,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +27,6 @@ import jp.evvetro.android.PPWifiTagVisit;
 import jp.evvetro.android.PPWifiVisit;
 import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.obfuscated.settings.PermissionFlags;
-import jp.evvetro.android.obfuscated.settings.PrefsHelper;
 import jp.evvetro.android.obfuscated.wifiscan.ScanManager;
 import jp.evvetro.android.tasks.ThreadDispatcher;
 import jp.evvetro.android.wifi.service.PPWifiScanService;
@@ -58,10 +56,7 @@ public class WifiStartManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        server = LocalServer.start(0, new File("stubs/data"));
-        System.setProperty("pp.server.url", server.baseUrl());
-        PrefsHelper.putString(context, "pp_common_data", "app_auth_key", "app-1");
+        server = SdkTestSupport.startServer(context);
         IntentFilter filter = new IntentFilter("jp.evvetro.android.WIFI");
         filter.addAction("jp.evvetro.android.WIFI_TAG");
         context.registerReceiver(new Listener(), filter);
@@ -70,8 +65,7 @@ public class WifiStartManagerTest {
     @After
     public void tearDown() {
         WifiStartManager.getInstance().stop(context);
-        System.clearProperty("pp.server.url");
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     /**
