@@ -121,10 +121,9 @@ public class PushTest {
         SdkTestSupport.settle();
         Intent serviceStart = Shadows.shadowOf(context).getNextStartedService();
         Robolectric.buildService(PPTimeNotificationService.class, serviceStart).create().startCommand(0, 1);
-        SdkTestSupport.settle();
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(Shadows.shadowOf(manager).getNotification(301 + 777777));
+        SdkTestSupport.await(() -> Shadows.shadowOf(manager).getNotification(301 + 777777) != null);
         assertEquals(1, AppReceiver.received.size());
         assertEquals("app-sender", AppReceiver.received.get(0).getStringExtra("from"));
     }

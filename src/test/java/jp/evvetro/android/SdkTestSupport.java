@@ -3,14 +3,19 @@ package jp.evvetro.android;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import jp.evvetro.android.obfuscated.settings.PrefsHelper;
@@ -52,6 +57,9 @@ public final class SdkTestSupport {
         {"jp.evvetro.android.wifi.service.PPWifiScanService", "processor"},
     };
 
+    /** Messages dispatched so far, by SDK thread. */
+    private static final Map<Looper, AtomicInteger> DISPATCHED = new ConcurrentHashMap<>();
+
     private SdkTestSupport() {
     }
 
@@ -71,22 +79,53 @@ public final class SdkTestSupport {
     }
 
     /**
-     * Lets the SDK's queued work finish: waits, a few rounds, until each SDK thread has run what
-     * was queued on it, and runs what was posted to the main thread.
+     * Lets the SDK's queued work finish: posts a marker to each SDK thread, round after round, until
+     * two rounds in a row in which no thread ran anything but the markers and the main thread had
+     * nothing to run. (One such round is not enough: a message that was running when the round
+     * before was counted may have posted work behind this round's markers.)
      */
     public static void settle() throws InterruptedException {
         ThreadDispatcher dispatcher = ThreadDispatcher.getInstance();
-        for (int round = 0; round < 4; round++) {
+        Map<Looper, Integer> last = null;
+        int quietRounds = 0;
+        for (int round = 0; round < 100; round++) {
             CountDownLatch done = new CountDownLatch(6);
-            dispatcher.postMain(done::countDown);
-            dispatcher.postNotification(done::countDown);
-            dispatcher.postLog(done::countDown);
-            dispatcher.postWifi(done::countDown);
-            dispatcher.postGeoArea(done::countDown);
-            dispatcher.postBeacon(done::countDown);
+            Runnable mark = () -> {
+                DISPATCHED.computeIfAbsent(Looper.myLooper(), SdkTestSupport::countDispatches);
+                done.countDown();
+            };
+            dispatcher.postMain(mark);
+            dispatcher.postNotification(mark);
+            dispatcher.postLog(mark);
+            dispatcher.postWifi(mark);
+            dispatcher.postGeoArea(mark);
+            dispatcher.postBeacon(mark);
             assertTrue("SDK threads still busy", done.await(30, TimeUnit.SECONDS));
+            boolean mainIdle = Shadows.shadowOf(Looper.getMainLooper()).isIdle();
             idleMainLooper();
+            Map<Looper, Integer> now = new HashMap<>();
+            DISPATCHED.forEach((looper, count) -> now.put(looper, count.get()));
+            final Map<Looper, Integer> before = last;
+            boolean quiet = mainIdle && before != null && now.keySet().equals(before.keySet())
+                    && now.entrySet().stream().allMatch(e -> e.getValue() == before.get(e.getKey()) + 1);
+            quietRounds = quiet ? quietRounds + 1 : 0;
+            if (quietRounds == 2) {
+                return;
+            }
+            last = now;
         }
+        throw new AssertionError("SDK threads never came to rest");
+    }
+
+    /** Counts the messages that a looper dispatches. */
+    private static AtomicInteger countDispatches(Looper looper) {
+        AtomicInteger count = new AtomicInteger();
+        looper.setMessageLogging(line -> {
+            if (line.startsWith(">>>>> Dispatching")) {
+                count.incrementAndGet();
+            }
+        });
+        return count;
     }
 
     /**
@@ -144,11 +183,20 @@ public final class SdkTestSupport {
      * fires.
      */
     public static void runBatchesADayLater(Context context) throws InterruptedException {
+        long dayBack = System.currentTimeMillis() - 25 * 3600 * 1000L;
         for (String key : new String[] {"batch.date", "batch.three.hour", "batch.feedback"}) {
-            PrefsHelper.putLong(context, "pp_batch_data", key, System.currentTimeMillis() - 25 * 3600 * 1000L);
+            PrefsHelper.putLong(context, "pp_batch_data", key, dayBack);
         }
         context.sendBroadcast(new Intent(context, PPScheduleReceiver.class).setAction(Intent.ACTION_TIME_CHANGED));
         settle();
         fireAlarm(context, "jp.pp.android.schedulemanager.update.time");
+        // Until each batch has run to its end, so that none works on into the next test.
+        await(() -> sent(context, "jp.evvetro.android.DATE_BATCH_TASK_COMPLETE_ACTION")
+                && sent(context, "jp.evvetro.android.THREE_HOUR_BATCH_TASK_COMPLETED_ACTION")
+                && PrefsHelper.getLong2(context, "pp_batch_data", "batch.feedback") > dayBack);
+    }
+
+    private static boolean sent(Context context, String action) {
+        return Shadows.shadowOf((Application) context).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
     }
 }

@@ -111,6 +111,7 @@ public class ServiceStartTest {
     @Test
     public void remoteStopInTokenAnswerStopsNamedFeatures() throws Exception {
         PPSDKManager.serviceStartWithAppId(context, "app-demo", listener);
+        SdkTestSupport.settle();
         PPSDKManager.startWifiDetection(context);
         SdkTestSupport.settle();
         assertTrue(PPSDKManager.isWifiStarted(context));

@@ -73,6 +73,7 @@ public class BatchScheduleTest {
     @Test
     public void dueBatchesRefreshTokenSyncListsAndUploadLogs() throws Exception {
         PPSDKManager.serviceStartWithAppId(context, "app-demo", startListener);
+        SdkTestSupport.settle();
         PPSDKManager.startWifiDetection(context);
         PPSettingsManager.setSendLogClick(context, 3600);
         PPSDKManager.didClickUserAppNotification(context, "11", clickListener);

@@ -26,9 +26,16 @@ public abstract class RetryingDbTask {
     public abstract Object execute() throws Exception;
 
     /**
-     * A null result from execute cannot be told apart from a failure.
+     * A null result from execute cannot be told apart from a failure. Tasks run one at a time:
+     * they share each database's one connection, and each closes it when done.
      */
     public final Object executeWithRetry(Context context) {
+        synchronized (RetryingDbTask.class) {
+            return runWithRetry(context);
+        }
+    }
+
+    private Object runWithRetry(Context context) {
         Object returnVal;
         int tryCount = 0;
 

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.obfuscated.database.RecordStore;
 import jp.evvetro.android.obfuscated.settings.PrefsHelper;
 import jp.evvetro.android.tasks.ThreadDispatcher;
@@ -33,6 +34,7 @@ public class EventTrackerTest {
 
     @Before
     public void startServer() throws Exception {
+        SdkTestSupport.reset();
         server = LocalServer.start(0, new File("stubs/data"));
         System.setProperty("pp.server.url", server.baseUrl());
     }
