@@ -35,7 +35,6 @@ import jp.evvetro.android.PPiBeaconTagVisit;
 import jp.evvetro.android.PPiBeaconVisit;
 import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.obfuscated.ble.AdvertisementParser;
-import jp.evvetro.android.obfuscated.settings.CommonData;
 import jp.evvetro.android.obfuscated.settings.PassportSettings;
 import jp.evvetro.android.obfuscated.settings.PermissionFlags;
 import jp.evvetro.android.tasks.ThreadDispatcher;
@@ -115,10 +114,7 @@ public class BeaconControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        server = LocalServer.start(0, new File("stubs/data"));
-        System.setProperty("pp.server.url", server.baseUrl());
-        CommonData.setCommonValue(context, "app_auth_key", "app-beacon");
+        server = SdkTestSupport.startServer(context);
         PermissionFlags.setServiceStartFlag(context, true);
         PassportSettings.setSendArrive(context, 0);
         PassportSettings.setSendVisit(context, 0);
@@ -139,8 +135,7 @@ public class BeaconControllerTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("pp.server.url");
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     /** Job 1: a listed iBeacon arrives, is seen on the next scan and departs once gone. */
