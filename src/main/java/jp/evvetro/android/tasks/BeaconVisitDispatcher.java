@@ -464,12 +464,12 @@ public final class BeaconVisitDispatcher extends SessionStore {
 		PPiBeaconTagVisit createTagDepartVisit2 = TagDepartRecorder.createTagDepartVisit(
 				context, pPiBeaconTag, null, arrayList2, parseTagSession);
 		// When every session beacon had a visit in the batch, the whole tag departs. Otherwise the
-		// session is rewritten with the leftover ids and logged as a stay. For example, session
-		// "a,b" with only a visit for a keeps the session holding [b].
+		// session that the batch touched is rewritten with the leftover ids and logged as a stay. For
+		// example, session "a,b" with only a visit for a keeps the session holding [b].
 		if (split.length == arrayList2.size()) {
 			reportTagVisit(createTagDepartVisit2, context);
 		}
-		else if (arrayList3 != null && arrayList3.size() > 0) {
+		else if (arrayList2.size() > 0) {
 			TagSightingRecorder.recordTagSightingSession(context,
 					parseTagSession.getTagId(), arrayList3, parseTagSession.getSessionId(), parseTagSession.getTimeStamp(), new Date());
 			long toMillis = DateHelper.toMillis(createTagDepartVisit2.getStartTime());
