@@ -159,7 +159,7 @@ public class BeaconControllerTest {
         assertFalse(sessionLine("pp_session.txt", FRONT_DOOR));
         assertFalse(sessionLine("pp_t_session.txt", "bt-entrance"));
 
-        drainLogThread();
+        SdkTestSupport.drainLogThread();
         assertEquals(Arrays.asList("arrive", "visit", "depart"), logs("ibeacon_act", "cp_beacon_id", FRONT_DOOR));
         assertEquals(Arrays.asList("arrive", "visit", "depart"), logs("beacon_tag", "cp_tag_id", "bt-entrance"));
     }
@@ -274,14 +274,6 @@ public class BeaconControllerTest {
             assertTrue(done.await(20, TimeUnit.SECONDS));
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void drainLogThread() throws InterruptedException {
-        for (int i = 0; i < 2; i++) {
-            final CountDownLatch done = new CountDownLatch(1);
-            ThreadDispatcher.getInstance().postLog(done::countDown);
-            assertTrue(done.await(20, TimeUnit.SECONDS));
-        }
     }
 
     /** The cp_act of each log of this type whose parameter has this value, in order. */
