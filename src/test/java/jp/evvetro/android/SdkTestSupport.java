@@ -45,6 +45,15 @@ public final class SdkTestSupport {
             {"jp.evvetro.android.obfuscated.geo.GeofenceManager", "stopPending"},
             {"jp.evvetro.android.tasks.GeoAreaMonitor", "lastLocation"},
             {"jp.evvetro.android.wifi.service.PPWifiScanService", "processor"},
+            {"jp.evvetro.android.obfuscated.alarm.AlarmScheduler", "instance"},
+            {"jp.evvetro.android.obfuscated.ble.ModernBleScanner", "instance"},
+            {"jp.evvetro.android.tasks.IBeaconScanTasks", "cache"},
+    };
+
+    /** Static maps that their class makes when loaded: emptied. */
+    private static final String[][] MAPS = {
+            {"jp.evvetro.android.obfuscated.throttle.RequestThrottle", "sLastRequestMap"},
+            {"jp.evvetro.android.obfuscated.log.EventTracker", "lastSightings"},
     };
 
     /** Singletons that their class makes when loaded: made anew. */
@@ -66,6 +75,9 @@ public final class SdkTestSupport {
             Constructor<?> constructor = field.getType().getDeclaredConstructor();
             constructor.setAccessible(true);
             field.set(null, constructor.newInstance());
+        }
+        for (String[] map : MAPS) {
+            ((Map<?, ?>) field(map).get(null)).clear();
         }
         // The Play services stand-in keeps geofences and location requests for the process.
         clearMap(LocationServices.GeofencingApi, "registrations");
