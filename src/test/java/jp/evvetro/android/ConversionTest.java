@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -36,15 +35,12 @@ public class ConversionTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        server = LocalServer.start(0, new File("stubs/data"));
-        System.setProperty("pp.server.url", server.baseUrl());
+        server = SdkTestSupport.startServer(context);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("pp.server.url");
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     @Test

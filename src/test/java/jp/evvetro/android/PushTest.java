@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,7 +63,6 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.reset();
         AppReceiver.received.clear();
         for (ShadowApplication.Wrapper wrapper : Shadows.shadowOf(context).getRegisteredReceivers()) {
             if (wrapper.broadcastReceiver instanceof PPTimeNotificationReceiver) {
@@ -72,25 +70,14 @@ public class PushTest {
                 context.registerReceiver(new RoutedReceiver(), wrapper.intentFilter);
             }
         }
-        server = LocalServer.start(0, new File("stubs/data"));
-        System.setProperty("pp.server.url", server.baseUrl());
-        PPSDKManager.serviceStartWithAppId(context, "app-demo", new PPSDKManagerListener() {
-            @Override
-            public void onSuccessServiceStart() {
-            }
-
-            @Override
-            public void onFailureServiceStart(int errorCode) {
-            }
-        });
-        SdkTestSupport.settle();
+        server = SdkTestSupport.startServer(context);
+        SdkTestSupport.startSdk(context);
         context.registerReceiver(new AppReceiver(), new IntentFilter("only.explicit.intents"));
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("pp.server.url");
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     @Test

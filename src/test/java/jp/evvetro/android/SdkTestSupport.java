@@ -119,6 +119,20 @@ public final class SdkTestSupport {
         return server;
     }
 
+    /** Starts the SDK for the local server's app "app-demo", as an app does, and settles. */
+    public static void startSdk(Context context) throws InterruptedException {
+        PPSDKManager.serviceStartWithAppId(context, "app-demo", new PPSDKManagerListener() {
+            @Override
+            public void onSuccessServiceStart() {
+            }
+
+            @Override
+            public void onFailureServiceStart(int errorCode) {
+            }
+        });
+        settle();
+    }
+
     public static void stopServer(LocalServer server) {
         System.clearProperty("pp.server.url");
         server.stop();

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import java.io.File;
 import java.util.List;
 
 import jp.co.calnonex.crystalwallpaperfree.R;
@@ -42,25 +41,13 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        server = LocalServer.start(0, new File("stubs/data"));
-        System.setProperty("pp.server.url", server.baseUrl());
-        PPSDKManager.serviceStartWithAppId(context, "app-demo", new PPSDKManagerListener() {
-            @Override
-            public void onSuccessServiceStart() {
-            }
-
-            @Override
-            public void onFailureServiceStart(int errorCode) {
-            }
-        });
-        SdkTestSupport.settle();
+        server = SdkTestSupport.startServer(context);
+        SdkTestSupport.startSdk(context);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("pp.server.url");
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     @Test

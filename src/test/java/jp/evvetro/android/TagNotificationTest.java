@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,9 +61,7 @@ public class TagNotificationTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        server = LocalServer.start(0, new File("stubs/data"));
-        System.setProperty("pp.server.url", server.baseUrl());
+        server = SdkTestSupport.startServer(context);
         PPSDKManager.serviceStartWithAppId(context, "app-demo", startListener);
         SdkTestSupport.settle();
         events.clear();
@@ -72,8 +69,7 @@ public class TagNotificationTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("pp.server.url");
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     @Test

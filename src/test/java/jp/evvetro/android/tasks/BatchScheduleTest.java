@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import java.io.File;
 
 import jp.evvetro.android.PPSDKClickUserAppNotificationListener;
 import jp.evvetro.android.PPSDKManager;
-import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.PPSettingsManager;
 import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.obfuscated.database.RecordStore;
@@ -29,39 +27,25 @@ public class BatchScheduleTest {
     private static final String SCHEDULE_ALARM = "jp.pp.android.schedulemanager.update.time";
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final PPSDKManagerListener startListener = new PPSDKManagerListener() {
-        @Override
-        public void onSuccessServiceStart() {
-        }
-
-        @Override
-        public void onFailureServiceStart(int errorCode) {
-        }
-    };
     private final PPSDKClickUserAppNotificationListener clickListener = errorCode -> { };
     private LocalServer server;
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        server = LocalServer.start(0, new File("stubs/data"));
-        System.setProperty("pp.server.url", server.baseUrl());
+        server = SdkTestSupport.startServer(context);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("pp.server.url");
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     @Test
     public void batchesAreScheduledOnce() throws Exception {
-        PPSDKManager.serviceStartWithAppId(context, "app-demo", startListener);
-        SdkTestSupport.settle();
+        SdkTestSupport.startSdk(context);
         long firstRun = SdkTestSupport.alarm(context, SCHEDULE_ALARM).triggerAtTime;
         Thread.sleep(20);
-        PPSDKManager.serviceStartWithAppId(context, "app-demo", startListener);
-        SdkTestSupport.settle();
+        SdkTestSupport.startSdk(context);
 
         assertEquals(firstRun, SdkTestSupport.alarm(context, SCHEDULE_ALARM).triggerAtTime);
         TaskScheduler scheduler = TaskScheduler.getInstance(context);
@@ -72,8 +56,7 @@ public class BatchScheduleTest {
 
     @Test
     public void dueBatchesRefreshTokenSyncListsAndUploadLogs() throws Exception {
-        PPSDKManager.serviceStartWithAppId(context, "app-demo", startListener);
-        SdkTestSupport.settle();
+        SdkTestSupport.startSdk(context);
         PPSDKManager.startWifiDetection(context);
         PPSettingsManager.setSendLogClick(context, 3600);
         PPSDKManager.didClickUserAppNotification(context, "11", clickListener);

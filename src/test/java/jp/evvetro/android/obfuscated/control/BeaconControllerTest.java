@@ -340,7 +340,7 @@ public class BeaconControllerTest {
     }
 
     /** Flags, then Apple's iBeacon manufacturer data. */
-    private static byte[] iBeacon(String uuid, int major, int minor) {
+    static byte[] iBeacon(String uuid, int major, int minor) {
         byte[] record = new byte[30];
         System.arraycopy(new byte[] {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15}, 0, record, 0, 9);
         byte[] uuidBytes = hex(uuid.replace("-", ""));
