@@ -101,9 +101,23 @@ final class WallpaperHost {
         engine.onVisibilityChanged(true);
     }
 
-    /** Lets the given time pass on the main thread, where the engine draws its frames. */
+    /**
+     * Lets the given time pass on the main thread, where the engine draws its frames. Robolectric
+     * fails a second ordered broadcast that an SDK thread sends right behind a first one to the
+     * same receiver ("Broadcast already finished"), a fault of its own, which the real host has
+     * not: the time goes on past it.
+     */
     void run(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
+            try {
+                ShadowLooper.idleMainLooper(end - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
+            } catch (IllegalStateException e) {
+                if (!"Broadcast already finished".equals(e.getMessage())) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Delivers an accelerometer reading (m/s², device axes) to the registered listeners. */

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import jp.evvetro.android.PPSDKManager;
+import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.logger.PPLogger;
 import localserver.LocalServer;
 
@@ -38,6 +39,7 @@ public class WallpaperTest {
 
     @Before
     public void start() throws Exception {
+        SdkTestSupport.reset();
         host = new WallpaperHost();
     }
 
@@ -202,6 +204,7 @@ public class WallpaperTest {
             host.run(100);
             assertFalse(PPSDKManager.isServiceStarted(settings));
             assertFalse(PPLogger.getLogger(settings).getStartFlag());
+            SdkTestSupport.settle();
         } finally {
             System.clearProperty("pp.server.url");
             server.stop();
