@@ -189,8 +189,7 @@ public class WallpaperTest {
         findSeekBar(count.getDialog().getWindow().getDecorView()).setProgress(7);
         assertEquals(8, iconNum());
 
-        LocalServer server = LocalServer.start(0, new File("stubs/data"));
-        System.setProperty("pp.server.url", server.baseUrl());
+        LocalServer server = SdkTestSupport.startServer(settings);
         try {
             CheckBoxPreference optin = (CheckBoxPreference) settings.findPreference(settings.getString(R.string.optin_license_key));
             optin.setChecked(true);
@@ -206,8 +205,7 @@ public class WallpaperTest {
             assertFalse(PPLogger.getLogger(settings).getStartFlag());
             SdkTestSupport.settle();
         } finally {
-            System.clearProperty("pp.server.url");
-            server.stop();
+            SdkTestSupport.stopServer(server);
         }
     }
 

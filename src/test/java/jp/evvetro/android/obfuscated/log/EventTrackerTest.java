@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,15 +33,12 @@ public class EventTrackerTest {
 
     @Before
     public void startServer() throws Exception {
-        SdkTestSupport.reset();
-        server = LocalServer.start(0, new File("stubs/data"));
-        System.setProperty("pp.server.url", server.baseUrl());
+        server = SdkTestSupport.startServer(context);
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("pp.server.url");
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     /** An error report is stored as a send-log page, which LogSender uploads and then deletes. */

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Pair;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.obfuscated.model.Notification2;
 import localserver.LocalServer;
 
@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogSenderTest {
@@ -24,14 +25,12 @@ public class LogSenderTest {
 
     @Before
     public void startServer() throws Exception {
-        server = LocalServer.start(0, new File("stubs/data"));
-        System.setProperty("pp.server.url", server.baseUrl());
+        server = SdkTestSupport.startServer(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("pp.server.url");
-        server.stop();
+        SdkTestSupport.stopServer(server);
     }
 
     /** Pages answered 2xx come back as sent; when none is, all come back "false" to be retried. */
