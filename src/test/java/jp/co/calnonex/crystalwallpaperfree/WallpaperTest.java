@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +76,25 @@ public class WallpaperTest {
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 8;
     }
 
-    /** Over the background, the chosen number of crystals are drawn and keep falling frame by frame. */
+    /** Every pixel of row y that no crystal (with its twinkle) can reach shows the background. */
+    private void assertBackgroundRow(int background, int y) throws ReflectiveOperationException {
+        float reach = 40 * scale();
+        for (int x = 0; x < host.holder.bitmap.getWidth(); x++) {
+            boolean free = true;
+            for (int i = 0; i < iconNum(); i++) {
+                float[] c = center(i);
+                free &= Math.hypot(x - c[0] * scale(), y - c[1] * scale()) > reach;
+            }
+            assertTrue(!free || similar(background, host.holder.bitmap.getPixel(x, y)));
+        }
+    }
+
+    /**
+     * Over the background, which covers a 9:20 screen, the chosen number of crystals are drawn and
+     * keep falling frame by frame.
+     */
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
     public void drawsBackgroundAndFallingCrystals() throws Exception {
         host.engine.prefs.edit().putInt(host.service.getString(R.string.preference_key2), 4).commit();
         assertEquals(5, iconNum());
@@ -90,22 +108,41 @@ public class WallpaperTest {
             float[] c = center(i);
             assertFalse(similar(BASE_01, host.holder.bitmap.getPixel((int) (c[0] * s), (int) (c[1] * s))));
         }
-        assertTrue(similar(BASE_01, host.holder.bitmap.getPixel(2, 2)));
+        int height = host.holder.bitmap.getHeight();
+        assertEquals(800, height);
+        assertBackgroundRow(BASE_01, 0);
+        assertBackgroundRow(BASE_01, height / 2);
+        assertBackgroundRow(BASE_01, height - 1);
         int frames = host.holder.frames;
         host.run(1000);
         assertTrue(host.holder.frames > frames + 20);
     }
 
-    /** A tilt moves the crystals its way; with the accelerometer setting off they coast to rest. */
+    /** Whether every crystal's centre lies within the given range of x. */
+    private boolean allBetween(float left, float right) throws ReflectiveOperationException {
+        boolean between = true;
+        for (int i = 0; i < iconNum(); i++) {
+            between &= center(i)[0] >= left && center(i)[0] <= right;
+        }
+        return between;
+    }
+
+    /**
+     * A tilt moves the crystals its way, each time into a pile at that wall (five crystals, 40
+     * units wide each, on a 480-unit floor); with the accelerometer setting off they coast to rest.
+     */
     @Test
     public void tiltMovesCrystalsUnlessAccelerometerIsOff() throws Exception {
+        host.engine.prefs.edit().putInt(host.service.getString(R.string.preference_key2), 4).commit();
         host.run(3000);
-        float before = meanX();
-        for (int i = 0; i < 20; i++) {
-            host.tilt(9.8f, 0f);
-            host.run(100);
+        for (float tilt : new float[] {-9.8f, 9.8f}) {
+            for (int i = 0; i < 20; i++) {
+                host.tilt(tilt, 0f);
+                host.run(100);
+            }
+            host.run(3000);
+            assertTrue(tilt < 0 ? allBetween(290, 461) : allBetween(19, 190));
         }
-        assertTrue(meanX() < before - 50);
 
         host.engine.prefs.edit().putBoolean(host.service.getString(R.string.preference_key4), false).commit();
         host.run(10000);
@@ -130,9 +167,13 @@ public class WallpaperTest {
         return active;
     }
 
-    /** A touch adds sparkles only while they are on; a drag over a crystal flings it on. */
+    /**
+     * A touch adds sparkles only while they are on; a drag over a crystal (the only one, so that
+     * no other is taken along) moves it with the finger and flings it on.
+     */
     @Test
     public void touchSparklesAndDragFlings() throws Exception {
+        host.engine.prefs.edit().putInt(host.service.getString(R.string.preference_key2), 0).commit();
         host.run(15000);
         float s = scale();
         float[] c = center(0);
@@ -140,11 +181,12 @@ public class WallpaperTest {
         float y = c[1] * s;
         host.touch(MotionEvent.ACTION_DOWN, x, y);
         assertEquals(1, activeSparkles());
-        for (int step = 1; step <= 8; step++) {
-            host.run(33);
-            host.touch(MotionEvent.ACTION_MOVE, x, y - step * 15 * s);
-        }
         host.run(33);
+        for (int step = 1; step <= 8; step++) {
+            host.touch(MotionEvent.ACTION_MOVE, x, y - step * 15 * s);
+            host.run(33);
+            assertEquals(c[1] - step * 15, center(0)[1], 0.01f);
+        }
         host.touch(MotionEvent.ACTION_UP, x, y - 120 * s);
         host.run(33);
         assertTrue(center(0)[1] < c[1] - 125);
@@ -162,7 +204,7 @@ public class WallpaperTest {
         CrystalWallpaperFreeSettings settings = Robolectric.buildActivity(CrystalWallpaperFreeSettings.class).setup().get();
         ((ListPreference) settings.findPreference(settings.getString(R.string.preference_key1))).setValue("13");
         host.run(100);
-        assertTrue(similar(Color.rgb(30, 30, 30), host.holder.bitmap.getPixel(2, 2)));
+        assertBackgroundRow(Color.rgb(30, 30, 30), 2);
 
         ((ListPreference) settings.findPreference(settings.getString(R.string.preference_key9))).setValue("2");
         Bitmap sparkle = host.engine.particleImage;
