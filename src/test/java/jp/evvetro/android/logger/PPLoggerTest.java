@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -39,6 +41,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.logger.activity.PPLoggerOptinActivity;
 import jp.evvetro.android.logger.activity.PPLoggerSettingActivity;
 import jp.evvetro.android.logger.config.PPLoggerPPUUID;
@@ -47,6 +50,7 @@ import jp.evvetro.android.logger.db.PPLoggerLoggingDBUtil;
 import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
 import jp.evvetro.android.logger.task.PPLoggerErrorLogTask;
 import jp.evvetro.android.logger.util.PPLoggerThreadUtil;
+import jp.evvetro.android.obfuscated.device.DeviceIdentity;
 import jp.evvetro.android.obfuscated.settings.CommonData;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,12 @@ public class PPLoggerTest {
         assertEquals("true", PPLoggerCfgUtil.getCfgValueHash(app, "optin").get("optin_flag"));
         assertFalse(PPLogger.getLogger(app).getStartFlag());
         assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void optinOkButtonShowsItsWholeLabel() {
+        Button ok = (Button) ((ViewGroup) content(Robolectric.setupActivity(PPLoggerOptinActivity.class)).getChildAt(2)).getChildAt(1);
+        assertTrue(ok.getMeasuredHeight() - ok.getPaddingTop() - ok.getPaddingBottom() >= ok.getLineHeight());
     }
 
     @Test
@@ -153,7 +163,10 @@ public class PPLoggerTest {
     public void uuidMadeOnceStoredAndReadBack() throws Exception {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setIsExternalStorageEmulated(true);
+        SdkTestSupport.reset();
+        DeviceIdentity identity = DeviceIdentity.getInstance(app);
         String uuid = PPLoggerPPUUID.getPPUUID(app);
+        assertEquals(uuid, identity.getUuid());
         assertTrue(uuid.matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
         assertEquals(uuid, CommonData.getUuid(app));
         File file = new File(android.os.Environment.getExternalStorageDirectory(), "EvveTro/" + app.getPackageName() + "_ppsdk.txt");
@@ -185,6 +198,24 @@ public class PPLoggerTest {
         assertEquals("139.25", record.getString("lon"));
         assertEquals("Network", record.getString("prv"));
         assertEquals(3, record.getInt("locationType"));
+
+        // A GPS fix waits for the satellites that the device reports after it.
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        location.setProvider(LocationManager.GPS_PROVIDER);
+        PPLogger.getLogger(app).sendCooperationLocation(location, 3);
+        assertEquals(1, rows("location").size());
+        ShadowLocationManager device = Shadows.shadowOf(app.getSystemService(LocationManager.class));
+        device.simulateLocation(location);
+        device.simulateGnssStatus(new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 1, 30f, 10f, 10f, false, false, false, false, 0f, false, 0f)
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 2, 42f, 10f, 10f, false, false, false, false, 0f, false, 0f).build());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        rows = rows("location");
+        assertEquals(2, rows.size());
+        record = new JSONObject(rows.get(1).getQueryParameter("location"));
+        assertEquals("GPS", record.getString("prv"));
+        assertEquals("2", record.getString("gCnt"));
+        assertEquals("42.0/30.0", record.getString("gSnrs"));
     }
 
     @Test

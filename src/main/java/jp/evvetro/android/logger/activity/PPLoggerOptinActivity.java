@@ -40,7 +40,7 @@ public class PPLoggerOptinActivity extends Activity {
         mWebView.loadUrl("https://docs.example/logger/policy-android-1.0.html");
         // Weight 1 lets the web view take all leftover height, which keeps the links and buttons
         // visible below it.
-        LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
+        LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
         mWebView.setLayoutParams(layoutParam);
         mainLayout.addView(mWebView);
 
@@ -107,7 +107,7 @@ public class PPLoggerOptinActivity extends Activity {
 
         Button okButton = new Button(this);
         okButton.setText("OK");
-        LinearLayout.LayoutParams okButtonParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams okButtonParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         okButtonParam.setMargins(0, 0, 50, 0);
         okButton.setLayoutParams(okButtonParam);
         bottomLayout.addView(okButton);

@@ -49,10 +49,14 @@ public final class DeviceIdentity {
     }
 
     /**
-     * The UUID that tccm.cfg holds (PPSDKManager.getPPUUID's); a new random one is stored there
-     * when it holds none.
+     * The UUID that tccm.cfg holds (PPSDKManager.getPPUUID's), read again while none is cached,
+     * since the logger may have stored one since; a new random one is stored there when it holds
+     * none.
      */
     public synchronized String getUuid() {
+        if (TextUtils.isEmpty(uuid)) {
+            uuid = CommonData.getUuid(context);
+        }
         if (TextUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString();
             CommonData.setUuid(context, uuid);
