@@ -92,6 +92,21 @@ public class ServiceStartTest {
     }
 
     @Test
+    public void startWhileRemotelyStoppedFailsUntilTheStopIsLifted() throws Exception {
+        PPSDKManager.serviceStartWithAppId(context, "app-stopped", listener);
+        SdkTestSupport.settle();
+        assertEquals(List.of("failure 1008"), results);
+        assertFalse(PPSDKManager.isServiceStarted(context));
+
+        Files.writeString(new File(data.getRoot(), "apps.json").toPath(), "{\"app-stopped\": {\"remote_stop\": 0}}");
+        PPSDKManager.serviceStartWithAppId(context, "app-stopped", listener);
+        SdkTestSupport.settle();
+        // The lift restarts the SDK with no listener, which may take the success callback.
+        assertTrue(results.equals(List.of("failure 1008")) || results.equals(List.of("failure 1008", "success")));
+        assertTrue(PPSDKManager.isServiceStarted(context));
+    }
+
+    @Test
     public void activityStartAsksForMissingPermissionFirst() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PPSDKManager.serviceStartWithAppId(activity, "app-demo", listener);

@@ -13,6 +13,7 @@ import android.content.Context;
 import java.util.List;
 
 import jp.co.calnonex.crystalwallpaperfree.R;
+import jp.evvetro.android.obfuscated.log.EventTracker;
 import localserver.LocalServer;
 
 import org.junit.After;
@@ -78,6 +79,16 @@ public class SettingsTest {
         PPSDKManager.sendTagNotification(context, new PPWifiTag("wt-cafe", "Cafe"), noticeListener);
         SdkTestSupport.settle();
         assertEquals(R.drawable.crystal01, shown(101).getSmallIcon().getResId());
+    }
+
+    @Test
+    public void geoStartLogsWaitForTheirSendInterval() throws Exception {
+        PPSettingsManager.setSendLogGeoAreaStart(context, 3600);
+        for (int i = 0; i < 2; i++) {
+            EventTracker.sendGeoStart(context);
+            SdkTestSupport.drainLogThread();
+        }
+        assertEquals(1, server.requests().stream().filter(r -> "servicestart_geo".equals(r.query.get("cp_proximity"))).count());
     }
 
     private Notification shown(int noticeId) {

@@ -60,7 +60,8 @@ public final class SdkStarter {
       listener = new ServiceStartDispatcher(managerListener);
       boolean started = false;
       // Failure codes: 1001 for a missing key or context, 1002 for no connection, 1008 for a
-      // failed token fetch while remotely stopped, and 1003 for any other failed fetch.
+      // start while remotely stopped (also when the fetched token applied the stop), and 1003
+      // for any other failed fetch.
       if(TextUtils.isEmpty(authKey) || context == null) {
          notifyListener(1001);
       } else if(!ConnectivityChecker.isConnected(context)) {
@@ -77,7 +78,7 @@ public final class SdkStarter {
             identity.accessKeyId = null;
          }
 
-         if(new TokenFetcher(context).fetchToken()) {
+         if(new TokenFetcher(context).fetchToken() && !PermissionFlags.isRemoteStopPpsdk(context)) {
             if(listener != null) {
                listener.notifySuccess();
             }

@@ -30,8 +30,9 @@ public final class EventTracker {
     private static final HashMap<String, Long> lastSightings = new HashMap<String, Long>();
 
     /**
-     * Stores an error log, unless the server has stopped error logs. Errors met while building or
-     * storing an error log are dropped, so a failing store does not call back in.
+     * Stores an error log, unless the server has stopped error logs or the day's limit holds it
+     * back (isErrorDue). Errors met while building or storing an error log are dropped, so a
+     * failing store does not call back in.
      */
     public static void reportError(final Context context, final Throwable error) {
         if (context == null || busy.get() != null) {
@@ -39,7 +40,7 @@ public final class EventTracker {
         }
         busy.set(Boolean.TRUE);
         try {
-            if (!PermissionFlags.isErrorLogged(context)) {
+            if (!PermissionFlags.isErrorLogged(context) && isErrorDue(context)) {
                 store(context, "ppm2_error", new ErrorRequest(context, error instanceof SdkException
                         ? (SdkException) error : ExceptionConverter.toException(error)));
             }
@@ -278,6 +279,27 @@ public final class EventTracker {
     }
 
     /**
+     * Until the day's stored error logs reach the limit count (PassportSettings.getErrorLimitCount,
+     * no limit while unset), an error log is due; after that, once the interval time
+     * (getErrorIntervalTime) has passed since the last one stored. A due one is counted.
+     */
+    private static synchronized boolean isErrorDue(final Context context) {
+        final long now = System.currentTimeMillis();
+        final long last = LogData.getLongValue(context, "ppm2_error_stored");
+        long count = LogData.getLongValue(context, "ppm2_error_count");
+        if (!DateHelper.formatDate(new Date(last), "yyyyMMdd").equals(DateHelper.formatDate(new Date(now), "yyyyMMdd"))) {
+            count = 0;
+        }
+        final int limit = PassportSettings.getErrorLimitCount(context);
+        if (limit >= 0 && count >= limit && now - last < PassportSettings.getErrorIntervalTime(context) * 1000L) {
+            return false;
+        }
+        LogData.putLong(context, "ppm2_error_stored", now);
+        LogData.putLong(context, "ppm2_error_count", count + 1);
+        return true;
+    }
+
+    /**
      * On the log thread: stores the request's hashed query as a page of this type, then has the
      * type's pages sent when its send interval has passed.
      */
@@ -324,6 +346,8 @@ public final class EventTracker {
                 return PassportSettings.getSendBeaconStart(context);
             case "servicestart_wifi":
                 return PassportSettings.getWifiStartSend(context);
+            case "servicestart_geo":
+                return PassportSettings.getSendGeoAreaStart(context);
             case "at":
                 return PassportSettings.getSendGeoAt(context);
             case "left":

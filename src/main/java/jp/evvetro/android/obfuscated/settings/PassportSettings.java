@@ -918,6 +918,20 @@ public final class PassportSettings {
     }
     
     /**
+     * setErrorIntervalTimeに設定されている時間を呼び出す. 未設定は86400秒.
+     * 
+     * @param context context
+     */
+    public static int getErrorIntervalTime(final Context context){
+        if (context != null) {
+            SharedPreferences settings = context.getSharedPreferences(SETTING_DATA_NAME, Context.MODE_PRIVATE);
+            return settings.getInt(ErrorKey.PP_ERROR_INTERVAL_TIME.name(), 86400);
+        } else {
+            return 86400;
+        }
+    }
+    
+    /**
      * エラー発生後、規定の送信回数を超えた場合のリミットの設定.
      * 
      * @param context context
@@ -928,6 +942,20 @@ public final class PassportSettings {
         if (context != null && limitCount >= 0) {
             SharedPreferences settings = context.getSharedPreferences(SETTING_DATA_NAME, Context.MODE_PRIVATE);
             settings.edit().putInt(ErrorKey.PP_ERROR_LIMIT_COUNT.name(), limitCount).commit();
+        }
+    }
+    
+    /**
+     * setErrorLimitCountに設定されているリミットを呼び出す. 未設定は-1（上限なし）.
+     * 
+     * @param context context
+     */
+    public static int getErrorLimitCount(final Context context){
+        if (context != null) {
+            SharedPreferences settings = context.getSharedPreferences(SETTING_DATA_NAME, Context.MODE_PRIVATE);
+            return settings.getInt(ErrorKey.PP_ERROR_LIMIT_COUNT.name(), -1);
+        } else {
+            return -1;
         }
     }
     

@@ -12,8 +12,10 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import jp.evvetro.android.PPSettingsManager;
 import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.obfuscated.database.RecordStore;
+import jp.evvetro.android.obfuscated.settings.LogData;
 import jp.evvetro.android.obfuscated.settings.PrefsHelper;
 import jp.evvetro.android.tasks.ThreadDispatcher;
 import localserver.LocalServer;
@@ -64,6 +66,26 @@ public class EventTrackerTest {
 
         assertTrue(logs("error").isEmpty());
         assertTrue(RecordStore.getAllPages(context).isEmpty());
+    }
+
+    /** Past the day's limit count, an error log is stored once the interval has passed since the last. */
+    @Test
+    public void errorLogsPastTheDayLimitWaitForTheInterval() throws Exception {
+        PPSettingsManager.setNoticeErrorLimitCountPerDay(context, 2);
+        PPSettingsManager.setNoticeErrorIntervalTime(context, 3600);
+        PPSettingsManager.setSendLogError(context, 0);
+        for (int i = 0; i < 3; i++) {
+            EventTracker.reportError(context, new IOException("disk full"));
+            drainLogThread();
+        }
+        assertEquals(2, logs("error").size());
+
+        LogData.putLong(context, "ppm2_error_stored", System.currentTimeMillis() - 3601 * 1000L);
+        for (int i = 0; i < 2; i++) {
+            EventTracker.reportError(context, new IOException("disk full"));
+            drainLogThread();
+        }
+        assertEquals(3, logs("error").size());
     }
 
     private List<Map<String, String>> logs(String type) {
