@@ -8,6 +8,7 @@ import java.io.Serializable;
 public final class PPiBeaconTag implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private final String tagId;
+	private final String tagName;
 	/**
 	 * "i" for an iBeacon's tag, "p" for a PP beacon's, "" when rebuilt from a stored session.
 	 */
@@ -20,6 +21,7 @@ public final class PPiBeaconTag implements Serializable {
 	 */
 	public PPiBeaconTag(String tagId, String tagName, String tagKind) {
 		this.tagId = tagId;
+		this.tagName = tagName;
 		this.tagKind = tagKind;
 	}
 
@@ -29,6 +31,14 @@ public final class PPiBeaconTag implements Serializable {
 	 */
 	public String getTagId() {
 		return tagId;
+	}
+
+	/**
+	 * タグ名を取得します。
+	 * @return タグ名
+	 */
+	public String getTagName() {
+		return tagName;
 	}
 
 	/**

@@ -9,6 +9,8 @@ import java.util.List;
  */
 public final class PPiBeaconTagVisit implements Serializable {
 	private static final long serialVersionUID = 1L;
+	private final PPiBeaconVisit ppiBeaconVisit;
+	private final List<PPiBeaconVisit> ppiBeaconVisitList;
 	private final PPiBeaconTag ppiBeaconTag;
 	private final Date startTime;
 	private final Date lastUpdateTime;
@@ -27,6 +29,8 @@ public final class PPiBeaconTagVisit implements Serializable {
 	public PPiBeaconTagVisit(PPiBeaconVisit ppiBeaconVisit, List<PPiBeaconVisit> ppiBeaconVisitList,
 			PPiBeaconTag ppiBeaconTag, Date startTime, Date lastUpdateTime, Long dwellTime,
 			String beaconTagSessionID) {
+		this.ppiBeaconVisit = ppiBeaconVisit;
+		this.ppiBeaconVisitList = ppiBeaconVisitList;
 		this.ppiBeaconTag = ppiBeaconTag;
 		this.startTime = startTime;
 		this.lastUpdateTime = lastUpdateTime;
@@ -64,6 +68,22 @@ public final class PPiBeaconTagVisit implements Serializable {
 	 */
 	public Long getDwellTime() {
 		return dwellTime;
+	}
+
+	/**
+	 * 所属するBeaconVisitを取得します。
+	 * @return BeaconVisit
+	 */
+	public PPiBeaconVisit getPpiBeaconVisit() {
+		return ppiBeaconVisit;
+	}
+
+	/**
+	 * BeaconTagに関連するBeaconのVisitリストを取得します。
+	 * @return BeaconのVisitリスト
+	 */
+	public List<PPiBeaconVisit> getPpiBeaconVisitList() {
+		return ppiBeaconVisitList;
 	}
 
 	/**

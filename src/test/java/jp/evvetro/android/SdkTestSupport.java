@@ -133,7 +133,13 @@ public final class SdkTestSupport {
         settle();
     }
 
+    /** Lets the log thread's uploads end first, so that none reaches the next test's server. */
     public static void stopServer(LocalServer server) {
+        try {
+            drainLogThread();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         System.clearProperty("pp.server.url");
         server.stop();
     }

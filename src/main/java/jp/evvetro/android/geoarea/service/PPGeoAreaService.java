@@ -12,12 +12,13 @@ import jp.evvetro.android.obfuscated.exception.ExceptionConverter;
 import jp.evvetro.android.obfuscated.log.EventTracker;
 import jp.evvetro.android.tasks.GeoAreaEnterHandler;
 import jp.evvetro.android.tasks.GeoAreaGeofenceHandler;
+import jp.evvetro.android.tasks.GeoAreaMonitor;
 import jp.evvetro.android.tasks.ThreadDispatcher;
 
 /**
  * Started by GeofenceManager's geofence PendingIntent. On the geo area thread, each circle area
  * that was entered or left goes to GeoAreaEnterHandler, and any of the polygon ring's geofences
- * has GeoAreaGeofenceHandler test the polygons once.
+ * has GeoAreaGeofenceHandler test the polygons once and GeoAreaMonitor refresh the areas.
  */
 public class PPGeoAreaService extends Service {
 
@@ -56,8 +57,11 @@ public class PPGeoAreaService extends Service {
             }
         }
 
+        // The polygon ring moves with the device: its event also refreshes the circle areas
+        // around where it fired, which nothing else does while polygons are on.
         if (polygon) {
             GeoAreaGeofenceHandler.handleGeofenceEvent(context, event);
+            GeoAreaMonitor.updateGeoAreas(context, event.getTriggeringLocation(), false, false);
         }
     }
 

@@ -32,9 +32,10 @@ import jp.evvetro.android.tasks.ThreadDispatcher;
 
 /**
  * Scans for Wi-Fi while ScanManager has scanning enabled. Each start (from ScanManager, or from
- * the Wi-Fi alarm through PPScheduleReceiver) starts a scan and sets the alarm for the next: after
- * departTimeout seconds while a network session is open, else after visitTimeout. The listed
- * access points of each scan go to the one WifiDataProcessor of the process.
+ * the Wi-Fi alarm through PPScheduleReceiver) starts a scan and sets the alarm for the next, set
+ * again once the scan's results are processed: after departTimeout seconds while a network
+ * session is open, else after visitTimeout. The listed access points of each scan go to the one
+ * WifiDataProcessor of the process.
  */
 public class PPWifiScanService extends Service {
 
@@ -61,12 +62,20 @@ public class PPWifiScanService extends Service {
             registerReceiver(this.scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         }
         wifiManager.startScan();
+        setNextScanAlarm(context);
+        return START_STICKY;
+    }
 
+    /**
+     * Sets the alarm for the next scan from the sessions as they are: at each start, and again
+     * once the scan's results have opened or closed sessions.
+     */
+    private static void setNextScanAlarm(Context context) {
+        ScanSettings2 settings = ScanManager.getInstance().getSettings(context);
         HashMap<String, SessionManager.Session> sessions = SessionManager.getInstance().getSessionsByType(context, BeaconType.WIFI);
         long delaySeconds = sessions != null && !sessions.isEmpty() ? settings.departTimeout : settings.visitTimeout;
-        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delaySeconds * 1000L, alarmIntent(context));
-        return START_STICKY;
     }
 
     private static PendingIntent alarmIntent(Context context) {
@@ -104,6 +113,7 @@ public class PPWifiScanService extends Service {
                         processor = new WifiDataProcessor(context);
                     }
                     processor.processWifis(context, seen, System.currentTimeMillis());
+                    setNextScanAlarm(context);
                 } catch (Exception e) {
                     EventTracker.reportError(context, ExceptionConverter.toException(e));
                 }

@@ -71,6 +71,7 @@ public class BeaconControllerTest {
     /** The app's listener: it notes each callback as "kind id". */
     public static class Listener extends PPBeaconListener {
         final List<String> events = new ArrayList<>();
+        PPiBeaconTagVisit lastTagVisit;
 
         private void note(String kind, PPiBeaconVisit visit) {
             events.add(kind + " " + visit.getPPiBeacon().getBeaconID() + (visit.getPPiBeacon() instanceof PPPPBeacon
@@ -79,6 +80,7 @@ public class BeaconControllerTest {
 
         private void note(String kind, PPiBeaconTagVisit visit) {
             events.add("tag " + kind + " " + visit.getPPiBeaconTag().getTagId());
+            lastTagVisit = visit;
         }
 
         @Override
@@ -146,6 +148,10 @@ public class BeaconControllerTest {
         BeaconController.getInstance().startBeacon(context);
         settle();
         assertEquals(Arrays.asList("arrive " + FRONT_DOOR, "tag arrive bt-entrance"), listener.events);
+        assertEquals("Entrance", listener.lastTagVisit.getPPiBeaconTag().getTagName());
+        assertEquals(FRONT_DOOR, listener.lastTagVisit.getPpiBeaconVisit().getPPiBeacon().getBeaconID());
+        assertEquals(1, listener.lastTagVisit.getPpiBeaconVisitList().size());
+        assertEquals(FRONT_DOOR, listener.lastTagVisit.getPpiBeaconVisitList().get(0).getPPiBeacon().getBeaconID());
         assertTrue(sessionLine("pp_session.txt", FRONT_DOOR));
         assertTrue(sessionLine("pp_t_session.txt", "bt-entrance"));
 

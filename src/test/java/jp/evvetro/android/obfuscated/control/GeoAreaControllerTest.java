@@ -114,6 +114,27 @@ public class GeoAreaControllerTest {
         assertNull(GeoSessionStore.loadPolygonSession(context, "1002"));
     }
 
+    /**
+     * Started with the last fix far away, the device travels into the circle: the polygon ring's
+     * event there brings in the areas around it, and the circle sends AT.
+     */
+    @Test
+    public void circleAreasFollowTheDevice() throws Exception {
+        Location far = new Location(LocationManager.NETWORK_PROVIDER);
+        far.setLatitude(34.6937);
+        far.setLongitude(135.5023);
+        far.setTime(fixSeconds * 1000L);
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, far);
+        start();
+        assertTrue(GeofenceIdStore.getGeofenceIds(context).isEmpty());
+
+        fix(35.6812, 139.7672);
+        assertEquals(List.of("1001"), GeofenceIdStore.getGeofenceIds(context));
+        assertEquals("1001", onlyResult("ppsdk_action_geo_area_at").getPpGeoArea().getGeoAreaID());
+        SdkTestSupport.drainLogThread();
+        assertEquals(List.of("at 1001 gt-station"), areaLogs());
+    }
+
     /** Start registers the areas and follows fixes; stop clears the flag, fences and updates. */
     @Test
     public void startThenStop() throws Exception {

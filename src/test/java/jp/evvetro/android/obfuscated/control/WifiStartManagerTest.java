@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,6 +80,8 @@ public class WifiStartManagerTest {
 
         scan("02:1A:2B:3C:4D:01", "0a:00:00:00:00:09");
         assertEquals(Arrays.asList("arrive w-001 -45", "tag arrive wt-cafe w-001"), events);
+        // With the session open, the next scan comes after the depart timeout.
+        assertTrue(shadowOf(alarms()).peekNextScheduledAlarm().getTriggerAtMs() <= SystemClock.elapsedRealtime() + 1000);
 
         events.clear();
         nextScan("02:1a:2b:3c:4d:01", "0a:00:00:00:00:09");
