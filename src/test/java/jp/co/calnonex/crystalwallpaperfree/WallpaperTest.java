@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,32 +90,34 @@ public class WallpaperTest {
     }
 
     /**
-     * Over the background, which covers a 9:20 screen, the chosen number of crystals are drawn and
-     * keep falling frame by frame.
+     * Over the background, which covers 9:16 and 9:20 screens, the chosen number of crystals are
+     * drawn and keep falling frame by frame.
      */
     @Test
-    @Config(qualifiers = "w360dp-h800dp")
     public void drawsBackgroundAndFallingCrystals() throws Exception {
-        host.engine.prefs.edit().putInt(host.service.getString(R.string.preference_key2), 4).commit();
-        assertEquals(5, iconNum());
-        float startY = center(0)[1];
-        host.run(500);
-        assertTrue(host.holder.frames > 10);
-        assertTrue(center(0)[1] > startY);
-        host.run(3000);
-        float s = scale();
-        for (int i = 0; i < 5; i++) {
-            float[] c = center(i);
-            assertFalse(similar(BASE_01, host.holder.bitmap.getPixel((int) (c[0] * s), (int) (c[1] * s))));
+        for (int height : new int[] {640, 800}) {
+            RuntimeEnvironment.setQualifiers("w360dp-h" + height + "dp");
+            host = new WallpaperHost();
+            host.engine.prefs.edit().putInt(host.service.getString(R.string.preference_key2), 4).commit();
+            assertEquals(5, iconNum());
+            float startY = center(0)[1];
+            host.run(500);
+            assertTrue(host.holder.frames > 10);
+            assertTrue(center(0)[1] > startY);
+            host.run(3000);
+            float s = scale();
+            for (int i = 0; i < 5; i++) {
+                float[] c = center(i);
+                assertFalse(similar(BASE_01, host.holder.bitmap.getPixel((int) (c[0] * s), (int) (c[1] * s))));
+            }
+            assertEquals(height, host.holder.bitmap.getHeight());
+            assertBackgroundRow(BASE_01, 0);
+            assertBackgroundRow(BASE_01, height / 2);
+            assertBackgroundRow(BASE_01, height - 1);
+            int frames = host.holder.frames;
+            host.run(1000);
+            assertTrue(host.holder.frames > frames + 20);
         }
-        int height = host.holder.bitmap.getHeight();
-        assertEquals(800, height);
-        assertBackgroundRow(BASE_01, 0);
-        assertBackgroundRow(BASE_01, height / 2);
-        assertBackgroundRow(BASE_01, height - 1);
-        int frames = host.holder.frames;
-        host.run(1000);
-        assertTrue(host.holder.frames > frames + 20);
     }
 
     /** Whether every crystal's centre lies within the given range of x. */
