@@ -35,9 +35,9 @@ public final class PPAppleiBeacon extends PPiBeacon {
      */
     @Override
     public final String getBeaconID() {
-        // Joins uuid, major and minor with underscores: "abc" with 1 and 2 gives "abc_1_2". A uuid
-        // of digits only yields an empty ID.
-        return TextUtils.isDigitsOnly(uuid) ? "" : uuid + "_" + major + "_" + minor;
+        // Joins uuid, major and minor with underscores: "abc" with 1 and 2 gives "abc_1_2". A null
+        // or empty uuid yields an empty ID.
+        return TextUtils.isEmpty(uuid) ? "" : uuid + "_" + major + "_" + minor;
     }
     
     /**

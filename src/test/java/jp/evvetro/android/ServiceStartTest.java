@@ -142,4 +142,19 @@ public class ServiceStartTest {
         SdkTestSupport.settle();
         assertEquals(List.of(1007), clickFailures);
     }
+
+    @Test
+    public void remoteWifiStopStopsWifiAlone() throws Exception {
+        PPSDKManager.serviceStartWithAppId(context, "app-demo", listener);
+        SdkTestSupport.settle();
+        PPSDKManager.startWifiDetection(context);
+        SdkTestSupport.settle();
+        assertTrue(PPSDKManager.isWifiStarted(context));
+
+        Files.writeString(new File(data.getRoot(), "apps.json").toPath(), "{\"app-demo\": {\"remote_stop\": 8}}");
+        SdkTestSupport.runBatchesADayLater(context);
+
+        SdkTestSupport.await(() -> !PPSDKManager.isWifiStarted(context));
+        assertTrue(PPSDKManager.isServiceStarted(context));
+    }
 }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.evvetro.android.notification.PPNotificationService;
+import jp.evvetro.android.obfuscated.database2.NotificationDatabase;
 import localserver.LocalServer;
 
 import org.junit.After;
@@ -99,6 +100,11 @@ public class TagNotificationTest {
         assertNotNull(shown(104));
         assertNotNull(shown(101));
         assertNull("103 is limited to one showing", shown(103));
+
+        NotificationDatabase.getInstance(context).getWritableDatabase().delete("notification_data", null, null);
+        PPSDKManager.sendTagNotification(context, cafe, noticeListener);
+        SdkTestSupport.settle();
+        assertNull("its last date still counts one showing without its row", shown(103));
     }
 
     @Test

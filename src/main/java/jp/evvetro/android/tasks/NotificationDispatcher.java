@@ -249,14 +249,15 @@ public final class NotificationDispatcher {
 	}
 
 	/**
-	 * A pushLimit of 0 or less means no cap. Otherwise record.faultCount must stay below it, and
-	 * more than pushIntervalTime minutes must have passed since lastNoticedDate.
+	 * A pushLimit of 0 or less means no cap. Otherwise record.faultCount, or 1 without a record
+	 * (lastNoticedDate shows one showing), must stay below it, and more than pushIntervalTime
+	 * minutes must have passed since lastNoticedDate.
 	 */
 	private static boolean passesPerNotificationLimit(Context context, FrequencyConfig config, SendLog record, String lastNoticedDate) {
 		boolean allowed = true;
 		try {
 			int pushLimit = config.getPushLimit();
-			if (pushLimit <= 0 || pushLimit > record.faultCount) {
+			if (pushLimit <= 0 || pushLimit > (record != null ? record.faultCount : 1)) {
 				int pushIntervalMinutes = config.getPushIntervalTime();
 				if (pushIntervalMinutes > 0) {
 					long diffMs = DateHelper.utcDifferenceMillis(lastNoticedDate);

@@ -90,10 +90,9 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
         if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
             bootCompletedRun(context);
         } else if (!"android.intent.action.TIME_SET".equals(action) && !"android.intent.action.LOCALE_CHANGED".equals(action)) {
-            // PACKAGE_REPLACED is acted on only when the data string contains this app's package
-            // name, which is used as a regex pattern. Replacement of any other package falls
-            // through to otherAction.
-            if ("android.intent.action.PACKAGE_REPLACED".equals(action) && intent.getDataString().matches(".*" + context.getPackageName() + ".*")) {
+            // PACKAGE_REPLACED is acted on only when the data string names this app's package.
+            // Replacement of any other package falls through to otherAction.
+            if ("android.intent.action.PACKAGE_REPLACED".equals(action) && ("package:" + context.getPackageName()).equals(intent.getDataString())) {
                 replacedPackageActionRun(context);
             } else if ("android.location.PROVIDERS_CHANGED".equals(action)) {
                 locationProviderChanged(context);

@@ -131,11 +131,11 @@ public final class TaskScheduler
     try
     {
       new File(str).getParentFile().mkdirs();
-      FileOutputStream localFileOutputStream = new FileOutputStream(str);
-      ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localFileOutputStream);
-      localObjectOutputStream.writeObject(this.jobs);
-      localObjectOutputStream.close();
-      localFileOutputStream.close();
+      try (FileOutputStream localFileOutputStream = new FileOutputStream(str);
+          ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localFileOutputStream))
+      {
+        localObjectOutputStream.writeObject(this.jobs);
+      }
     }
     catch (IOException localIOException)
     {

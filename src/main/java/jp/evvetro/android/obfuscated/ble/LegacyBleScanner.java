@@ -19,7 +19,7 @@ import jp.evvetro.android.tasks.ThreadDispatcher;
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public final class LegacyBleScanner implements BluetoothAdapter.LeScanCallback {
     private static LegacyBleScanner instance;
-    private Context context;
+    private volatile Context context;
 
     /**
      * コンストラクタ(非公開)
@@ -84,8 +84,9 @@ public final class LegacyBleScanner implements BluetoothAdapter.LeScanCallback {
         final Runnable runnable = new Runnable() {
             @Override
             public final void run() {
-                if (context != null) {
-                    IBeaconScanTasks.handleScanResult(context, scanRecord, rssi);
+                final Context scanContext = context;
+                if (scanContext != null) {
+                    IBeaconScanTasks.handleScanResult(scanContext, scanRecord, rssi);
                 }
             }
         };

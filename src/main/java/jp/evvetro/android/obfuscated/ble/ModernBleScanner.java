@@ -25,7 +25,7 @@ import jp.evvetro.android.tasks.ThreadDispatcher;
 public final class ModernBleScanner extends ScanCallback {
 
     private static ModernBleScanner instance;
-    private Context context;
+    private volatile Context context;
 
     /**
      * コンストラクタ
@@ -143,13 +143,14 @@ public final class ModernBleScanner extends ScanCallback {
         final Runnable runnable = new Runnable() {
             @Override
             public final void run() {
-                if (context != null) {
+                final Context scanContext = context;
+                if (scanContext != null) {
                     // A result without a scan record is skipped. Otherwise its raw bytes and RSSI
                     // go to the same handler the legacy scanner uses.
                     if ((result != null) && (result.getScanRecord() != null)) {
                         byte[] rawBytes = result.getScanRecord().getBytes();
                         int rssi = result.getRssi();
-                        IBeaconScanTasks.handleScanResult(context, rawBytes, rssi);
+                        IBeaconScanTasks.handleScanResult(scanContext, rawBytes, rssi);
                     }
                 }
             }

@@ -48,7 +48,8 @@ public final class WifiStartManager {
             try {
 
                 // Both Wi-Fi state permissions are required. A missing one is turned into a
-                // SecurityException so it goes through the same error reporting as a thrown one.
+                // SecurityException so it goes through the same error reporting as a thrown one,
+                // and nothing is started.
                 if (!DeviceInfo.hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE)
                         || !DeviceInfo.hasPermission(context, Manifest.permission.CHANGE_WIFI_STATE)) {
                     SecurityException ex = new SecurityException();
@@ -58,6 +59,7 @@ public final class WifiStartManager {
                 /** Internal error log */
                 Logger.logError();
                 EventTracker.reportError(context, ExceptionConverter.toException(ex));
+                return;
             }
 
             // Without a connection the list cannot sync, so only a WIFI/NETWORK error cause is

@@ -46,7 +46,7 @@ public final class FrequencyChecker {
         // already counts as past.
         long currentTimeMilles = new Date().getTime();
         long lastExcludedDate;
-        if (notifiedDateLists != null) {
+        if (notifiedDateLists != null && sendLog != null) {
             iterator = notifiedDateLists.entrySet().iterator();
 
             while (iterator.hasNext()) {

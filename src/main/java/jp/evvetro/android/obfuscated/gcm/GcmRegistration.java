@@ -47,8 +47,8 @@ public final class GcmRegistration {
             // This call blocks on network I/O, so the calling thread waits until an ID or an
             // IOException comes back.
             String registrationId = gcmClient.register(senderId);
-            // A null ID and an empty ID both lead to the error broadcast instead of a
-            // registration_id one.
+            // A null ID, an empty ID and a failed call all lead to the error broadcast instead of
+            // a registration_id one.
             if (!TextUtils.isEmpty(registrationId)) {
                 sendRegistrationBroadcast(context, "registration_id", registrationId);
             } else {
@@ -58,6 +58,7 @@ public final class GcmRegistration {
         } catch (IOException e) {
             Logger.d();
             EventTracker.reportError(context, ExceptionConverter.toException(e));
+            sendRegistrationBroadcast(context, "error", "Couldn't Get registration ID.");
         }
     }
 

@@ -3,6 +3,8 @@ package jp.evvetro.android.obfuscated.log;
 import android.content.Context;
 import android.net.Uri;
 
+import java.util.Date;
+
 import jp.evvetro.android.obfuscated.device.DeviceIdentity;
 import jp.evvetro.android.obfuscated.settings.PrefsHelper;
 import jp.evvetro.android.obfuscated.util.DateHelper;
@@ -84,10 +86,10 @@ public abstract class BaseRequest {
         final String appPackageName = DeviceInfo.getAppPackageName(context);
         uriBuilder.appendQueryParameter("cp_app", appPackageName);
 
-        // Time and date are taken separately, so a request built exactly at midnight can pair a
-        // time with the wrong day.
-        uriBuilder.appendQueryParameter("cp_time", DateHelper.formatNow("HHmmss"));
-        uriBuilder.appendQueryParameter("cp_date", DateHelper.formatNow("yyyyMMdd"));
+        // Time and date are taken from one instant, so they always name the same day.
+        final Date now = new Date();
+        uriBuilder.appendQueryParameter("cp_time", DateHelper.formatDate(now, "HHmmss"));
+        uriBuilder.appendQueryParameter("cp_date", DateHelper.formatDate(now, "yyyyMMdd"));
         uriBuilder.appendQueryParameter("cp_type", getEndpoint());
     }
 

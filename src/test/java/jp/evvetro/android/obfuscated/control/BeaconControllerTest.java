@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import jp.evvetro.android.PPAppleiBeacon;
 import jp.evvetro.android.PPBeaconListener;
 import jp.evvetro.android.PPPPBeacon;
 import jp.evvetro.android.PPiBeaconTagVisit;
@@ -250,6 +251,13 @@ public class BeaconControllerTest {
     }
 
     /** With Bluetooth off nothing scans, so the start flag stays unset and no alarm is left. */
+    /** An iBeacon's ID joins uuid, major and minor; without a uuid it is empty. */
+    @Test
+    public void appleBeaconIdJoinsUuidMajorAndMinor() {
+        assertEquals("12345_7_9", new PPAppleiBeacon("12345", 7, 9, null, null).getBeaconID());
+        assertEquals("", new PPAppleiBeacon(null, 7, 9, null, null).getBeaconID());
+    }
+
     @Test
     public void startWithBluetoothOffLeavesDetectionStopped() throws Exception {
         shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);

@@ -168,6 +168,27 @@ public class DetectionTest {
         assertEquals("sighting w-001", events.get(1));
     }
 
+    /** A service stop ends every detection that runs. */
+    @Test
+    public void serviceStopStopsEveryDetection() throws Exception {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        PPSDKManager.startBeaconDetection(context);
+        PPSDKManager.startGeofenceMonitoring(context);
+        PPSDKManager.startWifiDetection(context);
+        settleGeo();
+        assertTrue(PPSDKManager.isBeaconStarted(context) && PPSDKManager.isGeoAreaStarted(context)
+                && PPSDKManager.isWifiStarted(context));
+
+        PPSDKManager.serviceStop(context);
+        settleGeo();
+        assertEquals(List.of(false, false, false, false), List.of(PPSDKManager.isServiceStarted(context),
+                PPSDKManager.isBeaconStarted(context), PPSDKManager.isGeoAreaStarted(context), PPSDKManager.isWifiStarted(context)));
+        assertTrue(SdkTestSupport.alarm(context, "beacon_interval_alarm") == null);
+    }
+
     /** Runs the scan service for each start that the host recorded. */
     private void runScanService() throws Exception {
         Intent started;

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -111,6 +113,19 @@ public class WifiStartManagerTest {
         assertEquals(PPWifiScanService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
+    }
+
+    /** Without a Wi-Fi state permission, start reports it and neither scans nor sets the flag. */
+    @Test
+    public void startWithoutWifiPermissionStartsNothing() throws Exception {
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        info.requestedPermissions = Arrays.stream(info.requestedPermissions)
+                .filter(p -> !Manifest.permission.CHANGE_WIFI_STATE.equals(p)).toArray(String[]::new);
+        WifiStartManager.getInstance().start(context);
+        assertFalse(PermissionFlags.isWifiStarted(context));
+        assertNull(shadowOf(context).getNextStartedService());
+        SdkTestSupport.drainLogThread();
+        assertEquals(1, logs("error"));
     }
 
     private void start() throws Exception {
