@@ -206,9 +206,10 @@ public abstract class SqlTableDao {
             database.setTransactionSuccessful();
 
         } catch (Exception e) {
-            // Unlike executeInserts, the exception is not rethrown. The transaction still rolls
-            // back because setTransactionSuccessful was not reached.
+            // As in executeInserts, rethrown after logging; the transaction rolls back because
+            // setTransactionSuccessful was not reached.
             Logger.error();
+            throw e;
         } finally {
 
             if (stmt != null) {

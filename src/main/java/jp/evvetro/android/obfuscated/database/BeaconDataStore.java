@@ -86,6 +86,7 @@ public final class BeaconDataStore {
                         if (instance2 == null) {
                             return null;
                         }
+                        readableDatabase.close();
                         readableDatabase = instance2.getReadableDatabase();
                         findByProductNo.tags = new BeaconTagDataDao(readableDatabase).findTags("_beacon_data_id", str);
                     }
@@ -126,6 +127,7 @@ public final class BeaconDataStore {
                         if (instance2 == null) {
                             return null;
                         }
+                        readableDatabase.close();
                         readableDatabase = instance2.getReadableDatabase();
                         findByBeaconKey.tags = new BeaconTagDataDao(readableDatabase).findTags("_beacon_data_id", findByBeaconKey.wifiId);
                     }

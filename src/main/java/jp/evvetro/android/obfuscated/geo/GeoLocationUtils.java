@@ -35,7 +35,7 @@ public final class GeoLocationUtils {
 		// This is the latitude reached after travelling arc radians from lat1 on course crs12.
 		double lat3 = Math.asin(Math.sin(lat1) * Math.cos(arc) + Math.cos(lat1) * Math.sin(arc) * Math.cos(crs12));
 		double dlon = Math.asin(Math.sin(crs12) * Math.sin(arc) / Math.cos(lat3));
-		double longi3 = ((longi1 - dlon + Math.PI) % (2 * Math.PI)) - Math.PI;
+		double longi3 = ((longi1 + dlon + Math.PI) % (2 * Math.PI)) - Math.PI;
 
 		// At a pole cos(lat3) is 0 and dlon divides by it, so the start longitude is used instead.
 		if (0d == Math.cos(lat3)) {

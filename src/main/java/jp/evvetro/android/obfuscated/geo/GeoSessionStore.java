@@ -121,8 +121,7 @@ public final class GeoSessionStore {
 
             for (String json : listJson) {
                 GeoPolygonSession session = parsePolygonSession(context, json);
-                // parsePolygonSession returns null only for a null line, so a malformed line still
-                // adds a session holding whatever fields were read before the error.
+                // parsePolygonSession returns null for a null or malformed line, which is skipped.
                 if (session != null) {
                     sessions.add(session);
                 }
@@ -282,17 +281,17 @@ public final class GeoSessionStore {
         FileUtils.deleteFile(context, "pp_geo_polygon_session.txt", path);
     }
 
-    public static void deleteGeoSession(Context context, String areaId) {
-        // Removal is keyed on the areaId text, while updates find lines by session ID.
-        FileUtils.removeLinesContaining(context, "pp_geo_session.txt", FileUtils.getFilePath(context, "/files/ppsdk2/session/"), areaId);
+    public static void deleteGeoSession(Context context, String sessionId) {
+        // Removal is keyed on the whole session ID field, as the callers pass the session's ID.
+        FileUtils.removeLinesContaining(context, "pp_geo_session.txt", FileUtils.getFilePath(context, "/files/ppsdk2/session/"), "geo_area_session_id\":\"" + sessionId + "\"");
     }
 
-    public static void deletePolygonSession(Context context, String areaId) {
-        FileUtils.removeLinesContaining(context, "pp_geo_polygon_session.txt", FileUtils.getFilePath(context, "/files/ppsdk2/session/"), areaId);
+    public static void deletePolygonSession(Context context, String sessionId) {
+        FileUtils.removeLinesContaining(context, "pp_geo_polygon_session.txt", FileUtils.getFilePath(context, "/files/ppsdk2/session/"), "geo_area_session_id\":\"" + sessionId + "\"");
     }
 
     /**
-     * Returns null only when json is null.
+     * Returns null when json is null or malformed.
      */
     private static GeoSession parseGeoSession(Context context, String json) {
         GeoSession session = null;
@@ -307,6 +306,7 @@ public final class GeoSessionStore {
             } catch (Exception e) {
                 Logger.d();
                 EventTracker.reportError(context, ExceptionConverter.toException(e));
+                session = null;
             }
         }
         return session;
@@ -330,6 +330,7 @@ public final class GeoSessionStore {
             } catch (Exception e) {
                 Logger.d();
                 EventTracker.reportError(context, ExceptionConverter.toException(e));
+                session = null;
             }
         }
         return session;

@@ -48,6 +48,8 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
    private android.content.Context context = null;
    private boolean locationUpdatesActive = false;
    private java.util.List<Geofence> geofences = new java.util.ArrayList<>();
+   // stale ids that wait for a connection to be removed from Play services
+   private java.util.List<String> staleGeofenceIds = new java.util.ArrayList<>();
    private com.google.android.gms.location.LocationRequest locationRequest = null;
    private com.google.android.gms.common.api.GoogleApiClient apiClient = null;
    // when set, the next successful connection finishes stopTracking()
@@ -334,8 +336,13 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
             }
          }
 
-         // Stale ids are removed from Play services before the local list is cleared and rebuilt.
-         this.removeGeofences(staleIds);
+         // Stale ids are removed from Play services before the local list is cleared and rebuilt;
+         // when not connected, onConnected removes them once the connection is made.
+         this.staleGeofenceIds.addAll(staleIds);
+         if(this.apiClient != null && this.apiClient.isConnected()) {
+            this.removeGeofences(this.staleGeofenceIds);
+            this.staleGeofenceIds = new ArrayList<>();
+         }
          this.clearGeofences();
          List<String> registeredIds = new ArrayList<>();
          for(GeoArea area : geoAreas) {
@@ -481,8 +488,8 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
    }
 
    /**
-    * The work runs on ThreadDispatcher, not in the callback. The pending geofences are added
-    * before location updates start.
+    * The work runs on ThreadDispatcher, not in the callback. The stale geofences are removed and
+    * the pending ones added before location updates start.
     */
    @Override
    public final void onConnected(Bundle bundle) {
@@ -495,6 +502,8 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
                com.google.android.gms.common.api.GoogleApiClient client = jp.evvetro.android.obfuscated.geo.GeofenceManager.this.getApiClient();
                if(client != null) {
                   jp.evvetro.android.obfuscated.geo.GeofenceManager manager = jp.evvetro.android.obfuscated.geo.GeofenceManager.this;
+                  manager.removeGeofences(manager.staleGeofenceIds);
+                  manager.staleGeofenceIds = new java.util.ArrayList<>();
                   manager.addGeofences(manager.geofences);
                   jp.evvetro.android.obfuscated.geo.GeofenceManager.this.startLocationUpdates();
                }

@@ -103,12 +103,16 @@ public final class SessionManager {
             ArrayList<Pair<Boolean, Session>> changedtagSessions = new ArrayList<Pair<Boolean, Session>>();
             // Starts with every stored tag session. Those reached from a plain session's links
             // below are taken out, and the rest are queued for dropping. Session does not override
-            // equals, so the set matches the exact instances held in tagSessions.
+            // equals, so the set matches the exact instances held in tagSessions. Their stored
+            // links are cleared, as the plain sessions' links below rebuild them.
             Set<Session> orphantagSessions = new HashSet<Session>();
             for (HashMap<String, Session> aTagSessions : this.tagSessions.values()) {
                 if (aTagSessions != null) {
                     orphantagSessions.addAll(aTagSessions.values());
                 }
+            }
+            for (Session tagSession : orphantagSessions) {
+                tagSession.linkedKeys.clear();
             }
             for (Session session : fetchedSessions) {
                 if (session != null && !session.tagged) {

@@ -1,10 +1,12 @@
 package jp.evvetro.android.obfuscated.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.util.Pair;
 
@@ -16,6 +18,9 @@ import java.util.List;
 import jp.evvetro.android.PPiBeacon;
 import jp.evvetro.android.PPiBeaconTag;
 import jp.evvetro.android.SdkTestSupport;
+import jp.evvetro.android.obfuscated.dao.NotificationDataStore;
+import jp.evvetro.android.obfuscated.database2.NotificationDatabase;
+import jp.evvetro.android.obfuscated.database2.PpBeaconDatabase;
 import jp.evvetro.android.obfuscated.factory.GeoAreaFactory;
 import jp.evvetro.android.obfuscated.factory.NotificationFactory;
 import jp.evvetro.android.obfuscated.model.AppleBeaconData;
@@ -88,15 +93,18 @@ public class StoreReadBackTest {
     }
 
     /**
-     * The PP beacon list, by product number (visits) and by beacon key (scan); the beacon
-     * authentication's update of the two dates is read back the same way.
+     * The PP beacon list, by product number (visits) and by beacon key (scan), each lookup closing
+     * the beacon database it opened; the beacon authentication's update of the two dates is read
+     * back the same way.
      */
     @Test
     public void ppBeaconListIsReadBackAndAuthUpdatesItsDates() {
         assertTrue(new BeaconListTask(context).syncBeaconList());
         assertTrue(BeaconDataStore.hasStoredData(context));
 
+        SQLiteDatabase beaconDatabase = PpBeaconDatabase.getInstance(context).getReadableDatabase();
         WifiData beacon = BeaconDataStore.findBeaconDataByKey(context, "3f9a1c7e52b84d06");
+        assertFalse(beaconDatabase.isOpen());
         assertEquals("PPB0000001A", beacon.wifiId);
         assertEquals("Counter beacon", beacon.wifiUuid);
         assertEquals("counter", beacon.bssid);
@@ -111,7 +119,9 @@ public class StoreReadBackTest {
         answer.tagId = "2024-02-01 09:00:00";
         answer.tagName = "2024-02-01 09:00:01";
         assertTrue(BeaconDataStore.saveBeacon(context, answer));
+        beaconDatabase = PpBeaconDatabase.getInstance(context).getReadableDatabase();
         WifiData updated = BeaconDataStore.findBeaconData(context, "PPB0000002B");
+        assertFalse(beaconDatabase.isOpen());
         assertEquals("c42d8e1f07a6b935", updated.wifiName);
         assertEquals("2024-02-01 09:00:00", updated.tagId);
         assertEquals("2024-02-01 09:00:01", updated.tagName);
@@ -174,6 +184,22 @@ public class StoreReadBackTest {
         assertEquals(1, storage.loadSessions(context).size());
     }
 
+    /** A tag session two Wi-Fi sessions share departs with the last of them, across a restart. */
+    @Test
+    public void sharedTagSessionDepartsAfterRestart() {
+        SessionManager running = new SessionManager();
+        running.updateSessions(context, Arrays.asList(
+                new SessionManager.Session(BeaconType.WIFI, "w-001", Arrays.asList("wt-cafe")),
+                new SessionManager.Session(BeaconType.WIFI, "w-002", Arrays.asList("wt-cafe"))));
+        assertEquals(1, running.departSessions(context, Arrays.asList(new SessionManager.Session(BeaconType.WIFI, "w-001"))).size());
+
+        List<SessionManager.SessionTransition> departed = new SessionManager().departSessions(context,
+                Arrays.asList(new SessionManager.Session(BeaconType.WIFI, "w-002")));
+        assertEquals(2, departed.size());
+        assertEquals("wt-cafe", departed.get(1).session.key);
+        assertTrue(departed.get(1).session.tagged);
+    }
+
     /** A notice's display record as the notification job writes it: inserted once, then updated. */
     @Test
     public void noticeRecordIsReadBackAndUpdated() {
@@ -195,6 +221,12 @@ public class StoreReadBackTest {
         assertEquals(2, again.faultCount);
         assertEquals("2024/03/01 10:00:00.000", again.detail);
         assertNull(NotificationFactory.openNotificationReader(context).getLabel(context, "n-2"));
+
+        // An update that fails (here on a read-only handle) is reported, not taken as saved.
+        SQLiteDatabase readOnly = SQLiteDatabase.openDatabase(
+                NotificationDatabase.getInstance(context).getDatabaseName(), null, SQLiteDatabase.OPEN_READONLY);
+        assertFalse(new NotificationDataStore(readOnly).deleteLabels(context, Arrays.asList(again)));
+        readOnly.close();
     }
 
     /** The daily purge of the send log removes only the pages at the fault-count limit it is given. */
