@@ -172,6 +172,7 @@ public class CrystalWallpaperFree extends WallpaperService {
 
 		@Override
 		public void onDestroy() {
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
 			// sm is null if the accelerometer was switched off; any exception from the unregister
 			// call is absorbed here.
 			try {
@@ -390,7 +391,7 @@ public class CrystalWallpaperFree extends WallpaperService {
 						c.drawBitmap(crystalPic[vibeIconPicId[i]], 0, 0, p);
 						c.restore();
 
-						if( ( Math.abs( vibeIconDegrees[i])/2 ) <= 15){
+						if( Math.abs( vibeIconDegrees[i]) <= 15){
 							paint = new Paint();
 							// Alpha fades from 255 at 0° to 0 at 15°.
 							paint.setAlpha(255-(int)(Math.abs(vibeIconDegrees[i])*255f/15f));

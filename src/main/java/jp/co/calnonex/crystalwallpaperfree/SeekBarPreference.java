@@ -37,17 +37,19 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	}
     
 	/**
-	 * Persists and notifies on every change, including mid-drag, so the stored value follows the
-	 * thumb before the dialog closes.
+	 * Asks the change listener on every change, including mid-drag, and keeps and persists the
+	 * value only if it accepts, so the stored value follows the thumb before the dialog closes.
 	 */
 	public void onProgressChanged(SeekBar seek,int value, boolean fromTouch) {
 		// Shown value is the progress plus mMin; for example, progress 0 displays as 1.
 		String t = String.valueOf(value+mMin);
 		mValueText.setText(mSuffix == null? t: t.concat(mSuffix));
-		if(shouldPersist()) {
-			persistInt(value);
+		if(callChangeListener(new Integer(value))) {
+			mValue = value;
+			if(shouldPersist()) {
+				persistInt(value);
+			}
 		}
-		callChangeListener(new Integer(value));
 	}
 	
 	public void onStartTrackingTouch(SeekBar seek) {}
