@@ -12,7 +12,10 @@ import android.app.Application;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.ViewGroup;
@@ -29,26 +32,36 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 
 import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.logger.activity.PPLoggerOptinActivity;
 import jp.evvetro.android.logger.activity.PPLoggerSettingActivity;
+import jp.evvetro.android.logger.config.PPLoggerDeviceConfig;
 import jp.evvetro.android.logger.config.PPLoggerPPUUID;
 import jp.evvetro.android.logger.db.PPLoggerCfgUtil;
+import jp.evvetro.android.logger.db.PPLoggerLocationDBUtil;
 import jp.evvetro.android.logger.db.PPLoggerLoggingDBUtil;
 import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
 import jp.evvetro.android.logger.task.PPLoggerErrorLogTask;
+import jp.evvetro.android.logger.util.PPLoggerBluetoothUtil;
+import jp.evvetro.android.logger.util.PPLoggerNetworkUtil;
 import jp.evvetro.android.logger.util.PPLoggerThreadUtil;
 import jp.evvetro.android.obfuscated.device.DeviceIdentity;
 import jp.evvetro.android.obfuscated.settings.CommonData;
@@ -221,11 +234,14 @@ public class PPLoggerTest {
     @Test
     public void fullTypeDropsItsOldestRowOnly() throws Exception {
         List<String> full = new ArrayList<>();
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 499; i++) {
             full.add("cp_type=error&n=" + i);
         }
         PPLoggerLoggingDBUtil.saveLogDataList(app, full, null);
         PPLoggerLoggingDBUtil.saveLogData(app, "cp_type=errors&n=x");
+        // The "errors" row does not count as an "error" row: the type is not full yet.
+        PPLogger.saveLogRow(app, "error", new Uri.Builder().appendQueryParameter("cp_type", "error").appendQueryParameter("n", "499"));
+        assertEquals("0", rows("error").get(0).getQueryParameter("n"));
         PPLogger.saveLogRow(app, "error", new Uri.Builder().appendQueryParameter("cp_type", "error").appendQueryParameter("n", "new"));
 
         List<Uri> rows = rows("error");
@@ -236,9 +252,62 @@ public class PPLoggerTest {
     }
 
     @Test
-    public void oneNumberAndroidVersionCountsAsNewerThanJellyBean() throws Exception {
+    public void lastLocationPerProviderIsItsLatest() {
+        PPLoggerLocationDBUtil.setLocationValue(app, 35.0, 139.0, 20, LocationManager.NETWORK_PROVIDER, 1700000001000L);
+        PPLoggerLocationDBUtil.setLocationValue(app, 35.5, 139.25, 20, LocationManager.NETWORK_PROVIDER, 1700000002000L);
+        PPLoggerLocationDBUtil.setLocationValue(app, 34.0, 135.0, 5, LocationManager.GPS_PROVIDER, 1700000000000L);
+        HashMap<String, PPLoggerLocationDBUtil.LocationDBEntity> last = PPLoggerLocationDBUtil.getLastLocationDBEntityHash(app);
+        assertEquals(2, last.size());
+        assertEquals(35.5, last.get(LocationManager.NETWORK_PROVIDER).latitude, 0);
+        assertEquals(1700000002000L, last.get(LocationManager.NETWORK_PROVIDER).created);
+    }
+
+    @Test
+    public void deviceChecksHoldForJellyBeanOneNumberVersionsMobileDataAndNoBluetooth() throws Exception {
         assertEquals("15", android.os.Build.VERSION.RELEASE);
-        assertTrue(jp.evvetro.android.logger.config.PPLoggerDeviceConfig.isJellyBeanOrHigher());
+        assertTrue(PPLoggerDeviceConfig.isJellyBeanOrHigher());
+        ShadowBuild.setVersionRelease("4.1.2");
+        assertTrue(PPLoggerDeviceConfig.isJellyBeanOrHigher());
+        ShadowBuild.setVersionRelease("4.0.4");
+        assertFalse(PPLoggerDeviceConfig.isJellyBeanOrHigher());
+
+        // The platform names mobile data "MOBILE".
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(mobile);
+        assertEquals(1, PPLoggerNetworkUtil.getNetworkCommunicationStatus(app));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertFalse(PPLoggerBluetoothUtil.isEnableBluetoothState());
+    }
+
+    @Test
+    public void concurrentFirstPostsShareOneErrorLogThread() throws Exception {
+        Field shared = PPLoggerThreadUtil.class.getDeclaredField("ppLoggerErrorLogHandlerThread");
+        shared.setAccessible(true);
+        for (int round = 0; round < 100; round++) {
+            quitErrorLogThreads();
+            shared.set(null, null);
+            CyclicBarrier together = new CyclicBarrier(4);
+            List<Thread> posters = new ArrayList<>();
+            for (int i = 0; i < 4; i++) {
+                posters.add(new Thread(() -> {
+                    try {
+                        together.await();
+                        PPLoggerThreadUtil.getInstance().setPPLoggerErrorLogHandlerPost(() -> { });
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }));
+            }
+            posters.forEach(Thread::start);
+            for (Thread poster : posters) {
+                poster.join();
+            }
+            int threads = quitErrorLogThreads();
+            shared.set(null, null);
+            assertEquals(1, threads);
+        }
     }
 
     private void okOnOptinScreen(boolean ticked) {
@@ -276,6 +345,19 @@ public class PPLoggerTest {
         CountDownLatch done = new CountDownLatch(1);
         PPLoggerThreadUtil.getInstance().setPPLoggerErrorLogHandlerPost(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    /** Quits every error-log thread and waits for it to end; returns how many there were. */
+    private static int quitErrorLogThreads() throws Exception {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().equals("pplogger_error_log_thread")) {
+                ((HandlerThread) thread).quit();
+                thread.join(10000);
+                count++;
+            }
+        }
+        return count;
     }
 
     /** The UUID is cached per process; a test's new app starts a new "process". */

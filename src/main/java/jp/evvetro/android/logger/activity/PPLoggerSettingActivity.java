@@ -83,16 +83,18 @@ public class PPLoggerSettingActivity extends Activity{
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Every user flip calls start or stop at once. On failure the error is only
-                // logged, and the toggle keeps its new position.
+                // Every user flip calls start or stop at once. On failure the error is logged and
+                // the toggle goes back (a change made inside this listener does not call it again).
                 if(isChecked){
                     try{
                         PPLogger.getLogger(PPLoggerSettingActivity.this).start();
                     }catch(IllegalStateException e){
                         Log.e("PPLogger", "Don't Enable EvveTroLogger", e);
                         PPLoggerErrorLogTask.generateErrorLog(getApplicationContext(), PPLoggerExceptionFactory.generateException(e));
+                        buttonView.setChecked(!isChecked);
                     }catch(Exception e){
                         PPLoggerErrorLogTask.generateErrorLog(getApplicationContext(), PPLoggerExceptionFactory.generateException(e));
+                        buttonView.setChecked(!isChecked);
                     }
                 }else{
                     try{
@@ -100,8 +102,10 @@ public class PPLoggerSettingActivity extends Activity{
                     }catch(IllegalStateException e){
                         Log.e("PPLogger", "Don't Enable EvveTroLogger", e);
                         PPLoggerErrorLogTask.generateErrorLog(getApplicationContext(), PPLoggerExceptionFactory.generateException(e));
+                        buttonView.setChecked(!isChecked);
                     }catch(Exception e){
                         PPLoggerErrorLogTask.generateErrorLog(getApplicationContext(), PPLoggerExceptionFactory.generateException(e));
+                        buttonView.setChecked(!isChecked);
                     }
                 }
             }

@@ -8,7 +8,7 @@ public class PPLoggerDeviceConfig {
 	
 	/** Kバイト単位 */
 	private static final int PP_KILO_BYTE = 1024;
-	private static final int PP_ANDROID_JELLY_BEAN = 443;
+	private static final int PP_ANDROID_JELLY_BEAN = 410;
 
 	/**
 	 * 

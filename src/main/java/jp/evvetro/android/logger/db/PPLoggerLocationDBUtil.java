@@ -37,7 +37,7 @@ public class PPLoggerLocationDBUtil {
      *
      * The SQL for last location value DB query
      */
-    private static final String GET_LAST_LOCATION_LIST_SQL  = " SELECT DISTINCT id,latitude,longitude,accuracy,provider,created FROM tn_location GROUP BY provider" ;
+    private static final String GET_LAST_LOCATION_LIST_SQL  = " SELECT DISTINCT id,latitude,longitude,accuracy,provider,MAX(created) AS created FROM tn_location GROUP BY provider" ;
     /**
      * Strict less-than: rows whose created equals the argument are not returned. The delete below
      * uses the same bound, so passing one value to both covers the same rows.

@@ -45,7 +45,7 @@ public class PPLoggerLoggingDBUtil {
     /** 指定ログタイプ削除SQL */
     private static final String DELETE_OLDEST_LOG_OF_CP_TYPE = "DELETE FROM tn_logging WHERE id IN (SELECT id FROM tn_logging WHERE detail LIKE '%cp_type='||?||'&%' ESCAPE '$' ORDER BY id ASC LIMIT 1)";
     /** 指定ログタイプ一括検索SQL */
-    private static final String SELECT_ALL_LOG_WITH_TYPE_SQL = "SELECT id,detail FROM tn_logging WHERE detail LIKE '%cp_type='||?||'%' ESCAPE '$'";
+    private static final String SELECT_ALL_LOG_WITH_TYPE_SQL = "SELECT id,detail FROM tn_logging WHERE detail LIKE '%cp_type='||?||'&%' ESCAPE '$'";
 
     /**
       * LOG保存DBに登録処理。

@@ -8,6 +8,6 @@ public class PPLoggerBluetoothUtil {
      */
     public static boolean isEnableBluetoothState() throws Exception {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return bluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 }

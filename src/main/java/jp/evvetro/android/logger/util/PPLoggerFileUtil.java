@@ -55,16 +55,18 @@ public class PPLoggerFileUtil {
         InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
 
         BufferedReader reader = new BufferedReader(inputStreamReader);
-        String line;
-        while ((line = reader.readLine()) != null) {
-            if (!TextUtils.isEmpty(line)) {
-                responseDataList.add(line);
+        try {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (!TextUtils.isEmpty(line)) {
+                    responseDataList.add(line);
+                }
             }
+        } finally {
+            reader.close();
+            inputStreamReader.close();
+            fileInputStream.close();
         }
-
-        reader.close();
-        inputStreamReader.close();
-        fileInputStream.close();
 
         return responseDataList;
     }
@@ -73,9 +75,12 @@ public class PPLoggerFileUtil {
         FileOutputStream fos = new FileOutputStream(filepath, append);
         // Uses the platform default charset, the same one the reader in loadAllDataInFile decodes
         // with.
-        fos.write(data.getBytes());
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(data.getBytes());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     @SuppressLint("NewApi")

@@ -29,7 +29,7 @@ public final class PPLoggerThreadUtil {
      * Creates and starts the thread on first use, and again after removePPLoggerErrorLogHandler
      * has cleared it.
      */
-    private HandlerThread getErrorLogThreadInstance() throws Exception{
+    private synchronized static HandlerThread getErrorLogThreadInstance() throws Exception{
 
         if (ppLoggerErrorLogHandlerThread == null) {
             ppLoggerErrorLogHandlerThread = new HandlerThread(PP_LOGGER_ERROR_THREAD_NAME);
