@@ -162,13 +162,15 @@ public final class PPLogger implements PPLoggerCooperationListener {
      */
     public static Uri.Builder newLogRow(Context context, String type) throws Exception {
         String appKey = new PPLoggerCommonDataPreferences(context).getPPauthKey();
+        // Date and time come from one instant, so they always name the same day.
+        String now = PPLoggerDateUtil.getFormattedStringCurrentDate(PPLoggerDateUtil.PP_DATE_FORMAT_YYYYMMDD + PPLoggerDateUtil.PP_DATE_FORMAT_HHMMSS);
         return new Uri.Builder()
                 .appendQueryParameter("cp_type", type)
                 .appendQueryParameter("ckp", PPLoggerPPUUID.getPPUUID(context))
                 .appendQueryParameter("app_key", appKey == null ? "" : appKey)
                 .appendQueryParameter("cp_app", PPLoggerAppConfig.getPackageName(context))
-                .appendQueryParameter("cp_date", PPLoggerDateUtil.getFormattedStringCurrentDate(PPLoggerDateUtil.PP_DATE_FORMAT_YYYYMMDD))
-                .appendQueryParameter("cp_time", PPLoggerDateUtil.getFormattedStringCurrentDate(PPLoggerDateUtil.PP_DATE_FORMAT_HHMMSS));
+                .appendQueryParameter("cp_date", now.substring(0, 8))
+                .appendQueryParameter("cp_time", now.substring(8));
     }
 
     /** Stores the row in tn_logging, first dropping the oldest row of its type when the type is full. */

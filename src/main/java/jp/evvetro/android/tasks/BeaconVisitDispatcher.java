@@ -150,8 +150,8 @@ public final class BeaconVisitDispatcher extends SessionStore {
 	}
 
 	/**
-	 * Handles a beacon update. Does nothing when no tag session exists, because an update never
-	 * starts an arrival here.
+	 * Handles a beacon leaving range (IBeaconScanTasks calls it on a departure). Does nothing when
+	 * no tag session exists, because a departure never starts an arrival here.
 	 */
 	public static void handleVisitUpdate(Context context, String str, PPiBeaconVisit pPiBeaconVisit) {
 		List<String> tagSessionFiles = loadTagSessionFiles(context);
@@ -211,7 +211,8 @@ public final class BeaconVisitDispatcher extends SessionStore {
 	}
 
 	/**
-	 * Handles a beacon leaving range. A null context or visit is ignored.
+	 * Handles a beacon sighted again in range (IBeaconScanTasks calls it on a sighting). A null
+	 * context or visit is ignored.
 	 */
 	public static void handleVisitExit(Context context, String str, PPiBeaconVisit pPiBeaconVisit) {
 		if (context == null || pPiBeaconVisit == null) {

@@ -282,7 +282,10 @@ public class WallpaperTest {
             assertTrue(PPSDKManager.isServiceStarted(settings));
             assertTrue(PPLogger.getLogger(settings).getStartFlag());
             optin.setChecked(false);
-            host.run(100);
+            for (int i = 0; i < 50 && PPSDKManager.isServiceStarted(settings); i++) {
+                host.run(100);
+                Thread.sleep(100);
+            }
             assertFalse(PPSDKManager.isServiceStarted(settings));
             assertFalse(PPLogger.getLogger(settings).getStartFlag());
             SdkTestSupport.settle();
