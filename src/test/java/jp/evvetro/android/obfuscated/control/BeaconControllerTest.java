@@ -250,7 +250,6 @@ public class BeaconControllerTest {
         assertFalse(new File(sessionDir(), "pp_t_session.txt").exists());
     }
 
-    /** With Bluetooth off nothing scans, so the start flag stays unset and no alarm is left. */
     /** An iBeacon's ID joins uuid, major and minor; without a uuid it is empty. */
     @Test
     public void appleBeaconIdJoinsUuidMajorAndMinor() {
@@ -258,6 +257,7 @@ public class BeaconControllerTest {
         assertEquals("", new PPAppleiBeacon(null, 7, 9, null, null).getBeaconID());
     }
 
+    /** With Bluetooth off nothing scans, so the start flag stays unset and no alarm is left. */
     @Test
     public void startWithBluetoothOffLeavesDetectionStopped() throws Exception {
         shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
