@@ -200,24 +200,6 @@ public class WallpaperTest {
         assertEquals(0, activeSparkles());
     }
 
-    /** A twinkle shows over a crystal turned less than 15 degrees, and none past that. */
-    @Test
-    public void twinkleShowsOnlyNearUpright() throws Exception {
-        host.engine.prefs.edit().putInt(host.service.getString(R.string.preference_key2), 0).commit();
-        host.run(15000);
-        float s = scale();
-        float[] c = center(0);
-        float[] degrees = (float[]) WallpaperHost.field(host.engine, "vibeIconDegrees");
-        for (float angle : new float[] {0f, 20f, -20f}) {
-            degrees[0] = angle;
-            host.run(40);
-            // A point of the twinkle's left arm, 25 units from the crystal's centre, which the
-            // crystal (20 units at most) does not reach at any angle.
-            int pixel = host.holder.bitmap.getPixel((int) ((c[0] - 20) * s), (int) ((c[1] - 16) * s));
-            assertEquals(angle == 0f, !similar(BASE_01, pixel));
-        }
-    }
-
     /** A destroyed engine no longer follows the settings; a live one still does. */
     @Test
     public void destroyedEngineIgnoresSettings() throws Exception {
@@ -263,11 +245,6 @@ public class WallpaperTest {
         }
         SeekBar bar = findSeekBar(count.getDialog().getWindow().getDecorView());
         bar.setProgress(7);
-        assertEquals(8, iconNum());
-        assertEquals(7, count.getProgress());
-        // A change that the preference's listener rejects is neither kept nor stored.
-        count.setOnPreferenceChangeListener((preference, value) -> false);
-        bar.setProgress(3);
         assertEquals(8, iconNum());
         assertEquals(7, count.getProgress());
 

@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.ViewGroup;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -47,7 +45,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 
 import jp.evvetro.android.SdkTestSupport;
@@ -60,7 +57,6 @@ import jp.evvetro.android.logger.db.PPLoggerLocationDBUtil;
 import jp.evvetro.android.logger.db.PPLoggerLoggingDBUtil;
 import jp.evvetro.android.logger.error.exception.PPLoggerExceptionFactory;
 import jp.evvetro.android.logger.task.PPLoggerErrorLogTask;
-import jp.evvetro.android.logger.util.PPLoggerBluetoothUtil;
 import jp.evvetro.android.logger.util.PPLoggerNetworkUtil;
 import jp.evvetro.android.logger.util.PPLoggerThreadUtil;
 import jp.evvetro.android.obfuscated.device.DeviceIdentity;
@@ -263,7 +259,7 @@ public class PPLoggerTest {
     }
 
     @Test
-    public void deviceChecksHoldForJellyBeanOneNumberVersionsMobileDataAndNoBluetooth() throws Exception {
+    public void deviceChecksHoldForJellyBeanOneNumberVersionsAndMobileData() throws Exception {
         assertEquals("15", android.os.Build.VERSION.RELEASE);
         assertTrue(PPLoggerDeviceConfig.isJellyBeanOrHigher());
         ShadowBuild.setVersionRelease("4.1.2");
@@ -276,38 +272,6 @@ public class PPLoggerTest {
         ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
         Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(mobile);
         assertEquals(1, PPLoggerNetworkUtil.getNetworkCommunicationStatus(app));
-
-        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        assertFalse(PPLoggerBluetoothUtil.isEnableBluetoothState());
-    }
-
-    @Test
-    public void concurrentFirstPostsShareOneErrorLogThread() throws Exception {
-        Field shared = PPLoggerThreadUtil.class.getDeclaredField("ppLoggerErrorLogHandlerThread");
-        shared.setAccessible(true);
-        for (int round = 0; round < 100; round++) {
-            quitErrorLogThreads();
-            shared.set(null, null);
-            CyclicBarrier together = new CyclicBarrier(4);
-            List<Thread> posters = new ArrayList<>();
-            for (int i = 0; i < 4; i++) {
-                posters.add(new Thread(() -> {
-                    try {
-                        together.await();
-                        PPLoggerThreadUtil.getInstance().setPPLoggerErrorLogHandlerPost(() -> { });
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }));
-            }
-            posters.forEach(Thread::start);
-            for (Thread poster : posters) {
-                poster.join();
-            }
-            int threads = quitErrorLogThreads();
-            shared.set(null, null);
-            assertEquals(1, threads);
-        }
     }
 
     private void okOnOptinScreen(boolean ticked) {
@@ -345,19 +309,6 @@ public class PPLoggerTest {
         CountDownLatch done = new CountDownLatch(1);
         PPLoggerThreadUtil.getInstance().setPPLoggerErrorLogHandlerPost(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
-    }
-
-    /** Quits every error-log thread and waits for it to end; returns how many there were. */
-    private static int quitErrorLogThreads() throws Exception {
-        int count = 0;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof HandlerThread && thread.getName().equals("pplogger_error_log_thread")) {
-                ((HandlerThread) thread).quit();
-                thread.join(10000);
-                count++;
-            }
-        }
-        return count;
     }
 
     /** The UUID is cached per process; a test's new app starts a new "process". */

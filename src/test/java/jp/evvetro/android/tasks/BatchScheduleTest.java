@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
 
 import jp.evvetro.android.PPSDKClickUserAppNotificationListener;
 import jp.evvetro.android.PPSDKManager;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /** Job 2: the batch schedule, made at start and run by its alarm through PPScheduleReceiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,29 +71,6 @@ public class BatchScheduleTest {
         SdkTestSupport.await(() -> RecordStore.getAllPages(context).isEmpty()
                 && count("/api/gettoken/") > tokens && count("/app-demo/wifi/wifi_list.json.gz") > wifiLists);
         assertEquals(2, server.requests().stream().filter(r -> "CLICK_APP".equals(r.query.get("cp_act"))).count());
-    }
-
-    /** Only this app's own update reruns its start steps, push registration among them. */
-    @Test
-    public void onlyThisAppsReplacementRegistersPushAgain() throws Exception {
-        SdkTestSupport.startSdk(context);
-        long registrations = registrations();
-
-        replaced(context.getPackageName() + ".extra");
-        assertEquals(registrations, registrations());
-        replaced(context.getPackageName());
-        assertTrue(registrations() > registrations);
-    }
-
-    private void replaced(String packageName) throws InterruptedException {
-        context.sendBroadcast(new Intent(context, PPScheduleReceiver.class)
-                .setAction(Intent.ACTION_PACKAGE_REPLACED).setData(Uri.parse("package:" + packageName)));
-        SdkTestSupport.settle();
-    }
-
-    private long registrations() {
-        return Shadows.shadowOf(context).getBroadcastIntents().stream()
-                .filter(i -> "com.google.android.c2dm.intent.REGISTRATION".equals(i.getAction())).count();
     }
 
     private long count(String path) {

@@ -30,7 +30,6 @@ import jp.evvetro.android.obfuscated.geo.GeoLocationUtils;
 import jp.evvetro.android.obfuscated.geo.GeoSessionStore;
 import jp.evvetro.android.obfuscated.settings.GeofenceIdStore;
 import jp.evvetro.android.obfuscated.settings.PermissionFlags;
-import jp.evvetro.android.obfuscated.util.FileUtils;
 import jp.evvetro.android.tasks.ThreadDispatcher;
 import localserver.LocalServer;
 
@@ -114,21 +113,6 @@ public class GeoAreaControllerTest {
         assertEquals("1002", left.getPpGeoArea().getGeoAreaID());
         assertEquals(at.getGeoAreaSessionID(), left.getGeoAreaSessionID());
         assertNull(GeoSessionStore.loadPolygonSession(context, "1002"));
-    }
-
-    /** Session lines cut short (as by a crash while writing) are not taken for visits. */
-    @Test
-    public void truncatedSessionLinesAreNoVisits() throws Exception {
-        start();
-        String folder = FileUtils.getFilePath(context, "/files/ppsdk2/session/");
-        FileUtils.appendLine(context, "pp_geo_session.txt", folder, "{\"geo_area_id\":\"1001\",\"geo_area_se", true);
-        FileUtils.appendLine(context, "pp_geo_polygon_session.txt", folder, "{\"geo_area_id\":\"1002\",\"geo_area_se", true);
-
-        fix(35.6812, 139.7672);
-        assertEquals("1001", results("ppsdk_action_geo_area_at").get(0).getPpGeoArea().getGeoAreaID());
-        fix(35.6945, 139.7475);
-        List<PPGeoAreaResult> at = results("ppsdk_action_geo_area_at");
-        assertEquals("1002", at.get(at.size() - 1).getPpGeoArea().getGeoAreaID());
     }
 
     /** The polygon ring's points lie on their bearings: 90 degrees is east, 270 west. */

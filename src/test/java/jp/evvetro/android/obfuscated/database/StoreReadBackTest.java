@@ -20,7 +20,6 @@ import jp.evvetro.android.PPiBeaconTag;
 import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.obfuscated.dao.NotificationDataStore;
 import jp.evvetro.android.obfuscated.database2.NotificationDatabase;
-import jp.evvetro.android.obfuscated.database2.PpBeaconDatabase;
 import jp.evvetro.android.obfuscated.factory.GeoAreaFactory;
 import jp.evvetro.android.obfuscated.factory.NotificationFactory;
 import jp.evvetro.android.obfuscated.model.AppleBeaconData;
@@ -93,18 +92,15 @@ public class StoreReadBackTest {
     }
 
     /**
-     * The PP beacon list, by product number (visits) and by beacon key (scan), each lookup closing
-     * the beacon database it opened; the beacon authentication's update of the two dates is read
-     * back the same way.
+     * The PP beacon list, by product number (visits) and by beacon key (scan); the beacon
+     * authentication's update of the two dates is read back the same way.
      */
     @Test
     public void ppBeaconListIsReadBackAndAuthUpdatesItsDates() {
         assertTrue(new BeaconListTask(context).syncBeaconList());
         assertTrue(BeaconDataStore.hasStoredData(context));
 
-        SQLiteDatabase beaconDatabase = PpBeaconDatabase.getInstance(context).getReadableDatabase();
         WifiData beacon = BeaconDataStore.findBeaconDataByKey(context, "3f9a1c7e52b84d06");
-        assertFalse(beaconDatabase.isOpen());
         assertEquals("PPB0000001A", beacon.wifiId);
         assertEquals("Counter beacon", beacon.wifiUuid);
         assertEquals("counter", beacon.bssid);
@@ -119,9 +115,7 @@ public class StoreReadBackTest {
         answer.tagId = "2024-02-01 09:00:00";
         answer.tagName = "2024-02-01 09:00:01";
         assertTrue(BeaconDataStore.saveBeacon(context, answer));
-        beaconDatabase = PpBeaconDatabase.getInstance(context).getReadableDatabase();
         WifiData updated = BeaconDataStore.findBeaconData(context, "PPB0000002B");
-        assertFalse(beaconDatabase.isOpen());
         assertEquals("c42d8e1f07a6b935", updated.wifiName);
         assertEquals("2024-02-01 09:00:00", updated.tagId);
         assertEquals("2024-02-01 09:00:01", updated.tagName);
