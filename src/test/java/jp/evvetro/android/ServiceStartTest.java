@@ -125,15 +125,8 @@ public class ServiceStartTest {
 
     @Test
     public void remoteStopInTokenAnswerStopsNamedFeatures() throws Exception {
-        PPSDKManager.serviceStartWithAppId(context, "app-demo", listener);
-        SdkTestSupport.settle();
-        PPSDKManager.startWifiDetection(context);
-        SdkTestSupport.settle();
-        assertTrue(PPSDKManager.isWifiStarted(context));
-
         // The server now stops the SDK (1) and Wi-Fi (8) for this app; the next token says so.
-        Files.writeString(new File(data.getRoot(), "apps.json").toPath(), "{\"app-demo\": {\"remote_stop\": 9}}");
-        SdkTestSupport.runBatchesADayLater(context);
+        startWifiThenStopRemotely(9);
 
         SdkTestSupport.await(() -> !PPSDKManager.isServiceStarted(context));
         assertFalse(PPSDKManager.isWifiStarted(context));
@@ -145,16 +138,21 @@ public class ServiceStartTest {
 
     @Test
     public void remoteWifiStopStopsWifiAlone() throws Exception {
+        startWifiThenStopRemotely(8);
+
+        SdkTestSupport.await(() -> !PPSDKManager.isWifiStarted(context));
+        assertTrue(PPSDKManager.isServiceStarted(context));
+    }
+
+    private void startWifiThenStopRemotely(int remoteStop) throws Exception {
         PPSDKManager.serviceStartWithAppId(context, "app-demo", listener);
         SdkTestSupport.settle();
         PPSDKManager.startWifiDetection(context);
         SdkTestSupport.settle();
         assertTrue(PPSDKManager.isWifiStarted(context));
 
-        Files.writeString(new File(data.getRoot(), "apps.json").toPath(), "{\"app-demo\": {\"remote_stop\": 8}}");
+        Files.writeString(new File(data.getRoot(), "apps.json").toPath(),
+                "{\"app-demo\": {\"remote_stop\": " + remoteStop + "}}");
         SdkTestSupport.runBatchesADayLater(context);
-
-        SdkTestSupport.await(() -> !PPSDKManager.isWifiStarted(context));
-        assertTrue(PPSDKManager.isServiceStarted(context));
     }
 }
