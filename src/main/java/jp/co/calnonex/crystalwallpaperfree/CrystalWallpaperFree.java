@@ -567,8 +567,8 @@ public class CrystalWallpaperFree extends WallpaperService {
 
         public void onRequestPermisshinsResult(
                 int requestCode, String permissions[], int[] grantResults){
-            if (requestCode == 62302 ||
-                    requestCode == 62301) {
+            if (requestCode == PPSDKManager.PERMISSION_STORAGE_REQUEST_CODE ||
+                    requestCode == PPSDKManager.PERMISSION_LOCATION_REQUEST_CODE) {
         		PPSDKManager.serviceStartWithAppId(getApplicationContext(), "YOUR_PPSDK_APP_ID", this);
             }
         }
