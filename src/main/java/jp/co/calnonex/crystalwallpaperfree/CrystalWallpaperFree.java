@@ -710,10 +710,10 @@ public class CrystalWallpaperFree extends WallpaperService {
 
 					bgPic = Bitmap.createBitmap(bgPic, 0, 0, picWidth, picHeight,
 							m, true);
-					bgYOffset = (float)(((float)height - ((float)picHeight*(float)bgScale)) / 2f);
+					bgYOffset = (height - (picHeight*bgScale)) / 2f;
 					// The X offset uses the current home-screen pan, so a reload keeps the same
 					// position.
-					bgXOffset = (float)( ((float)picWidth*(float)bgScale) - (float)width )*mXOffset*-1f;
+					bgXOffset = ((picWidth*bgScale) - width)*mXOffset*-1f;
 
 				}
 
