@@ -211,7 +211,7 @@ public class PPLoggerHashMapValidator extends PPLoggerAbstDataValidator {
         catch(PPLoggerException e) {
             // Errors from the nested key and value validators are returned unchanged and keep
             // their own errorName.
-            loggerException = (PPLoggerException) e;
+            loggerException = e;
         }
         catch(Throwable throwed) {
             // Anything else thrown during the checks is wrapped under this errorName, so failures

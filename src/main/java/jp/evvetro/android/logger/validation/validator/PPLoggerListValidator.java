@@ -189,7 +189,7 @@ public class PPLoggerListValidator extends PPLoggerAbstDataValidator {
         catch(PPLoggerException e) {
             // Errors from the element validator are returned unchanged and keep their own
             // errorName.
-            loggerException = (PPLoggerException) e;
+            loggerException = e;
         }
         catch(Throwable throwed) {
             // Anything else thrown is wrapped under this errorName, so failures come back as the

@@ -55,7 +55,7 @@ public class PPLoggerLongValidator extends PPLoggerAbstDataValidator {
             }
         }
         catch(PPLoggerException e) {
-            loggerException = (PPLoggerException) e;
+            loggerException = e;
         }
         catch(Throwable throwed) {
             // Anything else thrown is wrapped under this errorName, so failures come back as the

@@ -142,7 +142,7 @@ public class PPLoggerPairValidator extends PPLoggerAbstDataValidator {
         catch(PPLoggerException e) {
             // Errors from the element validators are returned unchanged and keep their own
             // errorName.
-            loggerException = (PPLoggerException) e;
+            loggerException = e;
         }
         catch(Throwable throwed) {
             // Anything else thrown is wrapped under this errorName, so failures come back as the

@@ -165,7 +165,7 @@ public class PPLoggerStringValidator extends PPLoggerAbstDataValidator {
             }
         }
         catch(PPLoggerException e) {
-            loggerException = (PPLoggerException) e;
+            loggerException = e;
         }
         catch(Throwable throwed) {
             // Anything else thrown, including a pattern compile error, is wrapped under this
