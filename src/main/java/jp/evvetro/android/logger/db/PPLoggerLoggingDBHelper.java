@@ -17,7 +17,7 @@ public class PPLoggerLoggingDBHelper extends SQLiteOpenHelper{
     /** ファイル名                                  */ private static final String DATABASE_NAME     = "/db/profilepassportlogger/loging.ppdb";
     /** データベースのバージョン                     */ private static final int DATABASE_VERSION      = 1;
 
-    /** ロギングテーブルの作成                       */ private static final String CREATE_TABLE_FEEDBACK  = "CREATE TABLE tn_logging ( id integer primary key autoincrement, detail text ,sended text,created text ); ";
+    /** ロギングテーブルの作成                       */ private static final String CREATE_TABLE_LOGGING   = "CREATE TABLE tn_logging ( id integer primary key autoincrement, detail text ,sended text,created text ); ";
 
     /** ロギングテーブル名                            */ public static final String TN_LOGGING    = "tn_logging";
 
@@ -64,7 +64,7 @@ public class PPLoggerLoggingDBHelper extends SQLiteOpenHelper{
     @Override
     public final void onCreate(SQLiteDatabase db) {
         // Runs only when the database file has no schema yet, creating tn_logging for version 1.
-        db.execSQL(CREATE_TABLE_FEEDBACK);
+        db.execSQL(CREATE_TABLE_LOGGING);
     }
 
     //テーブルの更新
