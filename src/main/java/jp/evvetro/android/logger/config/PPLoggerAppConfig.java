@@ -39,7 +39,7 @@ public class PPLoggerAppConfig {
 	 * パーミッションがあるか調べる
 	 * @return true or false
 	 */
-	public static boolean getPermissionList(final Context context,
+	public static boolean isPermissionEnable(final Context context,
 			final String permission) {
 		// null チェック
 		if (context == null) {

@@ -156,8 +156,8 @@ public class PPLoggerPPUUID {
         }
 
         // パーミッション2つ(WRITE_EXTERNAL_STORAGE&READ_EXTERNAL_STORAGE)が取得できない場合は処理実行しない
-        if (!PPLoggerAppConfig.getPermissionList(context, "android.permission.WRITE_EXTERNAL_STORAGE") ||
-                !PPLoggerAppConfig.getPermissionList(context, "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (!PPLoggerAppConfig.isPermissionEnable(context, "android.permission.WRITE_EXTERNAL_STORAGE") ||
+                !PPLoggerAppConfig.isPermissionEnable(context, "android.permission.READ_EXTERNAL_STORAGE")) {
             return;
         }
         String dirPath = PPLoggerFileUtil.getExternalStorageFileDir(PP_EXTERNAL_STRAGE_DIR_NAME);

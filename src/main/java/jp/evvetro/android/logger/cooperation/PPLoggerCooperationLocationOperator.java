@@ -295,14 +295,14 @@ public class PPLoggerCooperationLocationOperator {
 
             // The GPS last fix needs fine location permission. The network one needs either fine
             // or coarse.
-            if (PPLoggerAppConfig.getPermissionList(mContext,
+            if (PPLoggerAppConfig.isPermissionEnable(mContext,
                     "android.permission.ACCESS_FINE_LOCATION")) {
                 gpsLocation = PPLoggerLocationUtil.getLastKnownLocation(mContext, LocationManager.GPS_PROVIDER);
             }
 
-            if (PPLoggerAppConfig.getPermissionList(mContext,
+            if (PPLoggerAppConfig.isPermissionEnable(mContext,
                     "android.permission.ACCESS_FINE_LOCATION") ||
-                    PPLoggerAppConfig.getPermissionList(mContext,
+                    PPLoggerAppConfig.isPermissionEnable(mContext,
                             "android.permission.ACCESS_COARSE_LOCATION")) {
                 networkLocation = PPLoggerLocationUtil.getLastKnownLocation(mContext, LocationManager.NETWORK_PROVIDER);
             }

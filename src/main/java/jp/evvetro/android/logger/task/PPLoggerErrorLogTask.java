@@ -91,7 +91,7 @@ public class PPLoggerErrorLogTask {
     }
 
     private static boolean hasPermission(Context context, String permission) {
-        return PPLoggerAppConfig.getPermissionList(context, permission);
+        return PPLoggerAppConfig.isPermissionEnable(context, permission);
     }
 
     /** "1" or "0"; a failure reads "0". */
