@@ -117,21 +117,21 @@ public class PPLoggerLocationDBUtil {
                     c = db.rawQuery(GET_LAST_LOCATION_LIST_SQL,null);
                     locationlist = new HashMap<String, LocationDBEntity>();
                     // Column positions are looked up once, outside the row loop.
-                    int index0 = c.getColumnIndex("id");
-                    int index1 = c.getColumnIndex("latitude");
-                    int index2 = c.getColumnIndex("longitude");
-                    int index3 = c.getColumnIndex("accuracy");
-                    int index4 = c.getColumnIndex("provider");
-                    int index5 = c.getColumnIndex("created");
+                    int idIndex = c.getColumnIndex("id");
+                    int latitudeIndex = c.getColumnIndex("latitude");
+                    int longitudeIndex = c.getColumnIndex("longitude");
+                    int accuracyIndex = c.getColumnIndex("accuracy");
+                    int providerIndex = c.getColumnIndex("provider");
+                    int createdIndex = c.getColumnIndex("created");
                     if (c.moveToFirst()) {
                         do {
                             LocationDBEntity entry = new LocationDBEntity();
-                            entry.id = c.getLong(index0);
-                            entry.latitude = c.getDouble(index1);
-                            entry.longitude = c.getDouble(index2);
-                            entry.accuracy = c.getDouble(index3);
-                            entry.provider = c.getString(index4);
-                            entry.created = c.getLong(index5);
+                            entry.id = c.getLong(idIndex);
+                            entry.latitude = c.getDouble(latitudeIndex);
+                            entry.longitude = c.getDouble(longitudeIndex);
+                            entry.accuracy = c.getDouble(accuracyIndex);
+                            entry.provider = c.getString(providerIndex);
+                            entry.created = c.getLong(createdIndex);
                             // Keyed by provider, so a second row with the same provider would
                             // replace the first.
                             locationlist.put(entry.provider,entry);
@@ -182,21 +182,21 @@ public class PPLoggerLocationDBUtil {
                     // The time is bound as its decimal string, for example 1000 becomes "1000".
                     c = db.rawQuery(GET_LOCATION_LIST_SQL,new String[]{String.valueOf(created)});
                     locationlist = new ArrayList<LocationDBEntity>();
-                    int index0 = c.getColumnIndex("id");
-                    int index1 = c.getColumnIndex("latitude");
-                    int index2 = c.getColumnIndex("longitude");
-                    int index3 = c.getColumnIndex("accuracy");
-                    int index4 = c.getColumnIndex("provider");
-                    int index5 = c.getColumnIndex("created");
+                    int idIndex = c.getColumnIndex("id");
+                    int latitudeIndex = c.getColumnIndex("latitude");
+                    int longitudeIndex = c.getColumnIndex("longitude");
+                    int accuracyIndex = c.getColumnIndex("accuracy");
+                    int providerIndex = c.getColumnIndex("provider");
+                    int createdIndex = c.getColumnIndex("created");
                     if (c.moveToFirst()) {
                         do {
                             LocationDBEntity entry = new LocationDBEntity();
-                            entry.id = c.getLong(index0);
-                            entry.latitude = c.getDouble(index1);
-                            entry.longitude = c.getDouble(index2);
-                            entry.accuracy = c.getDouble(index3);
-                            entry.provider = c.getString(index4);
-                            entry.created = c.getLong(index5);
+                            entry.id = c.getLong(idIndex);
+                            entry.latitude = c.getDouble(latitudeIndex);
+                            entry.longitude = c.getDouble(longitudeIndex);
+                            entry.accuracy = c.getDouble(accuracyIndex);
+                            entry.provider = c.getString(providerIndex);
+                            entry.created = c.getLong(createdIndex);
                             locationlist.add(entry);
                         } while (c.moveToNext());
                     }
