@@ -94,7 +94,7 @@ public class PPLoggerLocationUtil {
     public static boolean isGpsEnabled(Context context) {
         boolean isEnable = false;
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String provider = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             if (!TextUtils.isEmpty(provider)) {
