@@ -77,8 +77,7 @@ public class PPLoggerAppConfig {
 	 */
 	public static boolean isSandbox(Context context) throws Exception {
 		initializeMeta(context);
-		final boolean result = (metaMap == null) ? false : (Boolean) metaMap.get(PP_SANDBOX_KEY);
-		return result;
+		return (metaMap == null) ? false : (Boolean) metaMap.get(PP_SANDBOX_KEY);
 	}
 
 }

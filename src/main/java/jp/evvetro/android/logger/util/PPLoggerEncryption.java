@@ -17,9 +17,7 @@ public class PPLoggerEncryption {
 
         String encryptionStr = Integer.toHexString(encryptionCount & HEX_SINGLE_MAX);
 
-        String str = encryptionStr + encryptionTargetStr.substring(1);
-
-        return str;
+        return encryptionStr + encryptionTargetStr.substring(1);
     }
 
     /**
@@ -34,8 +32,6 @@ public class PPLoggerEncryption {
 
         String encryptionStr = Integer.toHexString(encryptionCount & HEX_SINGLE_MAX);
 
-        String str = encryptionStr + encryptionTargetStr.substring(1);
-
-        return str;
+        return encryptionStr + encryptionTargetStr.substring(1);
     }
 }

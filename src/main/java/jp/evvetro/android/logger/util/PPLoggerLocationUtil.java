@@ -127,7 +127,6 @@ public class PPLoggerLocationUtil {
      * extras, a missing key or any other value give the Network mode.
      */
     public static String judgeNetworkProvider(Bundle networkExtra) {
-        String locationLogData;
         PPLoggerCooperationLocationEntity.PositioningMode positioningMode =
                 PPLoggerCooperationLocationEntity.PositioningMode.Network;
         String wifiMode = "wifi";
@@ -142,9 +141,7 @@ public class PPLoggerLocationUtil {
                 }
             }
         }
-        locationLogData = positioningMode.getMode();
-
-        return locationLogData;
+        return positioningMode.getMode();
     }
 
 }
