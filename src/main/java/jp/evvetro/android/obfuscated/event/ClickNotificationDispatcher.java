@@ -22,7 +22,6 @@ public final class ClickNotificationDispatcher {
 			}
 		};
 
-		new MainThreadHelper();
 		MainThreadHelper.runOnMainThread(callbackRunnable);
 	}
 }

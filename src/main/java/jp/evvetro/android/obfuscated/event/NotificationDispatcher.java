@@ -35,7 +35,6 @@ public final class NotificationDispatcher {
 			}
 		};
 
-		new MainThreadHelper();
 		MainThreadHelper.runOnMainThread(callbackRunnable);
 	}
 
@@ -72,7 +71,6 @@ public final class NotificationDispatcher {
 				}
 			};
 
-			new MainThreadHelper();
 			MainThreadHelper.runOnMainThread(callbackRunnable);
 		}
 	}

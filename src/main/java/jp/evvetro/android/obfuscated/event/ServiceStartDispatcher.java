@@ -31,7 +31,6 @@ public final class ServiceStartDispatcher {
 			}
 		};
 
-		new MainThreadHelper();
 		MainThreadHelper.runOnMainThread(callbackRunnable);
 	}
 
@@ -48,7 +47,6 @@ public final class ServiceStartDispatcher {
 			}
 		};
 
-		new MainThreadHelper();
 		MainThreadHelper.runOnMainThread(callbackRunnable);
 	}
 
