@@ -158,19 +158,15 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
 
          com.google.android.gms.location.LocationServices.GeofencingApi.removeGeofences(this.apiClient, requestIds);
       } catch (NullPointerException exception) {
-         String message = "NullPointerException" + exception.getMessage();
          Logger.error();
          jp.evvetro.android.obfuscated.log.EventTracker.reportError(this.context, jp.evvetro.android.obfuscated.exception.ExceptionConverter.toException(exception));
       } catch (IllegalStateException exception) {
-         String message = "IllegalStateException" + exception.getMessage();
          Logger.error();
          jp.evvetro.android.obfuscated.log.EventTracker.reportError(this.context, jp.evvetro.android.obfuscated.exception.ExceptionConverter.toException(exception));
       } catch (SecurityException exception) {
-         String message = "SecurityException" + exception.getMessage();
          Logger.error();
          jp.evvetro.android.obfuscated.log.EventTracker.reportError(this.context, jp.evvetro.android.obfuscated.exception.ExceptionConverter.toException(exception));
       } catch (IllegalArgumentException exception) {
-         String message = "IllegalArgumentException" + exception.getMessage();
          Logger.error();
          jp.evvetro.android.obfuscated.log.EventTracker.reportError(this.context, jp.evvetro.android.obfuscated.exception.ExceptionConverter.toException(exception));
       } catch (Exception exception) {
@@ -188,15 +184,12 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
          try {
             LocationServices.GeofencingApi.addGeofences(this.apiClient, geofenceList, this.getGeofencePendingIntent());
          } catch (NullPointerException exception) {
-            String message = "NullPointerException" + exception.getMessage();
             Logger.error();
             EventTracker.reportError(this.context, ExceptionConverter.toException(exception));
          } catch (SecurityException exception) {
-            String message = "SecurityException" + exception.getMessage();
             Logger.error();
             EventTracker.reportError(this.context, ExceptionConverter.toException(exception));
          } catch (IllegalArgumentException | IllegalStateException exception) {
-            String message = "IllegalArgumentException" + exception.getMessage();
             Logger.error();
             EventTracker.reportError(this.context, ExceptionConverter.toException(exception));
          } catch (Exception exception) {
@@ -278,15 +271,12 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
             locationApi.requestLocationUpdates(client, this.locationRequest, this);
             this.locationUpdatesActive = true;
          } catch (NullPointerException exception) {
-            exception.getMessage();
             Logger.error();
             jp.evvetro.android.obfuscated.log.EventTracker.reportError(this.context, jp.evvetro.android.obfuscated.exception.ExceptionConverter.toException(exception));
          } catch (IllegalStateException exception) {
-            String message = "IllegalStateException" + exception.getMessage();
             Logger.error();
             jp.evvetro.android.obfuscated.log.EventTracker.reportError(this.context, jp.evvetro.android.obfuscated.exception.ExceptionConverter.toException(exception));
          } catch (SecurityException exception) {
-            String message = "SecurityException" + exception.getMessage();
             Logger.error();
             jp.evvetro.android.obfuscated.log.EventTracker.reportError(this.context, jp.evvetro.android.obfuscated.exception.ExceptionConverter.toException(exception));
          } catch (Exception exception) {
@@ -301,11 +291,9 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
          com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(this.apiClient, this);
          this.locationUpdatesActive = false;
       } catch (IllegalStateException exception) {
-         String message = "IllegalStateException" + exception.getMessage();
          Logger.error();
          jp.evvetro.android.obfuscated.log.EventTracker.reportError(this.context, jp.evvetro.android.obfuscated.exception.ExceptionConverter.toException(exception));
       } catch (SecurityException exception) {
-         String message = "SecurityException" + exception.getMessage();
          Logger.error();
          jp.evvetro.android.obfuscated.log.EventTracker.reportError(this.context, jp.evvetro.android.obfuscated.exception.ExceptionConverter.toException(exception));
       } catch (Exception exception) {
@@ -436,15 +424,12 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
                // polygon alike.
                LocationServices.GeofencingApi.removeGeofences(this.apiClient, this.getGeofencePendingIntent());
             } catch (NullPointerException exception) {
-               String message = "NullPointerException" + exception.getMessage();
                Logger.error();
                EventTracker.reportError(this.context, ExceptionConverter.toException(exception));
             } catch (IllegalStateException exception) {
-               String message = "IllegalStateException" + exception.getMessage();
                Logger.error();
                EventTracker.reportError(this.context, ExceptionConverter.toException(exception));
             } catch (SecurityException exception) {
-               String message = "SecurityException" + exception.getMessage();
                Logger.error();
                EventTracker.reportError(this.context, ExceptionConverter.toException(exception));
             } catch (Exception exception) {
@@ -538,9 +523,6 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
             if(manager.context != null) {
                Context context = manager.context;
                Location location = changedLocation;
-               String message = "setLocationhistory: \n\u30fblat:" + location.getLatitude() + "\n\u30fblon"
-                       + location.getLongitude() + "\n\u30fbaccuracy" + location.getAccuracy()
-                       + "\n\u30fbtimestapm" + location.getTime();
                Logger.debug();
                long time = location.getTime();
                // Compares the fix times in milliseconds, so 600000 is ten minutes. A skipped fix

@@ -117,7 +117,6 @@ public abstract class BaseRequest {
             final int deviceId = DeviceIdentity.getBuildNumber();
             deviceIdStr = String.valueOf(deviceId);
         } catch (final NumberFormatException e) {
-            e.getMessage();
             Logger.d();
         }
         return deviceIdStr;

@@ -422,9 +422,6 @@ public final class SessionManager {
             // tagsession depart.
             for (String key : beaconDetectionRemoves) {
                 if (key == null) {
-                    String out = "PPSessionManager#processInStatus tagId==null " +
-                            "sessionType:" + beacon.beaconType +
-                            " key:" + beacon.key;
                     Logger.debug();
                 }
 
