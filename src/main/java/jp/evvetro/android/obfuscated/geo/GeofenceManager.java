@@ -244,7 +244,7 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
          pendingIntent = null;
       } else {
          Intent intent = new Intent(this.context, PPGeoAreaService.class);
-         pendingIntent = PendingIntent.getService(this.context, 0, intent, 134217728);
+         pendingIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
       }
 
       return pendingIntent;
