@@ -23,7 +23,7 @@ public final class GeoAreaBroadcaster {
 	 */
 	private static void sendGeoAreaBroadcast(Context context, String action, PPGeoAreaResult geoAreaResult) {
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				int permissionChecked = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
