@@ -72,7 +72,7 @@ public final class GcmRegistration {
             intent.setAction("com.google.android.c2dm.intent.REGISTRATION");
             intent.putExtra(key, value);
             intent.setPackage(context.getPackageName());
-            context.sendOrderedBroadcast(intent, (String) null);
+            context.sendOrderedBroadcast(intent, null);
         } catch (Exception e) {
             Logger.d();
             EventTracker.reportError(context, ExceptionConverter.toException(e));

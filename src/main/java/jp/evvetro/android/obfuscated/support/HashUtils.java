@@ -26,7 +26,7 @@ public final class HashUtils {
             StringBuilder builder = new StringBuilder();
             for (byte b : bytes) {
                 // The mask makes negative bytes positive. For example, byte -1 gives "ff".
-                String hex = Integer.toHexString((int) b & 0xFF);
+                String hex = Integer.toHexString(b & 0xFF);
                 // Single-digit values are padded, such as 0x0a giving "0a". A 16-byte MD5 digest
                 // therefore always gives 32 hex characters.
                 if (hex.length() == 1) builder.append("0");
