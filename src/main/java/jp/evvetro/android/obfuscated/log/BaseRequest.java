@@ -96,9 +96,8 @@ public abstract class BaseRequest {
     /**
      * Returns the advertising ID.
      */
-    protected final String appName() {
-        final String adv = DeviceInfo.getAdvertisingId(context);
-        return adv;
+    protected final String advertisingId() {
+        return DeviceInfo.getAdvertisingId(context);
     }
 
     /**
