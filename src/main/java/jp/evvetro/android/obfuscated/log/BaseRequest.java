@@ -110,15 +110,15 @@ public abstract class BaseRequest {
      * 取得できない場合は空文字
      * </p>
      */
-    protected static String deviceId() {
-        String deviceIdStr = "";
+    protected static String buildNumber() {
+        String buildNumberStr = "";
         try {
-            final int deviceId = DeviceIdentity.getBuildNumber();
-            deviceIdStr = String.valueOf(deviceId);
+            final int buildNumber = DeviceIdentity.getBuildNumber();
+            buildNumberStr = String.valueOf(buildNumber);
         } catch (final NumberFormatException e) {
             Logger.d();
         }
-        return deviceIdStr;
+        return buildNumberStr;
     }
 
     /**

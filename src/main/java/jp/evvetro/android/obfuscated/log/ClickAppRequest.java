@@ -17,7 +17,7 @@ public final class ClickAppRequest extends BaseRequest {
 
     @Override
     protected final void addParameters() {
-        uriBuilder.appendQueryParameter("cp_tccm", deviceId());
+        uriBuilder.appendQueryParameter("cp_tccm", buildNumber());
         uriBuilder.appendQueryParameter("cp_act", "CLICK_APP");
         // Clicks with no notification ID are still logged, just without cp_nid.
         if (notificationId != null) {

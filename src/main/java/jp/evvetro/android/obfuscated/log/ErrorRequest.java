@@ -200,7 +200,7 @@ public final class ErrorRequest extends BaseRequest {
 
     @Override
     protected final void addParameters() {
-        uriBuilder.appendQueryParameter("cp_tccm", deviceId());
+        uriBuilder.appendQueryParameter("cp_tccm", buildNumber());
         uriBuilder.appendQueryParameter("cp_act", "ppm2_error");
 
         uriBuilder.appendQueryParameter("cp_loc_pm", locationStatus());

@@ -47,7 +47,7 @@ public final class NotificationRequest extends BaseRequest {
     @Override
     protected final void addParameters() {
 
-        uriBuilder.appendQueryParameter("cp_tccm", deviceId());
+        uriBuilder.appendQueryParameter("cp_tccm", buildNumber());
         // Appended even when action is null.
         uriBuilder.appendQueryParameter("cp_act", action);
 
