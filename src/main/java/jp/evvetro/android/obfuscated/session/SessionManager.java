@@ -32,16 +32,16 @@ public final class SessionManager {
      *
      * @param tagged  true to search the tag sessions, false for the plain sessions.
      * @param type    beacon type of session
-     * @param keyType session key.
+     * @param key     session key.
      * @return the session found, or null.
      */
-    private Session findSession(final boolean tagged, final BeaconType type, final String keyType) {
+    private Session findSession(final boolean tagged, final BeaconType type, final String key) {
         HashMap<BeaconType, HashMap<String, Session>> sessions;
         sessions = tagged ? this.tagSessions : this.sessions;
 
         // A type with no map yields null, the same as an unknown key.
         HashMap<String, Session> values = sessions.get(type);
-        return values == null ? null : values.get(keyType);
+        return values == null ? null : values.get(key);
     }
 
     /**
