@@ -56,10 +56,10 @@ public final class GeoLocationUtils {
 		} catch (final NumberFormatException ignored) {
 		}
 
-		Location INTERMEDBD = new Location(provider);
-		INTERMEDBD.setLongitude(intermediatedLon);
-		INTERMEDBD.setLatitude(intermediatedLat);
-		return INTERMEDBD;
+		Location intermediate = new Location(provider);
+		intermediate.setLongitude(intermediatedLon);
+		intermediate.setLatitude(intermediatedLat);
+		return intermediate;
 	}
 
 }
