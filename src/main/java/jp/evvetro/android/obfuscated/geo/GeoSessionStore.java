@@ -168,16 +168,16 @@ public final class GeoSessionStore {
                 JSONArray _jsonLocations = obj.getJSONArray("geoAreaLocations");
                 List<GeoAreaLocation> locations = new ArrayList<>();
                 for (int i = 0; i < _jsonLocations.length(); i++) {
-                    JSONObject _geoAreaTag = (JSONObject) _jsonLocations.get(i);
-                    GeoAreaLocation tag = new GeoAreaLocation();
-                    tag.areaId = _geoAreaTag.getInt("geoAreaID");
-                    tag.locationNum = _geoAreaTag.getInt("num");
-                    tag.latitude = _geoAreaTag.getDouble("geoAreaLatitude");
-                    tag.longitude = _geoAreaTag.getDouble("geoAreaLongitude");
+                    JSONObject _geoAreaLocation = (JSONObject) _jsonLocations.get(i);
+                    GeoAreaLocation location = new GeoAreaLocation();
+                    location.areaId = _geoAreaLocation.getInt("geoAreaID");
+                    location.locationNum = _geoAreaLocation.getInt("num");
+                    location.latitude = _geoAreaLocation.getDouble("geoAreaLatitude");
+                    location.longitude = _geoAreaLocation.getDouble("geoAreaLongitude");
                     // getInt truncates a fractional stored value to its integer part.
-                    tag.radius = _geoAreaTag.getInt("geoAreaRadius");
-                    readBaseFields(tag, _geoAreaTag);
-                    locations.add(tag);
+                    location.radius = _geoAreaLocation.getInt("geoAreaRadius");
+                    readBaseFields(location, _geoAreaLocation);
+                    locations.add(location);
                 }
                 area.locations = locations;
             } catch (JSONException e) {
