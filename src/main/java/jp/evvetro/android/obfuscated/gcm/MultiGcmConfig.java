@@ -46,8 +46,8 @@ public final class MultiGcmConfig {
                 // colons are dropped silently.
                 if (receiverInfo != null && receiverInfo.length == 2) {
                     try {
-                        Class<?> forName = classLoader.loadClass(receiverInfo[1]);
-                        appRegister.put(receiverInfo[0], (Class<? extends BroadcastReceiver>) forName);
+                        Class<?> receiverClass = classLoader.loadClass(receiverInfo[1]);
+                        appRegister.put(receiverInfo[0], (Class<? extends BroadcastReceiver>) receiverClass);
                     } catch (ClassNotFoundException e) {
                         // A class that cannot be loaded is reported and skipped, and the remaining
                         // pairs are still parsed.
