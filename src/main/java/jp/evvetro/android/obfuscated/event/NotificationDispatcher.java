@@ -19,8 +19,8 @@ public final class NotificationDispatcher {
 	 */
 	private static PPNotificationListener listener = null;
 
-	public NotificationDispatcher(PPNotificationListener l) {
-		listener = l;
+	public NotificationDispatcher(PPNotificationListener newListener) {
+		listener = newListener;
 	}
 
 	public final void notifyFailure(final int errorCode) {

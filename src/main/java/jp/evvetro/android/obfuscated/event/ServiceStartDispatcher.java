@@ -14,8 +14,8 @@ public final class ServiceStartDispatcher {
 	 */
 	private static PPSDKManagerListener listener = null;
 
-	public ServiceStartDispatcher(PPSDKManagerListener l) {
-		listener = l;
+	public ServiceStartDispatcher(PPSDKManagerListener newListener) {
+		listener = newListener;
 	}
 
 	/**
