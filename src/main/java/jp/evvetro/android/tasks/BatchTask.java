@@ -18,5 +18,5 @@ public abstract class BatchTask {
     public abstract String getName();
 
     /** Does the task's work. */
-    public abstract int getPriority(Context context);
+    public abstract int execute(Context context);
 }

@@ -37,7 +37,7 @@ public class DateBatchTask extends BatchTask implements Serializable {
     }
 
     @Override
-    public final int getPriority(Context paramContext)
+    public final int execute(Context paramContext)
     {
 
         // 現在時間の保存

@@ -128,7 +128,7 @@ public class PrepareFeedbackTask extends BatchTask implements Serializable {
 	}
 
 	@Override
-	public final int getPriority(Context context) {
+	public final int execute(Context context) {
 		Date now = new Date();
 		BatchScheduler.saveBatchTime(context, "batch.feedback", now.getTime());
 		try {

@@ -27,9 +27,9 @@ public final class TaskRunner {
 					@Override
 					public final void run() {
 						try {
-							// getPriority performs the task's work. Errors are reported, and the
+							// execute performs the task's work. Errors are reported, and the
 							// wake lock named after the task is released in every case.
-							task.getPriority(context);
+							task.execute(context);
 						} catch (Exception ex) {
 							EventTracker.reportError(context, ExceptionConverter.toException(ex));
 						} finally {

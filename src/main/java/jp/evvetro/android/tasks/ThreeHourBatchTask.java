@@ -55,7 +55,7 @@ public class ThreeHourBatchTask extends BatchTask
   }
 
   @Override
-  public final int getPriority(Context paramContext)
+  public final int execute(Context paramContext)
   {
     // Recorded before any network work, so it is saved even when the token fetch fails.
     BatchScheduler.saveBatchTime(paramContext, "batch." + "three" + "." + "hour", new Date().getTime());
