@@ -44,7 +44,7 @@ public final class BatchScheduler {
         TaskScheduler scheduler = TaskScheduler.getInstance(instance.context);
         for (BatchTask task : batchTasks()) {
             if (!scheduler.hasJob(task.getName())) {
-                scheduler.scheduleRepeating(task, task.getLastUpdateTime(), task.getIntervalMillis());
+                scheduler.scheduleRepeating(task, task.getFirstRunDelayMillis(), task.getIntervalMillis());
             }
         }
         return instance;
@@ -75,7 +75,7 @@ public final class BatchScheduler {
                 continue;
             }
             if (saved > now.getTime()) {
-                scheduler.scheduleRepeating(task, task.getLastUpdateTime(), task.getIntervalMillis());
+                scheduler.scheduleRepeating(task, task.getFirstRunDelayMillis(), task.getIntervalMillis());
             } else if (now.getTime() - saved > task.getIntervalMillis()) {
                 scheduler.scheduleOnce(task);
             }

@@ -12,7 +12,7 @@ public abstract class BatchTask {
     public abstract long getIntervalMillis();
 
     /** Delay of the first run after scheduling, in ms. */
-    public abstract long getLastUpdateTime();
+    public abstract long getFirstRunDelayMillis();
 
     /** Key of the job in the queue. */
     public abstract String getName();

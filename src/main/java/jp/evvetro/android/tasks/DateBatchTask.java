@@ -26,7 +26,7 @@ public class DateBatchTask extends BatchTask implements Serializable {
     }
 
     @Override
-    public final long getLastUpdateTime()
+    public final long getFirstRunDelayMillis()
     {
         return 86400000L;
     }

@@ -181,7 +181,7 @@ public class PrepareFeedbackTask extends BatchTask implements Serializable {
 	}
 
 	@Override
-	public final long getLastUpdateTime() {
+	public final long getFirstRunDelayMillis() {
 		return 60000L;
 	}
 }

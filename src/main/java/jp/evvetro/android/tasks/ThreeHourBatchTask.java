@@ -40,7 +40,7 @@ public class ThreeHourBatchTask extends BatchTask
   }
 
   @Override
-  public final long getLastUpdateTime()
+  public final long getFirstRunDelayMillis()
   {
     // 10,860,000 ms is 3 hours and 1 minute, 60 s past getIntervalMillis.
     return 10860000L;
