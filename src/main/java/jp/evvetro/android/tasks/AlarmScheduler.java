@@ -34,7 +34,7 @@ public final class AlarmScheduler {
      * True when the detection limit is on and the detections counted since the last refresh have
      * reached it.
      */
-    public boolean isGeoAreaDetectAllowed() {
+    public boolean isGeoAreaDetectLimitReached() {
         return AppConfig.isGeoAreaDetectLimitEnabled(context)
                 && AppConfig.getGeoAreaDetectCount(context) >= PrefsHelper.getInt2(context, PREF_NAME, "pp_geoarea_detect_limit", 0);
     }

@@ -39,9 +39,9 @@ public final class GeoAreaEnterHandler extends GeoAreaTaskBase {
   public static boolean handleEnter(Context context, String areaId) {
     boolean isAt = false;
 
-    // Enter processing runs only when isGeoAreaDetectAllowed() returns false. Otherwise nothing is
-    // loaded or saved and false is returned.
-    if (!AlarmScheduler.getInstance(context).isGeoAreaDetectAllowed()) {
+    // Enter processing runs only when isGeoAreaDetectLimitReached() returns false. Otherwise
+    // nothing is loaded or saved and false is returned.
+    if (!AlarmScheduler.getInstance(context).isGeoAreaDetectLimitReached()) {
       GeoSession session = GeoSessionStore.loadGeoSession(context, areaId);
       PPGeoAreaResult result = GeoAreaEnterHandler.buildEnterResult(
           context,
@@ -181,7 +181,7 @@ public final class GeoAreaEnterHandler extends GeoAreaTaskBase {
    * @param areaId GeoArea ID
    */
   public static void handleLeave(Context context, String areaId) {
-    // Unlike handleEnter, this runs regardless of isGeoAreaDetectAllowed().
+    // Unlike handleEnter, this runs regardless of isGeoAreaDetectLimitReached().
     GeoSession session = GeoSessionStore.loadGeoSession(context, areaId);
     PPGeoAreaResult result = GeoAreaEnterHandler.buildLeaveResult(
         context,

@@ -120,8 +120,8 @@ public final class GeoAreaGeofenceHandler extends GeoAreaTaskBase {
       // Determined to be inside the polygon
       if (PolygonHitTest.containsLocation(circleLocations, curLocation)) {
         if (circleSession == null) {
-          // A new session is created only when isGeoAreaDetectAllowed() returns false.
-          if (!AlarmScheduler.getInstance(context).isGeoAreaDetectAllowed()) {
+          // A new session is created only when isGeoAreaDetectLimitReached() returns false.
+          if (!AlarmScheduler.getInstance(context).isGeoAreaDetectLimitReached()) {
             String areaId = String.valueOf(area.areaId);
             String sessionId = UUID.randomUUID().toString();
             Date now = new Date();

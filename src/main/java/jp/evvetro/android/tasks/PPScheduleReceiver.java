@@ -144,11 +144,12 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                     // The polygon flag must be read before refreshAlarm so it can be compared with
                     // the value afterwards.
                     boolean geoAreaFlag1 = AppConfig.isGeoAreaPolygonEnabled(context);
-                    boolean geoAreaFlag2 = AlarmScheduler.getInstance(context).isGeoAreaDetectAllowed();
+                    boolean geoAreaFlag2 = AlarmScheduler.getInstance(context).isGeoAreaDetectLimitReached();
                     AlarmScheduler.getInstance(context).refreshAlarm();
                     boolean geoAreaFlag3 = AppConfig.isGeoAreaPolygonEnabled(context);
-                    // If detection is allowed, geo-area is started outright. Otherwise geofences
-                    // are rebuilt only when the polygon flag changed, passing the new value.
+                    // If the detection limit had been reached, geo-area is started outright, as
+                    // refreshAlarm has reset the count. Otherwise geofences are rebuilt only when
+                    // the polygon flag changed, passing the new value.
                     if (geoAreaFlag2) {
                         GeoAreaController.getInstance().startGeoArea(context);
                     } else if (geoAreaFlag1 != geoAreaFlag3) {

@@ -160,7 +160,7 @@ public final class SdkController {
          if(!PermissionFlags.isRemoteStopPpsdk(context) && !PermissionFlags.isRemoteStopGeoarea(context)) {
             if(!DeviceInfo.getConnectivityStates(context)[0]) {
                PermissionFlags.setNegativeOffGeoareaFlag(context, true);
-            } else if(!AlarmScheduler.getInstance(context).isGeoAreaDetectAllowed()) {
+            } else if(!AlarmScheduler.getInstance(context).isGeoAreaDetectLimitReached()) {
                this.startWifiTasks(context);
             }
          }
