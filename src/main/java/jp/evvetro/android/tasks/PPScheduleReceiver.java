@@ -143,17 +143,17 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                     wakeLock = WakeLocks.acquireWakeLock(context, AlarmScheduler.class);
                     // The polygon flag must be read before refreshAlarm so it can be compared with
                     // the value afterwards.
-                    boolean geoAreaFlag1 = AppConfig.isGeoAreaPolygonEnabled(context);
-                    boolean geoAreaFlag2 = AlarmScheduler.getInstance(context).isGeoAreaDetectLimitReached();
+                    boolean polygonEnabledBefore = AppConfig.isGeoAreaPolygonEnabled(context);
+                    boolean detectLimitReached = AlarmScheduler.getInstance(context).isGeoAreaDetectLimitReached();
                     AlarmScheduler.getInstance(context).refreshAlarm();
-                    boolean geoAreaFlag3 = AppConfig.isGeoAreaPolygonEnabled(context);
+                    boolean polygonEnabledAfter = AppConfig.isGeoAreaPolygonEnabled(context);
                     // If the detection limit had been reached, geo-area is started outright, as
                     // refreshAlarm has reset the count. Otherwise geofences are rebuilt only when
                     // the polygon flag changed, passing the new value.
-                    if (geoAreaFlag2) {
+                    if (detectLimitReached) {
                         GeoAreaController.getInstance().startGeoArea(context);
-                    } else if (geoAreaFlag1 != geoAreaFlag3) {
-                        GeofenceManager.getInstance(context).refreshGeofences(geoAreaFlag3);
+                    } else if (polygonEnabledBefore != polygonEnabledAfter) {
+                        GeofenceManager.getInstance(context).refreshGeofences(polygonEnabledAfter);
                     }
                 } catch (NoClassDefFoundError e) {
                     e.getMessage();
