@@ -205,8 +205,8 @@ public final class NotificationDispatcher {
 	 * treat false as the NG time. An empty time, or "00:00"–"00:00", disables the window.
 	 * Exceptions are reported and the result is true.
 	 */
-	private static boolean isWithinBlackoutTime(Context context, FrequencyConfig config) {
-		boolean inBlackout = true;
+	private static boolean isOutsideBlackoutTime(Context context, FrequencyConfig config) {
+		boolean outsideBlackout = true;
 		try {
 			String ngStartTime = config.getNgStartTime();
 			String ngEndTime = config.getNgEndTime();
@@ -214,12 +214,12 @@ public final class NotificationDispatcher {
 					&& (!TextUtils.isEmpty(ngEndTime))
 					&& (!(ngStartTime.equals("00:00") && ngEndTime.equals("00:00")));
 			if (isValid && DateHelper.isWithinTimeRange(ngStartTime, ngEndTime)) {
-				inBlackout = false;
+				outsideBlackout = false;
 			}
 		} catch (Exception ex) {
 			EventTracker.reportError(context, ExceptionConverter.toException(ex));
 		}
-		return inBlackout;
+		return outsideBlackout;
 	}
 
 	/**
@@ -332,7 +332,7 @@ public final class NotificationDispatcher {
 				ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(ErrorKind.NOTIFICATION, ErrorCause.FREQUENCY_LOCAL_PER_DAY));
 				return;
 			}
-			if (!isWithinBlackoutTime(context, frequencyConfig)) {
+			if (!isOutsideBlackoutTime(context, frequencyConfig)) {
 				ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(ErrorKind.NOTIFICATION, ErrorCause.FREQUENCY_LOCAL_NG_TIME));
 				return;
 			}
@@ -385,7 +385,7 @@ public final class NotificationDispatcher {
 			// notice.
 			int dailyCount = getNoticedCountDaily(context);
 			String lastDate = getLastNoticedDate(context);
-			if (passesDailyLimit(context, frequencyHandler, dailyCount, lastDate) && isWithinBlackoutTime(context, frequencyHandler)) {
+			if (passesDailyLimit(context, frequencyHandler, dailyCount, lastDate) && isOutsideBlackoutTime(context, frequencyHandler)) {
 				data.setSilent(silentNotification);
 				String noticeId = data.getNoticeId();
 				String noticeLastDate = jp.evvetro.android.obfuscated.settings.NotificationData.getLastNoticedDate(context, noticeId);
@@ -425,7 +425,7 @@ public final class NotificationDispatcher {
 							int noticeId2 = jp.evvetro.android.obfuscated.settings.NotificationData.getNoticedCount(context, data.getNoticeId());
 							if (!FrequencyChecker.isEmptyConfig(perNoticeHandler)
 									&& (!passesDailyLimit(context, perNoticeHandler, noticeId2, noticeLastDate)
-									|| !isWithinBlackoutTime(context, perNoticeHandler))) {
+									|| !isOutsideBlackoutTime(context, perNoticeHandler))) {
 								ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(ErrorKind.NOTIFICATION, ErrorCause.FREQUENCY));
 								continue;
 							}
@@ -470,7 +470,7 @@ public final class NotificationDispatcher {
 					}
 
 					if (handler != null) {
-						boolean inTimeRange = isWithinBlackoutTime(context, handler);
+						boolean inTimeRange = isOutsideBlackoutTime(context, handler);
 						if (!inTimeRange) {
 							ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(ErrorKind.NOTIFICATION, ErrorCause.FREQUENCY_NG_TIME));
 							continue;
