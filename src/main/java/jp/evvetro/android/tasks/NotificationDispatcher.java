@@ -353,8 +353,8 @@ public final class NotificationDispatcher {
 		}
 		for (int index = 1; index < notices.size(); index++) {
 			NotificationData item = notices.get(index);
-			String s = item.getNoticeId();
-			if (!PhoneNumbers.isPhoneNumber(s)) {
+			String noticeId = item.getNoticeId();
+			if (!PhoneNumbers.isPhoneNumber(noticeId)) {
 				throw new IllegalArgumentException();
 			}
 		}
@@ -422,9 +422,9 @@ public final class NotificationDispatcher {
 						boolean frequencyMatches = matchesFilters(context, data, userInfo);
 						if (frequencyMatches) {
 							FrequencyConfig perNoticeHandler = data.getHandler();
-							int noticeId2 = jp.evvetro.android.obfuscated.settings.NotificationData.getNoticedCount(context, data.getNoticeId());
+							int noticedCount = jp.evvetro.android.obfuscated.settings.NotificationData.getNoticedCount(context, data.getNoticeId());
 							if (!FrequencyChecker.isEmptyConfig(perNoticeHandler)
-									&& (!passesDailyLimit(context, perNoticeHandler, noticeId2, noticeLastDate)
+									&& (!passesDailyLimit(context, perNoticeHandler, noticedCount, noticeLastDate)
 									|| !isOutsideBlackoutTime(context, perNoticeHandler))) {
 								ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(ErrorKind.NOTIFICATION, ErrorCause.FREQUENCY));
 								continue;
@@ -449,20 +449,20 @@ public final class NotificationDispatcher {
 
 					if (hasExistingRecord) {
 						// Shared limits are checked first, then the notice's own limits.
-						boolean displayAsOsDefault = passesPerNotificationLimit(context, frequencyHandler, sendRecord, noticeLastDate);
-						if (!displayAsOsDefault) {
+						boolean passesSharedLimit = passesPerNotificationLimit(context, frequencyHandler, sendRecord, noticeLastDate);
+						if (!passesSharedLimit) {
 							ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(ErrorKind.NOTIFICATION, ErrorCause.FREQUENCY_PER_NOTIFICATION));
 							continue;
 						}
 						if (handler != null) {
 							sendRecord = FrequencyChecker.resetDailyNoticeCount(context, sendRecord, handler);
-							String rateLimitSpan = jp.evvetro.android.obfuscated.settings.NotificationData.getLastNoticedDate(context, noticeId);
-							if (rateLimitSpan != null && !passesPerNotificationLimit(context, handler, sendRecord, rateLimitSpan)) {
+							String storedLastDate = jp.evvetro.android.obfuscated.settings.NotificationData.getLastNoticedDate(context, noticeId);
+							if (storedLastDate != null && !passesPerNotificationLimit(context, handler, sendRecord, storedLastDate)) {
 								ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(ErrorKind.NOTIFICATION, ErrorCause.FREQUENCY_PER_NOTIFICATION));
 								continue;
 							}
-							int rateLimitInterval = jp.evvetro.android.obfuscated.settings.NotificationData.getNoticedCount(context, noticeId);
-							if (!passesDailyLimit(context, handler, rateLimitInterval, rateLimitSpan)) {
+							int noticedCount = jp.evvetro.android.obfuscated.settings.NotificationData.getNoticedCount(context, noticeId);
+							if (!passesDailyLimit(context, handler, noticedCount, storedLastDate)) {
 								ErrorCauseBroadcaster.sendErrorCause(context, new PPErrorCause(ErrorKind.NOTIFICATION, ErrorCause.FREQUENCY_PER_DAY));
 								continue;
 							}
