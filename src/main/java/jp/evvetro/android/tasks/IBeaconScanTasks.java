@@ -90,7 +90,7 @@ public final class IBeaconScanTasks {
 	 */
 	public static void handleScanResult(Context context, byte[] scanRecord, int rssi) {
 		WifiData matchedData = null;
-		if(!isIBeaconFrame(scanRecord)) {
+		if(!isPPBeaconFrame(scanRecord)) {
 			List<String> beaconIds = AdvertisementParser.parseBeaconIds(scanRecord);
 			if(beaconIds != null && beaconIds.size() != 0) {
 				// A non-empty id list is read as holding at least three entries.
@@ -190,7 +190,7 @@ public final class IBeaconScanTasks {
 	 * Compares bytes 3 to 10 against fixed values. A record shorter than 11 bytes throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	public static boolean isIBeaconFrame(byte[] scanRecord) {
+	public static boolean isPPBeaconFrame(byte[] scanRecord) {
 		return scanRecord[3] == 3 && scanRecord[4] == 3 && scanRecord[5] == 15 && scanRecord[6] == 24 && scanRecord[7] == 23 && scanRecord[8] == 22 && scanRecord[9] == 15 && scanRecord[10] == 24;
 	}
 
