@@ -31,7 +31,7 @@ import jp.evvetro.android.obfuscated.visitsession.TagDepartRecorder;
 import jp.evvetro.android.obfuscated.visitsession.TagSightingRecorder;
 
 /**
- * Routes beacon enter, update and exit events to per-tag sessions. A tag with no stored session
+ * Routes beacon enter, sighting and depart events to per-tag sessions. A tag with no stored session
  * gets an arrival, and one with a session gets a sighting update. A session whose only beacon is
  * leaving gets a departure. Each outcome is broadcast, then persisted or removed, then logged.
  */
@@ -153,7 +153,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 	 * Handles a beacon leaving range (IBeaconScanTasks calls it on a departure). Does nothing when
 	 * no tag session exists, because a departure never starts an arrival here.
 	 */
-	public static void handleVisitUpdate(Context context, String str, PPiBeaconVisit pPiBeaconVisit) {
+	public static void handleVisitDepart(Context context, String str, PPiBeaconVisit pPiBeaconVisit) {
 		List<String> tagSessionFiles = loadTagSessionFiles(context);
 		if (tagSessionFiles == null || tagSessionFiles.size() == 0) {
 			return;
@@ -214,7 +214,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 	 * Handles a beacon sighted again in range (IBeaconScanTasks calls it on a sighting). A null
 	 * context or visit is ignored.
 	 */
-	public static void handleVisitExit(Context context, String str, PPiBeaconVisit pPiBeaconVisit) {
+	public static void handleVisitSighting(Context context, String str, PPiBeaconVisit pPiBeaconVisit) {
 		if (context == null || pPiBeaconVisit == null) {
 			return;
 		}
@@ -253,7 +253,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 		}
 		for (String str2 : tagSessionFiles) {
 			SessionInfo parseTagSession = parseTagSession(context, str2);
-			// An untagged beacon follows the same close-or-trim rule as in handleVisitUpdate.
+			// An untagged beacon follows the same close-or-trim rule as in handleVisitDepart.
 			if (pPiBeaconVisit.getPPiBeacon().getTags() == null || pPiBeaconVisit.getPPiBeacon().getTags().size() == 0) {
 				String beaconIds = parseTagSession.getBeaconIds();
 				if (TextUtils.equals(beaconIds, str)) {

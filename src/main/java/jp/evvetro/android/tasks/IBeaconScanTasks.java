@@ -74,10 +74,10 @@ public final class IBeaconScanTasks {
 						BeaconVisitDispatcher.handleVisitEnter(context, beaconId, visit);
 						break;
 					case PP_IBEACON_VISIT_STATUS_SIGHTING:
-						BeaconVisitDispatcher.handleVisitExit(context, beaconId, visit);
+						BeaconVisitDispatcher.handleVisitSighting(context, beaconId, visit);
 						break;
 					case PP_IBEACON_VISIT_STATUS_DEPART:
-						BeaconVisitDispatcher.handleVisitUpdate(context, beaconId, visit);
+						BeaconVisitDispatcher.handleVisitDepart(context, beaconId, visit);
 						break;
 				}
 			}
