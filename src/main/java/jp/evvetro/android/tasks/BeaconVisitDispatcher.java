@@ -230,14 +230,14 @@ public final class BeaconVisitDispatcher extends SessionStore {
 			while (it.hasNext()) {
 				PPiBeaconTag pPiBeaconTag = (PPiBeaconTag) it.next();
 				Iterator it2 = tagSessionFiles.iterator();
-				// z marks whether any stored session already belongs to this tag. Session files
-				// are parsed one by one until a match is found.
-				boolean z = false;
+				// hasSession marks whether any stored session already belongs to this tag. Session
+				// files are parsed one by one until a match is found.
+				boolean hasSession = false;
 				while (true) {
 					if (it2.hasNext()) {
 						if (TextUtils.equals(pPiBeaconTag.getTagId(),
 								parseTagSession(context, (String) it2.next()).getTagId())) {
-							z = true;
+							hasSession = true;
 							break;
 						}
 					}
@@ -245,7 +245,7 @@ public final class BeaconVisitDispatcher extends SessionStore {
 						break;
 					}
 				}
-				if (!z) {
+				if (!hasSession) {
 					// Tags with no session are given an arrival before the session loop below.
 					processTagVisit(context, str, pPiBeaconTag, pPiBeaconVisit);
 				}
@@ -281,9 +281,9 @@ public final class BeaconVisitDispatcher extends SessionStore {
 	 */
 	public static void sendPendingVisits(Context context, List<PPiBeaconVisit> list) {
 		if (list != null && list.size() > 0) {
-			List TagsessionFiles2 = loadTagSessionFiles(context);
-			if (TagsessionFiles2 != null && TagsessionFiles2.size() != 0) {
-				Iterator it = TagsessionFiles2.iterator();
+			List tagSessionFiles = loadTagSessionFiles(context);
+			if (tagSessionFiles != null && tagSessionFiles.size() != 0) {
+				Iterator it = tagSessionFiles.iterator();
 				while (it.hasNext()) {
 					sendVisitsForSession(context, list, (String) it.next());
 				}
@@ -298,11 +298,11 @@ public final class BeaconVisitDispatcher extends SessionStore {
 	 * rebuilt from their beacon ids.
 	 */
 	public static void retryPendingVisits(Context context, List<PPiBeaconVisit> list) {
-		List<String> TagsessionFiles3 = loadTagSessionFiles(context);
-		if (TagsessionFiles3 == null || TagsessionFiles3.size() == 0) {
+		List<String> tagSessionFiles = loadTagSessionFiles(context);
+		if (tagSessionFiles == null || tagSessionFiles.size() == 0) {
 			return;
 		}
-		for (String str : TagsessionFiles3) {
+		for (String str : tagSessionFiles) {
 			if (list != null && list.size() != 0) {
 				sendVisitsForSession(context, list, str);
 			}
@@ -385,19 +385,19 @@ public final class BeaconVisitDispatcher extends SessionStore {
 					if (beaconData != null) {
 						BeaconIdentity parseSession = parseSession(context, findSessionContaining(beaconSessionFiles, str2));
 						List<PPiBeaconTag> arrayList2 = BeaconRecordBase.toBeaconTags(beaconData.tags);
-						int i = 0;
-						int i2 = 0;
+						int minor = 0;
+						int major = 0;
 						// Key parts 1 and 2 become the PPAppleiBeacon's int fields. A non-numeric
 						// part is logged, and that value plus any not yet parsed stay 0. The
 						// beacon is kept rather than dropped.
 						try {
-							i2 = Integer.valueOf(splitSessionKey[1]).intValue();
-							i = Integer.valueOf(splitSessionKey[2]).intValue();
+							major = Integer.valueOf(splitSessionKey[1]).intValue();
+							minor = Integer.valueOf(splitSessionKey[2]).intValue();
 						}
 						catch (NumberFormatException e) {
 							EventTracker.reportError(context, ExceptionConverter.toException(e));
 						}
-						PPAppleiBeacon pPAppleiBeacon = new PPAppleiBeacon(splitSessionKey[0], i2, i, beaconData.beaconName, arrayList2);
+						PPAppleiBeacon pPAppleiBeacon = new PPAppleiBeacon(splitSessionKey[0], major, minor, beaconData.beaconName, arrayList2);
 						arrayList.add(BeaconDepartRecorder.createDepartVisit(context, pPAppleiBeacon, 0, parseSession));
 					}
 				}
@@ -441,15 +441,15 @@ public final class BeaconVisitDispatcher extends SessionStore {
 			if (pPiBeaconVisit2 != null && pPiBeaconVisit2.getPPiBeacon() != null) {
 				// a tagged beacon only counts when one of its tags is the session's tag
 				if (pPiBeaconVisit2.getPPiBeacon().getTags() != null && pPiBeaconVisit2.getPPiBeacon().getTags().size() != 0) {
-					boolean z = false;
+					boolean hasSessionTag = false;
 					Iterator it = pPiBeaconVisit2.getPPiBeacon().getTags().iterator();
 					while (it.hasNext()) {
 						if (((PPiBeaconTag) it.next()).getTagId().equals(parseTagSession.getTagId())) {
-							z = true;
+							hasSessionTag = true;
 							break;
 						}
 					}
-					if (!z) {
+					if (!hasSessionTag) {
 						continue;
 					}
 				}
