@@ -68,42 +68,42 @@ public class ThreeHourBatchTask extends BatchTask
     TokenFetcher localTokenFetcher = new TokenFetcher(paramContext);
     if (localTokenFetcher.fetchToken())
     {
-      boolean[] arrayOfBoolean = DeviceInfo.getConnectivityStates(paramContext);
-      boolean bool1 = arrayOfBoolean[0];
-      boolean bool2 = arrayOfBoolean[1];
-      boolean bool3 = arrayOfBoolean[2];
-      boolean bool4 = PermissionFlags.isGeoareaStarted(paramContext);
-      boolean bool5 = PermissionFlags.isBeaconStarted(paramContext);
-      boolean bool6 = PermissionFlags.isWifiStarted(paramContext);
+      boolean[] connectivityStates = DeviceInfo.getConnectivityStates(paramContext);
+      boolean locationEnabled = connectivityStates[0];
+      boolean bluetoothEnabled = connectivityStates[1];
+      boolean wifiEnabled = connectivityStates[2];
+      boolean geoareaStarted = PermissionFlags.isGeoareaStarted(paramContext);
+      boolean beaconStarted = PermissionFlags.isBeaconStarted(paramContext);
+      boolean wifiStarted = PermissionFlags.isWifiStarted(paramContext);
       // Each connectivity state is paired with one started feature. A running feature whose state
       // is off is stopped and a negative-off flag is set. The enable branches below restart only
       // features carrying that flag, so features stopped for other reasons stay off.
-      if ((!bool1) && (bool4))
+      if ((!locationEnabled) && (geoareaStarted))
       {
         SdkController.getInstance().disableWifi(paramContext);
         PermissionFlags.setNegativeOffGeoareaFlag(paramContext, true);
       }
-      if ((!bool2) && (bool5))
+      if ((!bluetoothEnabled) && (beaconStarted))
       {
         SdkController.getInstance().disableBeacon(paramContext);
         PermissionFlags.setNegativeOffBeaconFlag(paramContext, true);
       }
-      if ((!bool3) && (bool6))
+      if ((!wifiEnabled) && (wifiStarted))
       {
         SdkController.getInstance().disableGeoarea(paramContext);
         PermissionFlags.setNegativeOffWifiFlag(paramContext, true);
       }
-      if ((bool1) && (!bool4) && (PrefsHelper.getBoolean2(paramContext, "pp_permission_data", "pp_negative_off_geoarea_flag")))
+      if ((locationEnabled) && (!geoareaStarted) && (PrefsHelper.getBoolean2(paramContext, "pp_permission_data", "pp_negative_off_geoarea_flag")))
       {
         SdkController.getInstance().enableWifi(paramContext);
         PermissionFlags.setNegativeOffGeoareaFlag(paramContext, false);
       }
-      if ((bool2) && (!bool5) && (PrefsHelper.getBoolean2(paramContext, "pp_permission_data", "pp_negative_off_beacon_flag")))
+      if ((bluetoothEnabled) && (!beaconStarted) && (PrefsHelper.getBoolean2(paramContext, "pp_permission_data", "pp_negative_off_beacon_flag")))
       {
         SdkController.getInstance().enableBeacon(paramContext);
         PermissionFlags.setNegativeOffBeaconFlag(paramContext, false);
       }
-      if ((bool3) && (!bool6) && (PrefsHelper.getBoolean2(paramContext, "pp_permission_data", "pp_negative_off_wifi_flag")))
+      if ((wifiEnabled) && (!wifiStarted) && (PrefsHelper.getBoolean2(paramContext, "pp_permission_data", "pp_negative_off_wifi_flag")))
       {
         SdkController.getInstance().enableGeoarea(paramContext);
         PermissionFlags.setNegativeOffWifiFlag(paramContext, false);
