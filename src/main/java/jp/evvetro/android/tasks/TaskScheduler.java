@@ -98,10 +98,9 @@ public final class TaskScheduler
     Intent localIntent = new Intent(this.context, PPScheduleReceiver.class);
     localIntent.setAction("jp.pp.android.schedulemanager.update.time");
     localIntent.setPackage(this.context.getPackageName());
-    // Type 0 is RTC_WAKEUP and 134217728 is FLAG_UPDATE_CURRENT. The same action, target and
-    // request code yield the same PendingIntent, so each call replaces the previous alarm instead
-    // of adding one.
-    localAlarmManager.set(0, paramLong, PendingIntent.getBroadcast(this.context, -334, localIntent, 134217728));
+    // The same action, target and request code yield the same PendingIntent, so each call
+    // replaces the previous alarm instead of adding one.
+    localAlarmManager.set(AlarmManager.RTC_WAKEUP, paramLong, PendingIntent.getBroadcast(this.context, -334, localIntent, PendingIntent.FLAG_UPDATE_CURRENT));
   }
 
   private void scheduleTask(String paramString, BatchTask paramBatchTask, long paramLong1, long paramLong2)
