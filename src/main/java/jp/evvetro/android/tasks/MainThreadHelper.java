@@ -23,8 +23,7 @@ public final class MainThreadHelper
       @Override
       public final void run()
       {
-        // Duration 1 is LENGTH_LONG.
-        Toast.makeText(paramContext, paramString, 1).show();
+        Toast.makeText(paramContext, paramString, Toast.LENGTH_LONG).show();
       }
     });
   }

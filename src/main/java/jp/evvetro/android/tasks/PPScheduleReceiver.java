@@ -1,5 +1,6 @@
 package jp.evvetro.android.tasks;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -103,10 +104,10 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
             } else if ("jp.evvetro.android.THREE_HOUR_BATCH_TASK_COMPLETED_ACTION".equals(action)) {
                 onThreeHourBatchTaskCompletedAction(context);
             } else if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {
-                // Only state 12 acts. A missing extra gives -1, and that and every other state are
+                // Only STATE_ON acts. A missing extra gives -1, and that and every other state are
                 // ignored.
                 int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
-                if (state == 12) {
+                if (state == BluetoothAdapter.STATE_ON) {
                     bluetoothStateChanged(context);
                 }
             } else if ("beacon_detect_alarm".equals(action)) {

@@ -3,6 +3,7 @@ package jp.evvetro.android.tasks;
 import android.content.Context;
 import android.os.Build;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.HashMap;
@@ -105,7 +106,7 @@ public final class PushRegistrar
         {
             try
             {
-                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(paramContext) == 0)
+                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(paramContext) == ConnectionResult.SUCCESS)
                 {
                     result = true;
                 }

@@ -2,6 +2,7 @@ package jp.evvetro.android.tasks;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
@@ -121,8 +122,8 @@ public class ThreeHourBatchTask extends BatchTask
       if (PermissionFlags.isWifiStarted(paramContext))
         new WifiListTask(paramContext).syncWifiList();
     }
-    // Runs whether or not the token fetch succeeded. A result of 0 is PERMISSION_GRANTED.
-    if ((!PermissionFlags.isServiceStarted(paramContext)) && (Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(paramContext, "android.permission.WRITE_EXTERNAL_STORAGE") == 0))
+    // Runs whether or not the token fetch succeeded.
+    if ((!PermissionFlags.isServiceStarted(paramContext)) && (Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(paramContext, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED))
       DeviceIdentity.getInstance(paramContext).resolveUuid();
     // The completion broadcast is always sent, and the result is always 0.
     Intent localIntent = new Intent(paramContext, PPScheduleReceiver.class);
