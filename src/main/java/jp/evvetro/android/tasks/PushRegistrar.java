@@ -33,14 +33,14 @@ public final class PushRegistrar
         HashMap multiSenderIds = MultiGcmConfig.load(paramContext);
         if (multiSenderIds != null)
         {
-            registerTags(paramContext, multiSenderIds.keySet());
+            registerSenderIds(paramContext, multiSenderIds.keySet());
             return;
         }
 
-        registerTags(paramContext, null);
+        registerSenderIds(paramContext, null);
     }
 
-    public static void registerTags(Context paramContext, Set<String> paramSet)
+    public static void registerSenderIds(Context paramContext, Set<String> extraSenderIds)
     {
         if (isPushSupported(paramContext))
         {
@@ -51,29 +51,29 @@ public final class PushRegistrar
             {
                 senderIdsBuilder.append("YOUR_GCM_SENDER_ID");
             }
-            if (paramSet != null)
+            if (extraSenderIds != null)
             {
-                Iterator localIterator = paramSet.iterator();
+                Iterator localIterator = extraSenderIds.iterator();
                 while (localIterator.hasNext())
                 {
-                    String str2 = (String)localIterator.next();
-                    if (str2 != null)
+                    String senderId = (String)localIterator.next();
+                    if (senderId != null)
                     {
                         // A comma goes only between entries, so ids x and y give "x,y". Null ids
                         // are skipped.
                         if (senderIdsBuilder.length() > 0) {
                             senderIdsBuilder.append(",");
                         }
-                        senderIdsBuilder.append(str2);
+                        senderIdsBuilder.append(senderId);
                     }
                 }
             }
-            String str1 = senderIdsBuilder.toString();
+            String senderIds = senderIdsBuilder.toString();
             // Registration is skipped when no id qualified, for example with notifications off and
             // no extra ids.
-            if (str1.length() > 0)
+            if (senderIds.length() > 0)
             {
-                GcmRegistration.register(paramContext, str1);
+                GcmRegistration.register(paramContext, senderIds);
             }
         }
         else
