@@ -260,7 +260,7 @@ public final class BeaconVisitTasks extends SessionStore {
 	/**
 	 * Ends the open session with a depart visit carrying the live rssi, then tracks it.
 	 */
-	private static PPiBeaconVisit resumeVisit(Context context, String beaconId, BeaconIdentity session, int rssi, PPiBeacon beacon) {
+	private static PPiBeaconVisit departVisit(Context context, String beaconId, BeaconIdentity session, int rssi, PPiBeacon beacon) {
 		PPiBeaconVisit visit = BeaconDepartRecorder.createDepartVisit(context, beacon, rssi, session);
 
         BeaconBroadcasts.onBeaconDepart(context, visit);
@@ -374,12 +374,12 @@ public final class BeaconVisitTasks extends SessionStore {
 				// With no depart threshold, only the dwell decides between depart and sighting.
 				if(1 == departRssi) {
 					if(isDwellInRange(context, session)) {
-						visit = resumeVisit(context, beaconId, session, rssi, beacon);
+						visit = departVisit(context, beaconId, session, rssi, beacon);
 					} else {
 						visit = createVisit(context, beaconId, session, rssi, beacon);
 					}
 				} else if(rssi < departRssi && isDwellInRange(context, session)) {
-					visit = resumeVisit(context, beaconId, session, rssi, beacon);
+					visit = departVisit(context, beaconId, session, rssi, beacon);
 				} else {
 					visit = createVisit(context, beaconId, session, rssi, beacon);
 				}
