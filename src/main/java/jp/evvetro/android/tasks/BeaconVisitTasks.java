@@ -284,8 +284,8 @@ public final class BeaconVisitTasks extends SessionStore {
 	 * Rebuilds a beacon from the stored session key alone and builds its depart visit, for
 	 * sessions ended without a live scan.
 	 */
-	private static PPiBeaconVisit restoreVisit(Context context, BeaconIdentity beaconId) {
-		String beaconKey = beaconId.getBeaconKey();
+	private static PPiBeaconVisit restoreVisit(Context context, BeaconIdentity session) {
+		String beaconKey = session.getBeaconKey();
 		int major = 0;
 		int minor = 0;
 		PPiBeaconVisit visit;
@@ -301,7 +301,7 @@ public final class BeaconVisitTasks extends SessionStore {
 				ppBeacon = new PPPPBeacon(beaconKey, null, null, 0);
 			}
 
-			visit = BeaconDepartRecorder.createDepartVisitDefault(context, ppBeacon, beaconId);
+			visit = BeaconDepartRecorder.createDepartVisitDefault(context, ppBeacon, session);
 		} else {
 			AppleBeaconData beaconData = BeaconRepository.getBeaconData(context, keyParts[0], keyParts[1], keyParts[2], beaconKey);
 
@@ -315,11 +315,11 @@ public final class BeaconVisitTasks extends SessionStore {
             }
 
             if(beaconData == null) {
-				visit = BeaconDepartRecorder.createDepartVisitDefault(context, new PPAppleiBeacon(keyParts[0], major, minor, null, null), beaconId);
+				visit = BeaconDepartRecorder.createDepartVisitDefault(context, new PPAppleiBeacon(keyParts[0], major, minor, null, null), session);
 			} else {
 				List<PPiBeaconTag> tags = BeaconRecordBase.toBeaconTags(beaconData.tags);
 				// Rssi 0 because there is no live signal for a restored session.
-				visit = BeaconDepartRecorder.createDepartVisit(context, new PPAppleiBeacon(keyParts[0], major, minor, beaconData.beaconName, tags), 0, beaconId);
+				visit = BeaconDepartRecorder.createDepartVisit(context, new PPAppleiBeacon(keyParts[0], major, minor, beaconData.beaconName, tags), 0, session);
 			}
 		}
 
