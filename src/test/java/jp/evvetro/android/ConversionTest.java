@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 5: conversion URLs, opened by the browser, measured by the server and validated on return. */
+/** Conversion URLs, opened by the browser, measured by the server and validated on return. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversionTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 6: push registration for the built-in and the app's senders, and received messages. */
+/** Push registration for the built-in and the app's senders, and received messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: service start and stop through PPSDKManager, against the local server. */
+/** Service start and stop through PPSDKManager, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStartTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 8: settings and user data through PPSettingsManager. */
+/** Settings and user data through PPSettingsManager. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Jobs 3 and 4: tag notifications from the server's notice lists, and clicks on them. */
+/** Tag notifications from the server's notice lists, and clicks on them. */
 @RunWith(RobolectricTestRunner.class)
 public class TagNotificationTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the batch schedule, made at start and run by its alarm through PPScheduleReceiver. */
+/** The batch schedule, made at start and run by its alarm through PPScheduleReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BatchScheduleTest {
 
