@@ -10,20 +10,20 @@ public final class MainThreadHelper
   /**
    * Null is ignored; others run later on the main looper, never inline.
    */
-  public static void runOnMainThread(Runnable paramRunnable)
+  public static void runOnMainThread(Runnable runnable)
   {
-    if (paramRunnable != null)
-      new Handler(Looper.getMainLooper()).post(paramRunnable);
+    if (runnable != null)
+      new Handler(Looper.getMainLooper()).post(runnable);
   }
 
-  public final void showToast(final Context paramContext, final String paramString)
+  public final void showToast(final Context context, final String text)
   {
     runOnMainThread(new Runnable()
     {
       @Override
       public final void run()
       {
-        Toast.makeText(paramContext, paramString, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
       }
     });
   }
