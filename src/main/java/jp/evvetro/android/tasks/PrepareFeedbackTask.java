@@ -106,17 +106,17 @@ public class PrepareFeedbackTask extends BatchTask implements Serializable {
 			return false;
 		}
 
-		String statusCode = (String)sendResult.second;
+		String statusCode = sendResult.second;
 		if ("false".equalsIgnoreCase(statusCode)) {
-			for (Long pageKey : (List<Long>)sendResult.first) {
-				RecordStore.removePage(context, (long)pageKey);
+			for (Long pageKey : sendResult.first) {
+				RecordStore.removePage(context, pageKey);
 			}
 			return false;
 		}
 
-		if (((List)sendResult.first).size() > 0) {
-			for (Long pageKey : (List<Long>)sendResult.first) {
-				RecordStore.deletePage(context, (long)pageKey);
+		if (sendResult.first.size() > 0) {
+			for (Long pageKey : sendResult.first) {
+				RecordStore.deletePage(context, pageKey);
 			}
 		}
 		return true;
