@@ -75,9 +75,8 @@ public final class GeoAreaEnterHandler extends GeoAreaTaskBase {
         isAt = true;
 
         // update
-        AlarmScheduler alarmScheduler = AlarmScheduler.getInstance(context);
         // Counted once per new session, never on repeat enters.
-        alarmScheduler.incrementGeoAreaCount();
+        AlarmScheduler.getInstance(context).incrementGeoAreaCount();
       } else {
         // update
         GeoSessionStore.updateGeoSession(context, session);
@@ -121,7 +120,7 @@ public final class GeoAreaEnterHandler extends GeoAreaTaskBase {
     }
 
     // The area argument is null when the area cannot be resolved. Callers check getPpGeoArea().
-    PPGeoAreaResult result = new PPGeoAreaResult(
+    return new PPGeoAreaResult(
         sessionId,
         startTime,
         endTime,
@@ -129,8 +128,6 @@ public final class GeoAreaEnterHandler extends GeoAreaTaskBase {
         PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT,
         createCircle(context, areaId)
     );
-
-    return result;
   }
 
   /**
@@ -162,7 +159,7 @@ public final class GeoAreaEnterHandler extends GeoAreaTaskBase {
       sessionId = session.getSessionId();
     }
 
-    PPGeoAreaResult result = new PPGeoAreaResult(
+    return new PPGeoAreaResult(
         sessionId,
         startTime,
         endTime,
@@ -170,8 +167,6 @@ public final class GeoAreaEnterHandler extends GeoAreaTaskBase {
         PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT,
         createCircle(context, areaId)
     );
-
-    return result;
   }
 
   /**

@@ -150,8 +150,7 @@ public final class GeoAreaGeofenceHandler extends GeoAreaTaskBase {
                   area
               );
               // update
-              AlarmScheduler alarmScheduler = AlarmScheduler.getInstance(context);
-              alarmScheduler.incrementGeoAreaCount();
+              AlarmScheduler.getInstance(context).incrementGeoAreaCount();
             }
           }
           // True once an entered area had no session, even when nothing was saved.
@@ -217,7 +216,7 @@ public final class GeoAreaGeofenceHandler extends GeoAreaTaskBase {
       sessionId = session.getSessionId();
     }
 
-    PPGeoAreaResult result = new PPGeoAreaResult(
+    return new PPGeoAreaResult(
         sessionId,
         startTime,
         endTime,
@@ -225,8 +224,6 @@ public final class GeoAreaGeofenceHandler extends GeoAreaTaskBase {
         PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT,
         GeoAreaGeofenceHandler.buildPolygon(context, areaId, area)
     );
-
-    return result;
   }
 
   /**
