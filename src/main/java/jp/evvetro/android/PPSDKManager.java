@@ -332,7 +332,6 @@ public final class PPSDKManager {
      * @return 付与されているUUID
 	 */
 	public static String getPPUUID(Context context){
-		SdkController sdkController = SdkController.getInstance();
 		return CommonData.getUuid(context);
 	}
 
@@ -346,8 +345,7 @@ public final class PPSDKManager {
      * 通知配信に対するコールバック
      */
     public static void sendTagNotification(Context context, PPTagInf ppTagInf, PPNotificationListener ppNotificationListener){
-        SdkController sdkController = SdkController.getInstance();
-        sdkController.sendTagNotification(context, ppTagInf, ppNotificationListener);
+        SdkController.getInstance().sendTagNotification(context, ppTagInf, ppNotificationListener);
     }
 
 	/**
@@ -399,8 +397,7 @@ public final class PPSDKManager {
      * @return 実行結果 (true/false)
      */
 	public static boolean openConversionUrlWithCallbackUrl(Context context, String cvUrl){
-		ConversionTracker cvtracker = ConversionTracker.getInstance();
-		return cvtracker.trySendConversion(context, cvUrl, null);
+		return ConversionTracker.getInstance().trySendConversion(context, cvUrl, null);
 	}
 
     /**
@@ -413,8 +410,7 @@ public final class PPSDKManager {
      * @return 実行結果 (true/false)
      */
 	public static boolean openConversionUrlWithCallbackUrl(Context context, String cvUrl, HashMap<String, String> userSegmentPairs){
-		ConversionTracker cvtracker = ConversionTracker.getInstance();
-		return cvtracker.trySendConversion(context, cvUrl, userSegmentPairs);
+		return ConversionTracker.getInstance().trySendConversion(context, cvUrl, userSegmentPairs);
 	}
 
     /**
@@ -457,7 +453,6 @@ public final class PPSDKManager {
 		// This returns true in two cases: a conversion is already recorded, or the "t" query
 		// parameter equals HashUtils.md5 of the stored token. It returns false when there is no
 		// intent or no data URI, when no token is stored, or when the values do not match.
-		ConversionTracker cvtracker = ConversionTracker.getInstance();
 
 		//正規ルートの場合のみ、進む
 		if (intent == null || intent.getData() == null) {
@@ -465,7 +460,6 @@ public final class PPSDKManager {
 		}
 
 		//既に計測済の場合
-		new ConversionStatus();
 		// Once a conversion is recorded, the URL is no longer checked. Any intent that has data
 		// then returns true.
 		boolean isSend = ConversionStatus.isConversionSent(context);
@@ -499,11 +493,10 @@ public final class PPSDKManager {
 			return false;
 		}
 		else{
-            Boolean isSuccessCV = true;
             SharedPreferences prefB = context.getSharedPreferences("pp_ad_manager.cfg", Activity.MODE_PRIVATE);
             SharedPreferences.Editor prefE = prefB.edit();
             // This flag is written only on a successful match.
-            prefE.putBoolean("pp_is_sent_conversion_correct", isSuccessCV);
+            prefE.putBoolean("pp_is_sent_conversion_correct", true);
             // commit writes synchronously, so the flag is on disk before true is returned.
             prefE.commit();
 		}
