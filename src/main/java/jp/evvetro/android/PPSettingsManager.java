@@ -87,13 +87,13 @@ public final class PPSettingsManager {
      *
      * @param context
      * 現在のコンテキスト
-     * @param removeLog
+     * @param areaUpdate
      * エリア更新フラグ
      */
-    public static void setAreaUpdate(Context context, boolean removeLog){
+    public static void setAreaUpdate(Context context, boolean areaUpdate){
         // Unlike the nearby setters, nothing is written to PassportSettings here. Only the logger
         // instance receives the flag.
-        PPLogger.getLogger(context).setAreaUpdate(removeLog);
+        PPLogger.getLogger(context).setAreaUpdate(areaUpdate);
     }
 
     /**
