@@ -38,7 +38,7 @@ public final class PPNotificationService extends Service {
         final String notificationUrl = intent.getStringExtra("notification_url");
         // Becomes -1 when the extra is absent, so the broadcast and the click log then carry "-1"
         // as the notice key.
-        final long receiverIndex = intent.getLongExtra("notification_receiver", -1L);
+        final long noticeId = intent.getLongExtra("notification_receiver", -1L);
         final String noticeTitle = intent.getStringExtra("notification_title");
         final String noticeMessage = intent.getStringExtra("notification_message");
 
@@ -51,7 +51,7 @@ public final class PPNotificationService extends Service {
         }
 
         // ブロードキャストを送信する。
-        NotificationDispatcher.broadcastNotificationAction(this, NotificationDispatcher.IntentAction.PP_NOTIFICATION_OPEN_ACTION, String.valueOf(receiverIndex),
+        NotificationDispatcher.broadcastNotificationAction(this, NotificationDispatcher.IntentAction.PP_NOTIFICATION_OPEN_ACTION, String.valueOf(noticeId),
                 noticeTitle, noticeMessage, notificationUrl, null, null, null);
 
         // The click log runs later on ThreadDispatcher, possibly after stopSelf(). It uses only
@@ -59,7 +59,7 @@ public final class PPNotificationService extends Service {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                EventTracker.sendLocalClick(getApplicationContext(), String.valueOf(receiverIndex), noticeTitle, noticeMessage);
+                EventTracker.sendLocalClick(getApplicationContext(), String.valueOf(noticeId), noticeTitle, noticeMessage);
             }
         };
         ThreadDispatcher.getInstance().postLog(runnable);
