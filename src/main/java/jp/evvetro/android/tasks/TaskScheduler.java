@@ -90,9 +90,9 @@ public final class TaskScheduler
     }
   }
 
-  private void resetAlarm(long paramLong)
+  private void resetAlarm(long triggerAtMillis)
   {
-    String str = "PPTaskScheduler#resetAlarmManagerIntent time:" + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(new Date(paramLong));
+    String str = "PPTaskScheduler#resetAlarmManagerIntent time:" + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(new Date(triggerAtMillis));
     Logger.debug();
     AlarmManager localAlarmManager = (AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE);
     Intent localIntent = new Intent(this.context, PPScheduleReceiver.class);
@@ -100,18 +100,18 @@ public final class TaskScheduler
     localIntent.setPackage(this.context.getPackageName());
     // The same action, target and request code yield the same PendingIntent, so each call
     // replaces the previous alarm instead of adding one.
-    localAlarmManager.set(AlarmManager.RTC_WAKEUP, paramLong, PendingIntent.getBroadcast(this.context, -334, localIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+    localAlarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, PendingIntent.getBroadcast(this.context, -334, localIntent, PendingIntent.FLAG_UPDATE_CURRENT));
   }
 
-  private void scheduleTask(String paramString, BatchTask paramBatchTask, long paramLong1, long paramLong2)
+  private void scheduleTask(String paramString, BatchTask paramBatchTask, long delayMillis, long intervalMillis)
   {
     // The delay is relative to now; e.g. 60000 means one minute ahead.
-    long l = System.currentTimeMillis() + paramLong1;
+    long dueTime = System.currentTimeMillis() + delayMillis;
     JobEntry localJobEntry = new JobEntry((byte) 0);
     localJobEntry.key = paramString;
     localJobEntry.task = paramBatchTask;
-    localJobEntry.time = l;
-    localJobEntry.interval = paramLong2;
+    localJobEntry.time = dueTime;
+    localJobEntry.interval = intervalMillis;
     // Drops any entry with the same key, so rescheduling replaces rather than duplicates.
     this.jobs.remove(localJobEntry);
     // Only a new head changes the earliest time, so only then is the alarm re-armed.
@@ -310,12 +310,12 @@ public final class TaskScheduler
     }
   }
 
-  public final void scheduleRepeating(BatchTask paramBatchTask, long paramLong1, long paramLong2)
+  public final void scheduleRepeating(BatchTask paramBatchTask, long delayMillis, long intervalMillis)
   {
     if ((this.context == null) || (paramBatchTask == null) || (!(paramBatchTask instanceof Serializable)))
       return;
     synchronized (LOCK) {
-      scheduleTask(paramBatchTask.getName(), paramBatchTask, paramLong1, paramLong2);
+      scheduleTask(paramBatchTask.getName(), paramBatchTask, delayMillis, intervalMillis);
       return;
     }
   }
