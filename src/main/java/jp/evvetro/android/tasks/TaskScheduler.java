@@ -231,43 +231,43 @@ public final class TaskScheduler
     synchronized (LOCK) {
       List<BatchTask> localList = new ArrayList<>();
       ArrayList<JobEntry> localArrayList = new ArrayList<>();
-      long l1 = paramDate.getTime();
+      long nowMillis = paramDate.getTime();
       while (this.jobs.size() > 0) {
-        JobEntry localJobEntry1 = this.jobs.getFirst();
-        if ((localJobEntry1 == null) || (localJobEntry1.time > l1))
+        JobEntry head = this.jobs.getFirst();
+        if ((head == null) || (head.time > nowMillis))
           break;
-        String str1 = "TASK INFO:" + localJobEntry1.key + "/" + localJobEntry1.time + "/" + localJobEntry1.task + "/" + localJobEntry1.interval;
+        String str1 = "TASK INFO:" + head.key + "/" + head.time + "/" + head.task + "/" + head.interval;
         Logger.debug();
         this.jobs.remove(0);
-        localArrayList.add(localJobEntry1);
+        localArrayList.add(head);
       }
       for (int j = 0; j < localArrayList.size(); j++)
       {
-        JobEntry localJobEntry2 = localArrayList.get(j);
-        localList.add(localJobEntry2.task);
+        JobEntry dueEntry = localArrayList.get(j);
+        localList.add(dueEntry.task);
         // The next run counts from the collection date, not the missed slot, so late runs are not
         // caught up. E.g. a 3 h interval collected at 12:05 next runs at 15:05.
-        localJobEntry2.time = (l1 + localJobEntry2.interval);
+        dueEntry.time = (nowMillis + dueEntry.interval);
       }
-      JobEntry localJobEntry3 = null;
-      for (JobEntry localJobEntry4 : localArrayList)
+      JobEntry newHead = null;
+      for (JobEntry requeued : localArrayList)
       {
         // Interval 0 marks a one-shot job, which is dropped here.
-        if (0L != localJobEntry4.interval)
+        if (0L != requeued.interval)
         {
           // Keeps the last entry placed at index 0, which is therefore always the current head
           // when set.
-          if (insertSorted(localJobEntry4) != 0)
-            localJobEntry4 = localJobEntry3;
-          localJobEntry3 = localJobEntry4;
+          if (insertSorted(requeued) != 0)
+            requeued = newHead;
+          newHead = requeued;
         }
       }
       // If no re-queued entry became the head, the existing head sets the alarm. An empty list
       // sets none.
-      if ((localJobEntry3 == null) && (this.jobs.size() > 0))
-        localJobEntry3 = this.jobs.getFirst();
-      if (localJobEntry3 != null)
-        resetAlarm(localJobEntry3.time);
+      if ((newHead == null) && (this.jobs.size() > 0))
+        newHead = this.jobs.getFirst();
+      if (newHead != null)
+        resetAlarm(newHead.time);
       saveJobs();
       return localList;
     }
