@@ -96,9 +96,6 @@ public final class BeaconVisitTasks extends SessionStore {
 					// Decision time is in seconds, so 30 becomes 30000 ms before comparing.
 					if(TimeUnit.SECONDS.toMillis(PassportSettings.getDecisionTime(context)) <= elapsedMillis || !isSessionActive(context, session)) {
 						endedIndexes.add(index);
-						PPiBeaconTag emptyTag = new PPiBeaconTag("", "", "");
-						List tags = new ArrayList();
-						tags.add(emptyTag);
 						PPiBeaconVisit visit = BeaconDepartRecorder.createDepartVisitDefault(context, beacon, session);
 
 						BeaconBroadcasts.onBeaconDepart(context, visit);
