@@ -141,7 +141,7 @@ public class BeaconControllerTest {
         SdkTestSupport.stopServer(server);
     }
 
-    /** Job 1: a listed iBeacon arrives, is seen on the next scan and departs once gone. */
+    /** A listed iBeacon arrives, is seen on the next scan and departs once gone. */
     @Test
     public void listedIBeaconArrivesIsSightedAndDeparts() throws Exception {
         scanner.addScanResult(scanResult(iBeacon(UUID, 100, 1), -60));
@@ -199,7 +199,7 @@ public class BeaconControllerTest {
     }
 
     /**
-     * Job 2: a PP beacon whose packet fits its stored keys is decoded (battery read); one without
+     * A PP beacon whose packet fits its stored keys is decoded (battery read); one without
      * stored dates goes through beaconauth, is recognised, and its packets decode from then on.
      */
     @Test
@@ -225,7 +225,7 @@ public class BeaconControllerTest {
     }
 
     /**
-     * Job 3: start sets the flag, the interval alarm and the scanner; stop clears them and ends the
+     * Start sets the flag, the interval alarm and the scanner; stop clears them and ends the
      * open visits. An iBeacon not on the list never arrives.
      */
     @Test

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 
 /**
- * Job 7: beacon, geofence and Wi-Fi detection started, queried and stopped through PPSDKManager,
+ * Beacon, geofence and Wi-Fi detection started, queried and stopped through PPSDKManager,
  * with their alarms handled by PPScheduleReceiver; the host's Bluetooth, location and Wi-Fi
  * shadows give what the device would see.
  */
