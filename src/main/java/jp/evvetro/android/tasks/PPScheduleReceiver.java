@@ -61,7 +61,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                     // rather than restarted.
                     if (PermissionFlags.isRemoteStopGeoarea(context)) {
                         GeoAreaController.getInstance();
-                        GeoAreaController.startGeoAreaService(context);
+                        GeoAreaController.stopGeoArea(context);
                     } else {
                         GeoAreaController.getInstance().restartGeoArea(context);
                     }
@@ -181,7 +181,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                     wakeLock = WakeLocks.acquireWakeLock(context, GeoAreaController.class);
                     if (PermissionFlags.isRemoteStopGeoarea(context)) {
                         GeoAreaController.getInstance();
-                        GeoAreaController.startGeoAreaService(context);
+                        GeoAreaController.stopGeoArea(context);
                     } else {
                         GeoAreaController.getInstance().forceRefreshGeoArea(context);
                     }

@@ -16,7 +16,7 @@ import jp.evvetro.android.obfuscated.util.LocationUtils;
 import jp.evvetro.android.tasks.GeoAreaMonitor;
 
 /**
- * Starts, refreshes and stops geofence monitoring. startGeoAreaService is the stop.
+ * Starts, refreshes and stops geofence monitoring.
  */
 public final class GeoAreaController {
 
@@ -61,7 +61,7 @@ public final class GeoAreaController {
     /**
      * Stops monitoring: geofences, location updates and sessions go, and the start flag is cleared.
      */
-    public static void startGeoAreaService(Context context) {
+    public static void stopGeoArea(Context context) {
         GeoAreaMonitor.clearGeoAreas(context);
         PermissionFlags.clearGeoareaStartFlag(context);
     }

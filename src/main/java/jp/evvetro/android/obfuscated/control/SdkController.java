@@ -351,7 +351,7 @@ public final class SdkController {
       Runnable task = new Runnable() {
          public final void run() {
             GeoAreaController.getInstance();
-            GeoAreaController.startGeoAreaService(context);
+            GeoAreaController.stopGeoArea(context);
             WakeLocks.releaseWakeLock(GeoAreaController.class, null);
          }
       };

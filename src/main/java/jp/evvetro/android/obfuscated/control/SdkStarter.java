@@ -166,7 +166,7 @@ public final class SdkStarter {
 
       if(PermissionFlags.isGeoareaStarted(context)) {
          GeoAreaController.getInstance();
-         GeoAreaController.startGeoAreaService(context);
+         GeoAreaController.stopGeoArea(context);
       }
 
       if(PermissionFlags.isWifiStarted(context)) {

@@ -65,7 +65,7 @@ public class GeoAreaControllerTest {
 
     @After
     public void tearDown() {
-        GeoAreaController.startGeoAreaService(context);
+        GeoAreaController.stopGeoArea(context);
         SdkTestSupport.stopServer(server);
     }
 
@@ -155,7 +155,7 @@ public class GeoAreaControllerTest {
         SdkTestSupport.drainLogThread();
         assertEquals(1, logs("geo_proximity").size());
 
-        GeoAreaController.startGeoAreaService(context);
+        GeoAreaController.stopGeoArea(context);
         settle();
         assertFalse(PermissionFlags.isGeoareaStarted(context));
         assertTrue(GeofenceIdStore.getGeofenceIds(context).isEmpty());
