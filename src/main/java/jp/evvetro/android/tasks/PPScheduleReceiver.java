@@ -232,7 +232,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Beacon scanning resumes after a remote stop and is restarted otherwise.
+     * Beacon scanning stops under a remote stop and is restarted otherwise.
      */
     private void setUpBeaconDetection(final Context context) {
         Runnable task = new Runnable() {
@@ -243,7 +243,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                 try {
                     wakeLock = WakeLocks.acquireWakeLock(context, BleScanController.class);
                     if (PermissionFlags.isRemoteStopBeacon(context)) {
-                        BeaconController.getInstance().resumeBeacon(context);
+                        BeaconController.getInstance().stopBeacon(context);
                     } else {
                         BeaconController.getInstance().restartBeacon(context);
                     }
@@ -271,11 +271,11 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                 try {
                     wakeLock = WakeLocks.acquireWakeLock(context, BleScanController.class);
                     // The scanner is driven directly only when beacon and service are both started
-                    // and there is no remote stop. Every other state goes through resumeBeacon.
+                    // and there is no remote stop. Every other state goes through stopBeacon.
                     if (!PermissionFlags.isBeaconStarted(context)) {
-                        BeaconController.getInstance().resumeBeacon(context);
+                        BeaconController.getInstance().stopBeacon(context);
                     } else if (PermissionFlags.isRemoteStopBeacon(context)) {
-                        BeaconController.getInstance().resumeBeacon(context);
+                        BeaconController.getInstance().stopBeacon(context);
                     } else if (PermissionFlags.isServiceStarted(context)) {
                         BleScanController scanController = new BleScanController();
                         // A scan failure is reported here so the outer handlers and the finally
@@ -287,7 +287,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                         }
                         WakeLocks.releaseWakeLock(BleScanController.class, null);
                     } else {
-                        BeaconController.getInstance().resumeBeacon(context);
+                        BeaconController.getInstance().stopBeacon(context);
                     }
                 } catch (NoClassDefFoundError e) {
                     e.getMessage();
@@ -315,9 +315,9 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                     // Same state checks as the interval alarm. Here a fully running state starts a
                     // scan instead of stopping and rescheduling.
                     if (!PermissionFlags.isBeaconStarted(context)) {
-                        BeaconController.getInstance().resumeBeacon(context);
+                        BeaconController.getInstance().stopBeacon(context);
                     } else if (PermissionFlags.isRemoteStopBeacon(context)) {
-                        BeaconController.getInstance().resumeBeacon(context);
+                        BeaconController.getInstance().stopBeacon(context);
                     } else if (PermissionFlags.isServiceStarted(context)) {
                         BleScanController scanController = new BleScanController();
                         try {
@@ -327,7 +327,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                         }
                         WakeLocks.releaseWakeLock(BleScanController.class, null);
                     } else {
-                        BeaconController.getInstance().resumeBeacon(context);
+                        BeaconController.getInstance().stopBeacon(context);
                     }
                 } catch (NoClassDefFoundError e) {
                     e.getMessage();

@@ -65,7 +65,7 @@ public final class BeaconController {
     /**
      * Stops scanning (open visits depart, the scan alarms are cancelled) and clears the start flag.
      */
-    public final void resumeBeacon(Context context) {
+    public final void stopBeacon(Context context) {
         if (context != null) {
             new BleScanController().stop(context);
             PermissionFlags.clearBeaconStartFlag(context);

@@ -77,7 +77,7 @@ public final class SdkController {
    private void stopBackgroundTask(final Context context) {
       Runnable task = new Runnable() {
          public final void run() {
-            BeaconController.getInstance().resumeBeacon(context);
+            BeaconController.getInstance().stopBeacon(context);
          }
       };
       ThreadDispatcher.getInstance().postMain(task);

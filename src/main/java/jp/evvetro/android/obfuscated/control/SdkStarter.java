@@ -161,7 +161,7 @@ public final class SdkStarter {
       RequestManager.getInstance(context);
       RequestManager.shutdown();
       if(PermissionFlags.isBeaconStarted(context)) {
-         BeaconController.getInstance().resumeBeacon(context);
+         BeaconController.getInstance().stopBeacon(context);
       }
 
       if(PermissionFlags.isGeoareaStarted(context)) {

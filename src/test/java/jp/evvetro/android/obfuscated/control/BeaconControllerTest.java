@@ -193,7 +193,7 @@ public class BeaconControllerTest {
         assertEquals(FRONT_DOOR, tagSession("bt-entrance").getString("session_beacon_ids"));
 
         listener.events.clear();
-        BeaconController.getInstance().resumeBeacon(context);
+        BeaconController.getInstance().stopBeacon(context);
         settle();
         assertEquals(Arrays.asList("depart " + FRONT_DOOR, "tag depart bt-entrance"), listener.events);
     }
@@ -240,7 +240,7 @@ public class BeaconControllerTest {
         assertEquals(1, scanner.getActiveScans().size());
         assertEquals(Arrays.asList("arrive " + FRONT_DOOR, "tag arrive bt-entrance"), listener.events);
 
-        BeaconController.getInstance().resumeBeacon(context);
+        BeaconController.getInstance().stopBeacon(context);
         settle();
         assertFalse(PermissionFlags.isBeaconStarted(context));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
