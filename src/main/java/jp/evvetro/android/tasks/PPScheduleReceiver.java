@@ -407,12 +407,12 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                 return;
             }
 
-            // Scanning is started anew when Wi-Fi was never started or was stopped remotely.
+            // Scanning is stopped when Wi-Fi was never started or was stopped remotely.
             // Otherwise the running scan is refreshed.
             if (!PermissionFlags.isWifiStarted(context)) {
-                SdkController.getInstance().startWifiScan(context);
+                SdkController.getInstance().stopWifiScan(context);
             } else if (PermissionFlags.isRemoteStopWifi(context)) {
-                SdkController.getInstance().startWifiScan(context);
+                SdkController.getInstance().stopWifiScan(context);
             } else {
                 ScanManager.getInstance().refreshScan(context);
             }
@@ -425,7 +425,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Runs inline on the receiving thread. A remote stop restarts scanning, and otherwise the
+     * Runs inline on the receiving thread. A remote stop stops scanning, and otherwise the
      * alarm is handed to the scan manager.
      */
     private void wifiDetectionAction(Context context) {
@@ -434,7 +434,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
         try {
             wakeLock = WakeLocks.acquireWakeLock(context, PPWifiScanService.class);
             if (PermissionFlags.isRemoteStopWifi(context)) {
-                SdkController.getInstance().startWifiScan(context);
+                SdkController.getInstance().stopWifiScan(context);
             } else {
                 ScanManager.getInstance().processAlarm(context);
             }

@@ -43,13 +43,13 @@ public final class RemoteStopController {
             if(PermissionFlags.isGeoareaStarted(context)) {
                controller = SdkController.getInstance();
                if(context != null) {
-                  controller.stopWifiTasks(context);
+                  controller.stopGeoareaTasks(context);
                }
             }
          } else if(PermissionFlags.isStartPermissionsGeoarea(context)) {
             controller = SdkController.getInstance();
             if(context != null && PermissionFlags.isStartPermissionsPpsdk(context)) {
-               controller.startWifiTasks(context);
+               controller.startGeoareaTasks(context);
             }
          }
       }
@@ -85,12 +85,12 @@ public final class RemoteStopController {
          if(stopped) {
             if(PermissionFlags.isWifiStarted(context)) {
                controller = SdkController.getInstance();
-               controller.startWifiScan(context);
+               controller.stopWifiScan(context);
             }
          } else if(PermissionFlags.isStartPermissionsWifi(context)) {
             controller = SdkController.getInstance();
             if(context != null) {
-               controller.startGeoareaTasks(context);
+               controller.startWifiTasks(context);
             }
          }
       }
@@ -146,7 +146,7 @@ public final class RemoteStopController {
             }
          } else if(PermissionFlags.isStartPermissionsBeacon(context)) {
             controller = SdkController.getInstance();
-            controller.startTasks(context);
+            controller.startBeaconTasks(context);
          }
       }
 

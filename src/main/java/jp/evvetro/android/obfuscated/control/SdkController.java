@@ -103,7 +103,7 @@ public final class SdkController {
       if(context != null) {
          PermissionFlags.setStartPermissionsWifiFlag(context, false);
          if(!PermissionFlags.isRemoteStopPpsdk(context) && !PermissionFlags.isRemoteStopWifi(context)) {
-            this.restartWifiScan(context);
+            this.stopWifiTasks(context);
          }
       }
 
@@ -113,7 +113,7 @@ public final class SdkController {
       if(context != null) {
          PermissionFlags.setStartPermissionsGeoareaFlag(context, false);
          if(!PermissionFlags.isRemoteStopPpsdk(context) && !PermissionFlags.isRemoteStopGeoarea(context)) {
-            this.stopWifiTasks(context);
+            this.stopGeoareaTasks(context);
          }
       }
 
@@ -147,7 +147,7 @@ public final class SdkController {
             if(!DeviceInfo.getConnectivityStates(context)[2]) {
                PermissionFlags.setNegativeOffWifiFlag(context, true);
             } else {
-               this.startGeoareaTasks(context);
+               this.startWifiTasks(context);
             }
          }
       }
@@ -161,7 +161,7 @@ public final class SdkController {
             if(!DeviceInfo.getConnectivityStates(context)[0]) {
                PermissionFlags.setNegativeOffGeoareaFlag(context, true);
             } else if(!AlarmScheduler.getInstance(context).isGeoAreaDetectLimitReached()) {
-               this.startWifiTasks(context);
+               this.startGeoareaTasks(context);
             }
          }
       }
@@ -299,7 +299,7 @@ public final class SdkController {
 
    }
 
-   public final void startGeoareaTasks(final Context context) {
+   public final void startWifiTasks(final Context context) {
       Runnable task = new Runnable() {
          public final void run() {
             WifiStartManager.getInstance().start(context);
@@ -308,21 +308,21 @@ public final class SdkController {
       ThreadDispatcher.getInstance().postWifi(task);
    }
 
-   protected final void startTasks(final Context context) {
+   protected final void startBeaconTasks(final Context context) {
       if(context != null && isSdkAvailable(context)) {
          this.startBackgroundTask(context);
       }
 
    }
 
-   public final void startWifiScan(final Context context) {
+   public final void stopWifiScan(final Context context) {
       if(context != null) {
-         this.restartWifiScan(context);
+         this.stopWifiTasks(context);
       }
 
    }
 
-   public final void startWifiTasks(final Context context) {
+   public final void startGeoareaTasks(final Context context) {
       Runnable task = new Runnable() {
          public final void run() {
             GeoAreaController.getInstance().startGeoArea(context);
@@ -347,7 +347,7 @@ public final class SdkController {
 
    }
 
-   public final void stopWifiTasks(final Context context) {
+   public final void stopGeoareaTasks(final Context context) {
       Runnable task = new Runnable() {
          public final void run() {
             GeoAreaController.getInstance();
@@ -375,7 +375,7 @@ public final class SdkController {
       ThreadDispatcher.getInstance().postNotification(pushTask);
    }
 
-   private void restartWifiScan(final Context context) {
+   private void stopWifiTasks(final Context context) {
       Runnable task = new Runnable() {
          public final void run() {
             WifiStartManager.getInstance().stop(context);
