@@ -147,8 +147,8 @@ public final class PPSDKManager {
 	 * 現在のコンテキスト
 	 */
 	public static void startWifiDetection(Context context) {
-		// This overload does no permission check. It calls enableGeoarea directly.
-		SdkController.getInstance().enableGeoarea(context);
+		// This overload does no permission check. It calls enableWifi directly.
+		SdkController.getInstance().enableWifi(context);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public final class PPSDKManager {
 					EventTracker.reportError(activity.getApplicationContext(), ExceptionConverter.toException(e));
 				}
 			}
-			sdkController.enableGeoarea(context);
+			sdkController.enableWifi(context);
 		}
 	}
 
@@ -187,7 +187,7 @@ public final class PPSDKManager {
 	 * 現在のコンテキスト
 	 */
 	public static void stopWifiDetection(Context context) {
-		SdkController.getInstance().disableGeoarea(context);
+		SdkController.getInstance().disableWifi(context);
 	}
 
     /**
@@ -272,8 +272,8 @@ public final class PPSDKManager {
      * 現在のコンテキスト
      */
     public static void startGeofenceMonitoring(Context context) {
-        // This overload does no permission check. It calls enableWifi directly.
-        SdkController.getInstance().enableWifi(context);
+        // This overload does no permission check. It calls enableGeoarea directly.
+        SdkController.getInstance().enableGeoarea(context);
     }
 
     /**
@@ -284,7 +284,7 @@ public final class PPSDKManager {
      */
     public static void startGeofenceMonitoring(Activity activity) {
         // The null and permission handling is the same as the other Activity starters. This one
-        // ends in enableWifi.
+        // ends in enableGeoarea.
         SdkController sdkController = SdkController.getInstance();
         if (activity != null){
             Context context = activity.getApplicationContext();
@@ -299,7 +299,7 @@ public final class PPSDKManager {
                     EventTracker.reportError(activity.getApplicationContext(), ExceptionConverter.toException(e));
                 }
             }
-            sdkController.enableWifi(context);
+            sdkController.enableGeoarea(context);
         }
     }
 
@@ -309,7 +309,7 @@ public final class PPSDKManager {
      * 現在のコンテキスト
      */
     public static void stopGeofenceMonitoring(Context context) {
-        SdkController.getInstance().disableWifi(context);
+        SdkController.getInstance().disableGeoarea(context);
     }
 
     /**

@@ -81,7 +81,7 @@ public class ThreeHourBatchTask extends BatchTask
       // features carrying that flag, so features stopped for other reasons stay off.
       if ((!locationEnabled) && (geoareaStarted))
       {
-        SdkController.getInstance().disableWifi(paramContext);
+        SdkController.getInstance().disableGeoarea(paramContext);
         PermissionFlags.setNegativeOffGeoareaFlag(paramContext, true);
       }
       if ((!bluetoothEnabled) && (beaconStarted))
@@ -91,12 +91,12 @@ public class ThreeHourBatchTask extends BatchTask
       }
       if ((!wifiEnabled) && (wifiStarted))
       {
-        SdkController.getInstance().disableGeoarea(paramContext);
+        SdkController.getInstance().disableWifi(paramContext);
         PermissionFlags.setNegativeOffWifiFlag(paramContext, true);
       }
       if ((locationEnabled) && (!geoareaStarted) && (PrefsHelper.getBoolean2(paramContext, "pp_permission_data", "pp_negative_off_geoarea_flag")))
       {
-        SdkController.getInstance().enableWifi(paramContext);
+        SdkController.getInstance().enableGeoarea(paramContext);
         PermissionFlags.setNegativeOffGeoareaFlag(paramContext, false);
       }
       if ((bluetoothEnabled) && (!beaconStarted) && (PrefsHelper.getBoolean2(paramContext, "pp_permission_data", "pp_negative_off_beacon_flag")))
@@ -106,7 +106,7 @@ public class ThreeHourBatchTask extends BatchTask
       }
       if ((wifiEnabled) && (!wifiStarted) && (PrefsHelper.getBoolean2(paramContext, "pp_permission_data", "pp_negative_off_wifi_flag")))
       {
-        SdkController.getInstance().enableGeoarea(paramContext);
+        SdkController.getInstance().enableWifi(paramContext);
         PermissionFlags.setNegativeOffWifiFlag(paramContext, false);
       }
       // Re-reads the flags so the toggles above are taken into account.

@@ -99,7 +99,7 @@ public final class SdkController {
 
    }
 
-   public final void disableGeoarea(final Context context) {
+   public final void disableWifi(final Context context) {
       if(context != null) {
          PermissionFlags.setStartPermissionsWifiFlag(context, false);
          if(!PermissionFlags.isRemoteStopPpsdk(context) && !PermissionFlags.isRemoteStopWifi(context)) {
@@ -109,7 +109,7 @@ public final class SdkController {
 
    }
 
-   public final void disableWifi(final Context context) {
+   public final void disableGeoarea(final Context context) {
       if(context != null) {
          PermissionFlags.setStartPermissionsGeoareaFlag(context, false);
          if(!PermissionFlags.isRemoteStopPpsdk(context) && !PermissionFlags.isRemoteStopGeoarea(context)) {
@@ -139,7 +139,7 @@ public final class SdkController {
 
    }
 
-   public final void enableGeoarea(Context context) {
+   public final void enableWifi(Context context) {
       if(context != null && PermissionFlags.isStartPermissionsPpsdk(context)) {
          PermissionFlags.setStartPermissionsWifiFlag(context, true);
          if(!PermissionFlags.isRemoteStopPpsdk(context) && !PermissionFlags.isRemoteStopWifi(context)) {
@@ -154,7 +154,7 @@ public final class SdkController {
 
    }
 
-   public final void enableWifi(Context context) {
+   public final void enableGeoarea(Context context) {
       if(context != null && PermissionFlags.isStartPermissionsPpsdk(context)) {
          PermissionFlags.setStartPermissionsGeoareaFlag(context, true);
          if(!PermissionFlags.isRemoteStopPpsdk(context) && !PermissionFlags.isRemoteStopGeoarea(context)) {

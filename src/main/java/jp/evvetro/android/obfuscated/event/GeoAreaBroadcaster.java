@@ -18,7 +18,7 @@ import jp.evvetro.android.obfuscated.log.EventTracker;
 public final class GeoAreaBroadcaster {
 
 	/**
-	 * From API 23 on, a denied fine location permission disables Wi-Fi through SdkController and
+	 * From API 23 on, a denied fine location permission disables geofencing through SdkController and
 	 * suppresses the broadcast. Below API 23 it is always sent.
 	 */
 	private static void sendGeoAreaBroadcast(Context context, String action, PPGeoAreaResult geoAreaResult) {
@@ -28,7 +28,7 @@ public final class GeoAreaBroadcaster {
 				int permissionChecked = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
 				if (permissionChecked == PackageManager.PERMISSION_DENIED) {
-					SdkController.getInstance().disableWifi(context);
+					SdkController.getInstance().disableGeoarea(context);
 					return;
 				}
 			} catch (Exception ex) {
