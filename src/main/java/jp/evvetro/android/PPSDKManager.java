@@ -530,6 +530,6 @@ public final class PPSDKManager {
      * 引数が間違っている場合に発生する例外です
      */
     public static void unregisterSenderIdOfGCM(@NonNull Context context, @NonNull List<String> senderIdList)throws IllegalArgumentException{
-        SdkController.getInstance().registerSenderIdList(context, senderIdList);
+        SdkController.getInstance().unregisterSenderIdList(context, senderIdList);
     }
 }

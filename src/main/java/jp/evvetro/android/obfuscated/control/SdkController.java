@@ -168,7 +168,7 @@ public final class SdkController {
 
    }
 
-   public final void registerSenderIdList(final Context context, final List<String> senderIds) throws IllegalArgumentException {
+   public final void unregisterSenderIdList(final Context context, final List<String> senderIds) throws IllegalArgumentException {
       try {
          // Null arguments are reported and rethrown to the caller before anything is queued.
          ParamValidator.checkNoNulls(new Object[]{context, senderIds});
