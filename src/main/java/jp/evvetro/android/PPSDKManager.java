@@ -322,7 +322,7 @@ public final class PPSDKManager {
      * 結果を受け取るリスナー
      */
 	public static void callNotificationForWifi(Context context, String bssid, PPSDKManagerListener ppsdkManagerListener){
-		SdkController.getInstance().sendMessage(context, bssid, ppsdkManagerListener);
+		SdkController.getInstance().callNotificationForWifi(context, bssid, ppsdkManagerListener);
 	}
 
 	/**

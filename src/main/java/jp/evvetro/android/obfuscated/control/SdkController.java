@@ -240,13 +240,13 @@ public final class SdkController {
 
    }
 
-   public final void sendMessage(final Context context, final String message, final PPSDKManagerListener listener) {
+   public final void callNotificationForWifi(final Context context, final String bssid, final PPSDKManagerListener listener) {
       // When the listener is null or any start or stop condition fails, nothing is posted and the
       // listener is never called.
       if(listener != null && PermissionFlags.isServiceStarted(context) && PermissionFlags.isWifiStarted(context) && !PermissionFlags.isRemoteStopPpsdk(context) && !PermissionFlags.isRemoteStopWifi(context)) {
          Runnable task = new Runnable() {
             public final void run() {
-               TagManager.getInstance().findTagByMac(context, message, listener);
+               TagManager.getInstance().findTagByMac(context, bssid, listener);
             }
          };
          ThreadDispatcher.getInstance().postNotification(task);
