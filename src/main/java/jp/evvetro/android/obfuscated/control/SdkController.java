@@ -260,7 +260,7 @@ public final class SdkController {
       if(listener != null && PermissionFlags.isServiceStarted(context) && !PermissionFlags.isRemoteStopPpsdk(context) && PassportSettings.isActiveNotification(context)) {
          Runnable task = new Runnable() {
             public final void run() {
-               TagManager.getInstance().startTagDetection(context, tag, listener);
+               TagManager.getInstance().sendTagNotification(context, tag, listener);
             }
          };
          ThreadDispatcher.getInstance().postNotification(task);

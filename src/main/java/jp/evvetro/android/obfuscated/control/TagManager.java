@@ -46,7 +46,7 @@ public final class TagManager {
     * Loads the tag's notices and shows those that pass. A failure (no token, a bad notice id, no
     * user info) is reported and given to the listener as 1003.
     */
-   public final void startTagDetection(Context context, PPTagInf tag, PPNotificationListener listener) {
+   public final void sendTagNotification(Context context, PPTagInf tag, PPNotificationListener listener) {
       dispatcher = new NotificationDispatcher(listener);
       if(!dispatch(context, tag)) {
          dispatcher.notifyFailure(1003);
