@@ -119,8 +119,8 @@ public final class PPSettingsManager {
      * 通知の有効状態
      */
 	public static void setIsActiveNotification(Context context, boolean isActive) {
-		// Notifications are switched on or off through UserSegmentManager's tracking flag.
-		UserSegmentManager.setTrackingEnabled(context, isActive);
+		// Notifications are switched on or off through UserSegmentManager.
+		UserSegmentManager.setActiveNotification(context, isActive);
 	}
 
 	/**

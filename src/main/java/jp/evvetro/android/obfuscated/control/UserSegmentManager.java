@@ -35,7 +35,7 @@ public final class UserSegmentManager {
     * The setting is saved at once. Push unregister and register run later on the notification
     * queue.
     */
-   public static void setTrackingEnabled(final Context context, boolean enabled) {
+   public static void setActiveNotification(final Context context, boolean enabled) {
       PassportSettings.setActiveNotification(context, enabled);
       Runnable task = new Runnable() {
          public final void run() {
