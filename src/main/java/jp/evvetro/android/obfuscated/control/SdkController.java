@@ -2,6 +2,7 @@ package jp.evvetro.android.obfuscated.control;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
@@ -283,10 +284,10 @@ public final class SdkController {
       // Without a listener, start does nothing at all, not even storing the start permission.
       if(listener != null) {
          // Turn on the logger's location source once fine location has been granted
-         if(Build.VERSION.SDK_INT >= 23 && PPLogger.getDataSourceCfg(context, "location")) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PPLogger.getDataSourceCfg(context, "location")) {
             PPLogger logger = PPLogger.getLogger(context);
-            // 0 is PERMISSION_GRANTED. The source is only ever switched on here, never off.
-            if(ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0 && !logger.getDataSource("location")) {
+            // The source is only ever switched on here, never off.
+            if(ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && !logger.getDataSource("location")) {
                logger.setDataSource("location", true);
             }
          }

@@ -19,7 +19,7 @@ public final class UserSegmentManager {
    public static void clearSegments(Context context) {
       SharedPreferences.Editor editor;
       if(context != null) {
-         editor = context.getSharedPreferences("pp_user_segments", 0).edit();
+         editor = context.getSharedPreferences("pp_user_segments", Context.MODE_PRIVATE).edit();
          editor.clear();
          // commit writes synchronously, so the upload below reads the cleared store.
          editor.commit();
