@@ -47,7 +47,7 @@ public class DateBatchTask extends BatchTask implements Serializable {
         // 一週間前のデータを消去する
         final Date oldest = new Date(System.currentTimeMillis() - 604800000L);
         // 604,800,000 ms is 7 days. The cutoff is passed as text in yyyy/MM/dd HH:mm:ss.SSS form.
-        RecordStore.savePageLimited(paramContext, DateHelper.formatDate(oldest, "yyyy/MM/dd HH:mm:ss.SSS"), 10);
+        RecordStore.deleteStalePages(paramContext, DateHelper.formatDate(oldest, "yyyy/MM/dd HH:mm:ss.SSS"), 10);
 
         // 一定間隔毎にユーザ統計ログを送信する
         final long nowMillis = DateHelper.toMillis(new Date());

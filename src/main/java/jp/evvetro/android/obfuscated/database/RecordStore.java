@@ -59,7 +59,7 @@ public class RecordStore {
 	/**
 	 * Returns true once deleteStale finishes without throwing. Nothing is inserted here.
 	 */
-	public static boolean savePageLimited(final Context context, final String strKey,
+	public static boolean deleteStalePages(final Context context, final String strKey,
 			final int limit) {
 		Boolean result = (Boolean) new RetryingDbTask() {
             @Override

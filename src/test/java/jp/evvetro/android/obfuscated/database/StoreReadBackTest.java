@@ -233,7 +233,7 @@ public class StoreReadBackTest {
             page.notifiedCount = faults;
             RecordStore.saveNotification(context, page);
         }
-        assertTrue(RecordStore.savePageLimited(context, "9999/12/31 23:59:59.999", 3));
+        assertTrue(RecordStore.deleteStalePages(context, "9999/12/31 23:59:59.999", 3));
 
         List<Notification2> left = RecordStore.getPagesByKey(context, "visit");
         assertEquals(1, left.size());
