@@ -93,7 +93,7 @@ public class PrepareFeedbackTask extends BatchTask implements Serializable {
 	/**
 	 * Returns true only when the send returned a result whose status is not "false". A thrown
 	 * exception is reported and returns false without touching stored pages. A "false" status
-	 * passes the returned keys to removePage; otherwise they go to deletePage.
+	 * passes the returned keys to incrementPageFaultCount; otherwise they go to deletePage.
 	 */
 	private static boolean handleSendResult(Context context, List<Notification2> pageList) {
 		Pair<List<Long>, String> sendResult = null;
@@ -109,7 +109,7 @@ public class PrepareFeedbackTask extends BatchTask implements Serializable {
 		String statusCode = sendResult.second;
 		if ("false".equalsIgnoreCase(statusCode)) {
 			for (Long pageKey : sendResult.first) {
-				RecordStore.removePage(context, pageKey);
+				RecordStore.incrementPageFaultCount(context, pageKey);
 			}
 			return false;
 		}

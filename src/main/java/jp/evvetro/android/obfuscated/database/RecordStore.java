@@ -226,7 +226,7 @@ public class RecordStore {
 	 * Unlike deletePage, this keeps the row and only calls incrementFaultCount. true has the same
 	 * meaning as in deletePage.
 	 */
-	public static boolean removePage(final Context context, final long pageid) {
+	public static boolean incrementPageFaultCount(final Context context, final long pageid) {
 
 		Boolean result = (Boolean) new RetryingDbTask() {
             @Override
