@@ -317,7 +317,7 @@ public final class WifiDataDao extends SqlTableDao {
         return flag.equals("1");
     }
 
-    public final void executeSchemaSql() {
+    public final void deleteAll() {
         // Runs the statement from deleteSql(). Errors reach the caller, and the statement is
         // closed either way.
         final StringBuilder builder = new StringBuilder().append(deleteSql()).append(";");

@@ -83,7 +83,7 @@ public final class WifiTagDataDao extends SqlTableDao {
         return ret;
     }
 
-    public final void executeSchemaSql() {
+    public final void deleteAll() {
         // Runs the statement from deleteSql(). Errors reach the caller, and the statement is
         // closed either way.
         final StringBuilder sql = new StringBuilder(deleteSql()).append(";");

@@ -351,7 +351,7 @@ public final class TileQueries {
     }
 
     /**
-     * Runs WifiDataDao.executeSchemaSql on a writable handle. Returns true only if it completes
+     * Runs WifiDataDao.deleteAll on a writable handle. Returns true only if it completes
      * without throwing.
      */
     public static boolean clearRecords(Context context) {
@@ -371,7 +371,7 @@ public final class TileQueries {
                         return value;
                     }
                     database = instance.getWritableDatabase();
-                    new WifiDataDao(database).executeSchemaSql();
+                    new WifiDataDao(database).deleteAll();
                     if (database != null) {
                         database.close();
                     }
@@ -470,7 +470,7 @@ public final class TileQueries {
     }
 
     /**
-     * Runs WifiTagDataDao.executeSchemaSql on a writable handle. Returns true only if it completes
+     * Runs WifiTagDataDao.deleteAll on a writable handle. Returns true only if it completes
      * without throwing.
      */
     public static boolean clearSettings(Context context) {
@@ -489,7 +489,7 @@ public final class TileQueries {
                         return value;
                     }
                     database = instance.getWritableDatabase();
-                    new WifiTagDataDao(database).executeSchemaSql();
+                    new WifiTagDataDao(database).deleteAll();
                     if (database != null) {
                         database.close();
                     }
