@@ -473,7 +473,7 @@ public final class TileQueries {
      * Runs WifiTagDataDao.deleteAll on a writable handle. Returns true only if it completes
      * without throwing.
      */
-    public static boolean clearSettings(Context context) {
+    public static boolean clearTags(Context context) {
         final Context taskContext = context;
         Boolean result = (Boolean) new RetryingDbTask() {
             @Override

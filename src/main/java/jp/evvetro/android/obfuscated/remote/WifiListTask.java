@@ -216,7 +216,7 @@ public final class WifiListTask extends ApiRequestBase {
                 }
                 // Runs after clearRecords; if it fails, false is returned with the records already
                 // cleared.
-                if (!TileQueries.clearSettings(appContext)) {
+                if (!TileQueries.clearTags(appContext)) {
                     return retBool;
                 }
             }
