@@ -55,7 +55,7 @@ public final class BeaconDataStore extends SqlTableDao {
     /**
      * BUSINESS ROULE:productNoが同一のレコードが存在する場合はレコードを更新する
      */
-    public long insert(WifiData beacon) {
+    public long updateDates(WifiData beacon) {
         ContentValues values = new ContentValues();
 
         // Upper-cased with Locale.ENGLISH so the key does not depend on the device locale; "ab12"

@@ -250,7 +250,7 @@ public final class BeaconDataStore {
                     }
                     sQLiteDatabase = instance.getWritableDatabase();
                     // A positive count means the row was updated
-                    if (0L < new jp.evvetro.android.obfuscated.dao.BeaconDataStore(sQLiteDatabase).insert(wifiData)) {
+                    if (0L < new jp.evvetro.android.obfuscated.dao.BeaconDataStore(sQLiteDatabase).updateDates(wifiData)) {
                         return Boolean.valueOf(true);
                     }
                     return Boolean.valueOf(false);
