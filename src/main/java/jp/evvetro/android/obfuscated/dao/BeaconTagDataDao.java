@@ -130,9 +130,9 @@ public final class BeaconTagDataDao extends SqlTableDao {
     /**
      * kind列の値で纏めて削除する。
      *
-     * @param column 削除するkindの値
+     * @param kind 削除するkindの値
      */
-    public final void deleteByKind(String column) {
+    public final void deleteByKind(String kind) {
         // The argument is a kind value bound to _beacon_kind, not a column name. The match is
         // exact, unlike the nocase lookup in findTags, and a null argument becomes the text
         // "null".
@@ -145,7 +145,7 @@ public final class BeaconTagDataDao extends SqlTableDao {
         SQLiteStatement stmt = null;
         try {
             stmt = getDatabase().compileStatement(builder.toString());
-            stmt.bindString(1, String.valueOf(column));
+            stmt.bindString(1, String.valueOf(kind));
             stmt.execute();
         }
         catch (Exception e) {
