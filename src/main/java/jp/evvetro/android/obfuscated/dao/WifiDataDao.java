@@ -156,8 +156,6 @@ public final class WifiDataDao extends SqlTableDao {
         final HashMap<String, SpotRecord> ret;
         try {
             ret = new HashMap<String, SpotRecord>();
-            final String sqlLog = "PPWifiDataDAO#getWifiDataJoinWifiTagDataByBssidList sql:" +
-                    query.toString();
             Logger.debug();
             c = getDatabase().rawQuery(query.toString(), null);
             if (c.moveToFirst()) {

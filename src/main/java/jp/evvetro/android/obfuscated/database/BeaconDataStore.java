@@ -41,13 +41,11 @@ public final class BeaconDataStore {
                         beaconDataDao.deleteAll();
                         return Boolean.valueOf(true);
                     } catch (SQLException e) {
-                        Context context2 = context;
                         Logger.e();
                         // Rethrown after logging, so the failure reaches executeWithRetry instead
                         // of becoming a false result.
                         throw e;
                     } catch (Exception e2) {
-                        Context context3 = context;
                         Logger.e();
                         throw e2;
                     } finally {
@@ -92,7 +90,6 @@ public final class BeaconDataStore {
                     }
                     return findByProductNo;
                 } catch (Exception e) {
-                    Context context2 = context;
                     Logger.e();
                     throw e;
                 } finally {
@@ -133,7 +130,6 @@ public final class BeaconDataStore {
                     }
                     return findByBeaconKey;
                 } catch (Exception e) {
-                    Context context2 = context;
                     Logger.e();
                     throw e;
                 } finally {
@@ -159,7 +155,6 @@ public final class BeaconDataStore {
                     jp.evvetro.android.obfuscated.dao.BeaconDataStore beaconDataDao = new jp.evvetro.android.obfuscated.dao.BeaconDataStore(sQLiteDatabase);
                     return Boolean.valueOf(beaconDataDao.isEnabled());
                 } catch (Exception e) {
-                    Context context2 = context;
                     Logger.e();
                     throw e;
                 } finally {
@@ -214,7 +209,6 @@ public final class BeaconDataStore {
                         writableDatabase.setTransactionSuccessful();
                         return Boolean.valueOf(true);
                     } catch (Exception e) {
-                        Context context2 = context;
                         Logger.e();
                         throw e;
                     } finally {
@@ -255,7 +249,6 @@ public final class BeaconDataStore {
                     }
                     return Boolean.valueOf(false);
                 } catch (Exception e) {
-                    Context context2 = context;
                     Logger.e();
                     throw e;
                 } finally {

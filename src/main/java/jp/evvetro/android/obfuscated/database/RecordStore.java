@@ -78,7 +78,6 @@ public class RecordStore {
                     return true;
 
                 } catch (Exception ex) {
-                    RecordStore.class.getSimpleName();
                     Logger.e();
                     throw ex;
                 } finally {
@@ -244,7 +243,6 @@ public class RecordStore {
                     return true;
 
                 } catch (Exception ex) {
-                    RecordStore.class.getSimpleName();
                     Logger.e();
                     throw ex;
                 } finally {

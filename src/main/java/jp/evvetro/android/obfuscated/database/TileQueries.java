@@ -315,7 +315,6 @@ public final class TileQueries {
                 Exception exception;
                 try {
                     HashMap loadWifiDataByBssids;
-                    new HashMap();
                     WifiDatabase instance = WifiDatabase.getInstance(taskContext);
                     // A missing instance yields null, not an empty map.
                     if (instance == null) {
@@ -434,7 +433,6 @@ public final class TileQueries {
                 Exception exception;
                 try {
                     HashMap loadWifiDataByIds;
-                    new HashMap();
                     WifiDatabase instance = WifiDatabase.getInstance(taskContext);
                     // A missing instance yields null, not an empty map.
                     if (instance == null) {

@@ -52,8 +52,6 @@ public abstract class RetryingDbTask {
 
             } catch (Exception ex) {
                 boolean retry = false;
-                final String LOG_TAG = "【!!!" + RetryingDbTask.class
-                        .getSimpleName() + "】";
 
                 /* ログ出力 */
                 Logger.logError();
