@@ -72,9 +72,8 @@ public final class BeaconDataStore extends SqlTableDao {
         String[] whereArgs = new String[1];
         whereArgs[0] = productNo;
 
-        long result = update(values, sb.toString(), whereArgs,
+        return update(values, sb.toString(), whereArgs,
                 this.getClass().getCanonicalName());
-        return result;
     }
 
     /**

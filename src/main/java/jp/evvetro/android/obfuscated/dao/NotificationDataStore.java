@@ -90,8 +90,7 @@ public final class NotificationDataStore extends SqlTableDao implements LabelSto
             public Object execute() throws Exception {
                 SendLog notification = null;
                 try {
-                    final String targetLabel = label;
-                    notification = findByNotificationId(targetLabel);
+                    notification = findByNotificationId(label);
                 } catch (Exception e) {
                     Logger.d();
                     throw e;

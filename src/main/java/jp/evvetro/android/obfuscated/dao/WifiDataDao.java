@@ -54,8 +54,7 @@ public final class WifiDataDao extends SqlTableDao {
         SQLiteStatement sqlStatement = null;
         try {
             sqlStatement = getDatabase().compileStatement(sql.toString());
-            final long ret = sqlStatement.simpleQueryForLong();
-            return ret;
+            return sqlStatement.simpleQueryForLong();
         } catch (final Exception e) {
             throw e;
         } finally {

@@ -143,8 +143,7 @@ public class RecordStore {
                     sqlDatabase = database.getReadableDatabase();
                     SendLogStore store = new SendLogStore(sqlDatabase);
                     // query
-                    List<Notification2> result = store.findByType(strKey);
-                    return result;
+                    return store.findByType(strKey);
 
                 } catch (Exception ex) {
                     Logger.e();
@@ -263,7 +262,6 @@ public class RecordStore {
 		if (context == null || TextUtils.isEmpty(strKey) == true)
 			return false;
 
-		boolean ok = false;
 		Boolean result = (Boolean) new RetryingDbTask() {
             @Override
             public final Object execute() throws Exception {
@@ -286,9 +284,7 @@ public class RecordStore {
             }
         }.executeWithRetry(context);
 		// Null from executeWithRetry counts as false.
-		ok = (result != null && result.booleanValue());
-
-		return ok;
+		return result != null && result.booleanValue();
 	}
 
 }
