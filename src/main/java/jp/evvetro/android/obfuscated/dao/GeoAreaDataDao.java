@@ -279,16 +279,16 @@ public final class GeoAreaDataDao extends SqlTableDao implements BeaconRepositor
                         // always "1" whatever the object's ngFlag holds, so saved rows are counted
                         // by countPlaces.
                         localObject = new ArrayList<>();
-                        ((List) localObject).add(String.valueOf(curAreaData.areaId));
-                        ((List) localObject).add(curAreaData.name);
-                        ((List) localObject).add(String.valueOf(curAreaData.southWestLat));
-                        ((List) localObject).add(String.valueOf(curAreaData.southWestLon));
-                        ((List) localObject).add(String.valueOf(curAreaData.northEastLat));
-                        ((List) localObject).add(String.valueOf(curAreaData.northEastLon));
-                        ((List) localObject).add(String.valueOf(curAreaData.shapeType));
-                        ((List) localObject).add(String.valueOf(curAreaData.areaType));
-                        ((List) localObject).add("1");
-                        resultList.add((List) localObject);
+                        localObject.add(String.valueOf(curAreaData.areaId));
+                        localObject.add(curAreaData.name);
+                        localObject.add(String.valueOf(curAreaData.southWestLat));
+                        localObject.add(String.valueOf(curAreaData.southWestLon));
+                        localObject.add(String.valueOf(curAreaData.northEastLat));
+                        localObject.add(String.valueOf(curAreaData.northEastLon));
+                        localObject.add(String.valueOf(curAreaData.shapeType));
+                        localObject.add(String.valueOf(curAreaData.areaType));
+                        localObject.add("1");
+                        resultList.add(localObject);
                     }
                     executeInserts(localStringBuilder.toString(), resultList, GeoAreaDataDao.this.getClass().getCanonicalName());
                     return true;
