@@ -33,11 +33,9 @@ public final class GeoAreaDataDao extends SqlTableDao implements BeaconRepositor
         return (List<GeoArea>) new RetryingDbTask() {
             @Override
             public final Object execute() {
-                Object localObject = null;
                 try {
                     // Whatever queryByLocation returns is handed to the caller unchanged.
-                    localObject = ref.queryByLocation(location);
-                    return localObject;
+                    return ref.queryByLocation(location);
                 } catch (Exception localException) {
                     Logger.logQueryError();
                     throw localException;
@@ -47,15 +45,13 @@ public final class GeoAreaDataDao extends SqlTableDao implements BeaconRepositor
     }
 
     @Override
-    public GeoArea findPlace(Context paramContext, final int paramInt) {
+    public GeoArea findPlace(Context paramContext, final int areaId) {
         final GeoAreaDataDao ref = this;
         return (GeoArea) new RetryingDbTask() {
             @Override
             public final Object execute() {
-                Object localObject = null;
                 try {
-                    localObject = ref.queryById(paramInt);
-                    return localObject;
+                    return ref.queryById(areaId);
                 } catch (Exception localException) {
                     Logger.logQueryError();
                     throw localException;
@@ -68,7 +64,7 @@ public final class GeoAreaDataDao extends SqlTableDao implements BeaconRepositor
      * Returns the first row whose _geo_area_id matches, or null when no row matches. Any further
      * matching rows are ignored.
      */
-    private GeoArea queryById(int paramInt) {
+    private GeoArea queryById(int areaId) {
         GeoArea localGeoArea = null;
 
         // The id goes through sqlEscapeString, so it is compared as a quoted string literal. For
@@ -77,7 +73,7 @@ public final class GeoAreaDataDao extends SqlTableDao implements BeaconRepositor
                 .append(" WHERE ")
                 .append("_geo_area_id")
                 .append(" = ")
-                .append(DatabaseUtils.sqlEscapeString(String.valueOf(paramInt)))
+                .append(DatabaseUtils.sqlEscapeString(String.valueOf(areaId)))
                 .append(";");
         Cursor localCursor = null;
         try {
@@ -98,48 +94,47 @@ public final class GeoAreaDataDao extends SqlTableDao implements BeaconRepositor
      * Reads the row the cursor is on, so the caller must have positioned it on a valid row.
      * Columns are looked up by name, so their order in the table does not matter.
      */
-    private static GeoArea fromCursor(Cursor paramCursor) {
+    private static GeoArea fromCursor(Cursor cursor) {
 
-        GeoArea local1 = new GeoArea();
-        local1.id = paramCursor.getInt(paramCursor
+        GeoArea area = new GeoArea();
+        area.id = cursor.getInt(cursor
                 .getColumnIndex("_id"));
-        local1.areaId = paramCursor.getInt(paramCursor
+        area.areaId = cursor.getInt(cursor
                 .getColumnIndex("_geo_area_id"));
-        local1.name = paramCursor.getString(paramCursor
+        area.name = cursor.getString(cursor
                 .getColumnIndex("_geo_area_name"));
-        local1.southWestLat = paramCursor.getDouble(paramCursor
+        area.southWestLat = cursor.getDouble(cursor
                 .getColumnIndex("_geo_area_south_west_lat"));
-        local1.southWestLon = paramCursor.getDouble(paramCursor
+        area.southWestLon = cursor.getDouble(cursor
                 .getColumnIndex("_geo_area_south_west_lon"));
-        local1.northEastLat = paramCursor.getDouble(paramCursor
+        area.northEastLat = cursor.getDouble(cursor
                 .getColumnIndex("_geo_area_north_east_lat"));
-        local1.northEastLon = paramCursor.getDouble(paramCursor
+        area.northEastLon = cursor.getDouble(cursor
                 .getColumnIndex("_geo_area_north_east_lon"));
-        local1.shapeType = paramCursor.getInt(paramCursor
+        area.shapeType = cursor.getInt(cursor
                 .getColumnIndex("_geo_area_shape_type"));
-        local1.areaType = paramCursor.getInt(paramCursor
+        area.areaType = cursor.getInt(cursor
                 .getColumnIndex("_geo_area_type"));
         // This table has no tag or location columns, so objects built here always carry null in
         // both fields.
-        local1.tags = null;
-        local1.locations = null;
-        local1.created = paramCursor.getString(paramCursor
+        area.tags = null;
+        area.locations = null;
+        area.created = cursor.getString(cursor
                 .getColumnIndex("_created"));
-        local1.modified = paramCursor.getString(paramCursor
+        area.modified = cursor.getString(cursor
                 .getColumnIndex("_modified"));
-        local1.ngFlag = paramCursor.getInt(paramCursor.getColumnIndex("_ng_flag"));
-        local1.updateClass = paramCursor.getString(paramCursor
+        area.ngFlag = cursor.getInt(cursor.getColumnIndex("_ng_flag"));
+        area.updateClass = cursor.getString(cursor
                 .getColumnIndex("_update_class"));
-        return local1;
+        return area;
     }
 
     // Rectangular areas (shape type 2) whose bounds contain the given location.
-    private List<GeoArea> queryByLocation(Location paramLocation) {
-        List<GeoArea> localObject = null;
+    private List<GeoArea> queryByLocation(Location location) {
         // Latitude and longitude go into the SQL text through StringBuilder.append(double). They
         // are not bound as arguments.
-        double d1 = paramLocation.getLatitude();
-        double d2 = paramLocation.getLongitude();
+        double latitude = location.getLatitude();
+        double longitude = location.getLongitude();
         // All four comparisons are strict, so a point lying exactly on an edge is not matched. For
         // example, a location at latitude 35.0 misses an area whose south-west latitude is 35.0.
         StringBuilder localStringBuilder = new StringBuilder(selectAllSql())
@@ -149,19 +144,19 @@ public final class GeoAreaDataDao extends SqlTableDao implements BeaconRepositor
                 .append(" AND ")
                 .append("_geo_area_south_west_lat")
                 .append(" < ")
-                .append(d1)
+                .append(latitude)
                 .append(" AND ")
                 .append("_geo_area_south_west_lon")
                 .append(" < ")
-                .append(d2)
+                .append(longitude)
                 .append(" AND ")
                 .append("_geo_area_north_east_lat")
                 .append(" > ")
-                .append(d1)
+                .append(latitude)
                 .append(" AND ")
                 .append("_geo_area_north_east_lon")
                 .append(" > ")
-                .append(d2)
+                .append(longitude)
                 .append(";");
         List<GeoArea> localList = new ArrayList<>();
         Cursor localCursor = null;
@@ -172,7 +167,7 @@ public final class GeoAreaDataDao extends SqlTableDao implements BeaconRepositor
             if (localCursor.moveToFirst()) {
                 int i = localCursor.getCount();
                 if (i == 0) {
-                    return localObject;
+                    return null;
                 }
                 // Rows are read in cursor order. After the last row, moveToNext leaves the cursor
                 // past the end, and the loop bound stops before reading there.
@@ -181,8 +176,7 @@ public final class GeoAreaDataDao extends SqlTableDao implements BeaconRepositor
                     localCursor.moveToNext();
                 }
             }
-            localObject = localList;
-            return localObject;
+            return localList;
         } catch (Exception localException) {
             throw localException;
         } finally {
@@ -271,24 +265,24 @@ public final class GeoAreaDataDao extends SqlTableDao implements BeaconRepositor
                     // of the statement above.
                     List<List<String>> resultList = new ArrayList<>();
                     Iterator<GeoArea> iter = paramList.iterator();
-                    List<String> localObject;
+                    List<String> values;
                     while (iter.hasNext()) {
-                        GeoArea curAreaData = iter.next();
+                        GeoArea area = iter.next();
                         // The order is area id, name, the four bounds, shape type, area type, then
                         // _ng_flag. Numbers are stored as their String.valueOf text. _ng_flag is
                         // always "1" whatever the object's ngFlag holds, so saved rows are counted
                         // by countPlaces.
-                        localObject = new ArrayList<>();
-                        localObject.add(String.valueOf(curAreaData.areaId));
-                        localObject.add(curAreaData.name);
-                        localObject.add(String.valueOf(curAreaData.southWestLat));
-                        localObject.add(String.valueOf(curAreaData.southWestLon));
-                        localObject.add(String.valueOf(curAreaData.northEastLat));
-                        localObject.add(String.valueOf(curAreaData.northEastLon));
-                        localObject.add(String.valueOf(curAreaData.shapeType));
-                        localObject.add(String.valueOf(curAreaData.areaType));
-                        localObject.add("1");
-                        resultList.add(localObject);
+                        values = new ArrayList<>();
+                        values.add(String.valueOf(area.areaId));
+                        values.add(area.name);
+                        values.add(String.valueOf(area.southWestLat));
+                        values.add(String.valueOf(area.southWestLon));
+                        values.add(String.valueOf(area.northEastLat));
+                        values.add(String.valueOf(area.northEastLon));
+                        values.add(String.valueOf(area.shapeType));
+                        values.add(String.valueOf(area.areaType));
+                        values.add("1");
+                        resultList.add(values);
                     }
                     executeInserts(localStringBuilder.toString(), resultList, GeoAreaDataDao.this.getClass().getCanonicalName());
                     return true;
@@ -319,30 +313,30 @@ public final class GeoAreaDataDao extends SqlTableDao implements BeaconRepositor
     }
 
     /**
-     * Reads the first column of the first row returned by tableExistsSql(). With no row, str keeps
+     * Reads the first column of the first row returned by tableExistsSql(). With no row, flag keeps
      * "1" and the result is true. Otherwise only the exact text "1" gives true, so "0", "01" or "
      * 1" give false.
      */
     private boolean readDefaultFlag() {
-        boolean bool = false;
-        Cursor localCursor1 = null;
-        String str = "1";
+        boolean enabled = false;
+        Cursor cursor = null;
+        String flag = "1";
         try {
-            localCursor1 = rawQuery2(tableExistsSql());
-            if ((localCursor1.moveToFirst()) && (localCursor1.getCount() > 0)) {
-                str = localCursor1.getString(0);
+            cursor = rawQuery2(tableExistsSql());
+            if ((cursor.moveToFirst()) && (cursor.getCount() > 0)) {
+                flag = cursor.getString(0);
             }
-            if (str.equals("1")) {
-                bool = true;
+            if (flag.equals("1")) {
+                enabled = true;
             }
         } catch (Exception localException) {
             throw localException;
         } finally {
-            if (localCursor1 != null) {
-                localCursor1.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
-        return bool;
+        return enabled;
     }
 
     @Override
