@@ -44,8 +44,6 @@ public final class GeoAreaLocationDao extends SqlTableDao implements BeaconEntry
      */
     private List<GeoAreaLocation> queryAll() {
 
-        List<GeoAreaLocation> localObject = null;
-
         StringBuilder localStringBuilder = new StringBuilder(selectAllSql())
                 .append(" WHERE ")
                 .append("_geo_area_radius")
@@ -59,15 +57,14 @@ public final class GeoAreaLocationDao extends SqlTableDao implements BeaconEntry
             if (localCursor.moveToFirst()) {
                 int i = localCursor.getCount();
                 if (i == 0) {
-                    return localObject;
+                    return null;
                 }
                 for (int j = 0; j < i; j++) {
                     localArrayList.add(fromCursor(localCursor));
                     localCursor.moveToNext();
                 }
             }
-            localObject = localArrayList;
-            return localObject;
+            return localArrayList;
         } catch (Exception localException) {
             throw localException;
         } finally {
@@ -91,16 +88,15 @@ public final class GeoAreaLocationDao extends SqlTableDao implements BeaconEntry
     }
 
     // Locations with a radius inside a fixed latitude/longitude box around the given point.
-    private List<GeoAreaLocation> queryNearby(double paramDouble1, double paramDouble2) {
+    private List<GeoAreaLocation> queryNearby(double latitude, double longitude) {
         // The box has a fixed size in degrees and ignores each entry's own radius. For latitude
         // 35.0 and longitude 139.0 it spans latitude about 34.8355 to 35.1645 and longitude about
         // 138.8648 to 139.1352. Every bound is strict, so points exactly on an edge are excluded.
-        double d1 = paramDouble1 + 0.16449607073237090000;
-        double d2 = paramDouble2 + 0.13520059461864300000;
-        double d3 = paramDouble1 - 0.16449607073237090000;
-        double d4 = paramDouble2 - 0.13520059461864300000;
-        List<GeoAreaLocation> localObject = null;
-        StringBuilder localStringBuilder = new StringBuilder(selectAllSql()).append(" WHERE ").append("_geo_area_radius").append(" > 0").append(" AND ").append("_geo_area_latitude").append(" < ").append(d1).append(" AND ").append("_geo_area_longitude").append(" < ").append(d2).append(" AND ").append("_geo_area_latitude").append(" > ").append(d3).append(" AND ").append("_geo_area_longitude").append(" > ").append(d4).append(" ;");
+        double maxLatitude = latitude + 0.16449607073237090000;
+        double maxLongitude = longitude + 0.13520059461864300000;
+        double minLatitude = latitude - 0.16449607073237090000;
+        double minLongitude = longitude - 0.13520059461864300000;
+        StringBuilder localStringBuilder = new StringBuilder(selectAllSql()).append(" WHERE ").append("_geo_area_radius").append(" > 0").append(" AND ").append("_geo_area_latitude").append(" < ").append(maxLatitude).append(" AND ").append("_geo_area_longitude").append(" < ").append(maxLongitude).append(" AND ").append("_geo_area_latitude").append(" > ").append(minLatitude).append(" AND ").append("_geo_area_longitude").append(" > ").append(minLongitude).append(" ;");
         ArrayList<GeoAreaLocation> localArrayList = new ArrayList<>();
         Cursor localCursor = null;
         try {
@@ -108,15 +104,14 @@ public final class GeoAreaLocationDao extends SqlTableDao implements BeaconEntry
             if (localCursor.moveToFirst()) {
                 int i = localCursor.getCount();
                 if (i == 0) {
-                    return localObject;
+                    return null;
                 }
                 for (int j = 0; j < i; j++) {
                     localArrayList.add(fromCursor(localCursor));
                     localCursor.moveToNext();
                 }
             }
-            localObject = localArrayList;
-            return localObject;
+            return localArrayList;
         } catch (Exception localException) {
             throw localException;
         } finally {
@@ -139,10 +134,9 @@ public final class GeoAreaLocationDao extends SqlTableDao implements BeaconEntry
         }.executeWithRetry(paramContext);
     }
 
-    private List<GeoAreaLocation> queryByAreaId(int paramInt) {
-        List<GeoAreaLocation> localObject = null;
+    private List<GeoAreaLocation> queryByAreaId(int areaId) {
         // sqlEscapeString quotes the id as a string literal, e.g. 7 becomes '7'.
-        StringBuilder localStringBuilder = new StringBuilder(selectAllSql()).append(" WHERE ").append("_geo_area_id").append(" = ").append(DatabaseUtils.sqlEscapeString(String.valueOf(paramInt))).append(";");
+        StringBuilder localStringBuilder = new StringBuilder(selectAllSql()).append(" WHERE ").append("_geo_area_id").append(" = ").append(DatabaseUtils.sqlEscapeString(String.valueOf(areaId))).append(";");
         ArrayList<GeoAreaLocation> localArrayList = new ArrayList<>();
         Cursor localCursor = null;
         try {
@@ -151,15 +145,14 @@ public final class GeoAreaLocationDao extends SqlTableDao implements BeaconEntry
             if (localCursor.moveToFirst()) {
                 int i = localCursor.getCount();
                 if (i == 0) {
-                    return localObject;
+                    return null;
                 }
                 for (int j = 0; j < i; j++) {
                     localArrayList.add(fromCursor(localCursor));
                     localCursor.moveToNext();
                 }
             }
-            localObject = localArrayList;
-            return localObject;
+            return localArrayList;
         } catch (Exception localException) {
             throw localException;
         } finally {
@@ -195,9 +188,9 @@ public final class GeoAreaLocationDao extends SqlTableDao implements BeaconEntry
                 try {
                     // The statement has nine placeholders in this order: area id, location number,
                     // latitude, longitude, radius, _ng_flag, _created, _update_class, _modified.
-                    String str = new StringBuilder(insertSql()).append(" (").append("_geo_area_id").append(",").append("_geo_area_location_num").append(",").append("_geo_area_latitude").append(",").append("_geo_area_longitude").append(",").append("_geo_area_radius").append(",").append("_ng_flag").append(",").append("_created").append(",").append("_update_class").append(",").append("_modified").append(")").append(" VALUES").append("(").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(")").append(";").toString();
+                    String sql = new StringBuilder(insertSql()).append(" (").append("_geo_area_id").append(",").append("_geo_area_location_num").append(",").append("_geo_area_latitude").append(",").append("_geo_area_longitude").append(",").append("_geo_area_radius").append(",").append("_ng_flag").append(",").append("_created").append(",").append("_update_class").append(",").append("_modified").append(")").append(" VALUES").append("(").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(")").append(";").toString();
                     // Each inner list of paramList is bound as one row, in the column order above.
-                    executeInserts(str, paramList, GeoAreaLocationDao.this.getClass().getCanonicalName());
+                    executeInserts(sql, paramList, GeoAreaLocationDao.this.getClass().getCanonicalName());
                     return true;
                 } catch (Exception localException) {
                     Logger.logWriteError();
