@@ -43,13 +43,11 @@ public final class GeoAreaTagDao extends SqlTableDao implements TagStore {
      * Returns every tag row for one area id, in cursor order. No match gives an empty list,
      * because moveToFirst is false on an empty cursor.
      */
-    private List<GeoAreaTag> queryByAreaId(int paramInt) {
-        List<GeoAreaTag> resultSet = null;
-
+    private List<GeoAreaTag> queryByAreaId(int areaId) {
         // sqlEscapeString quotes the id, so it is compared as a string literal.
         StringBuilder localStringBuilder = new StringBuilder(selectAllSql())
                 .append(" WHERE ").append("_geo_area_id").append(" = ")
-                .append(DatabaseUtils.sqlEscapeString(String.valueOf(paramInt))).append(";");
+                .append(DatabaseUtils.sqlEscapeString(String.valueOf(areaId))).append(";");
         List<GeoAreaTag> localArrayList = new ArrayList<>();
         Cursor localCursor = null;
         try {
@@ -57,7 +55,7 @@ public final class GeoAreaTagDao extends SqlTableDao implements TagStore {
             if (localCursor.moveToFirst()) {
                 int i = localCursor.getCount();
                 if (i == 0) {
-                    return resultSet;
+                    return null;
                 }
                 for (int j = 0; j < i; j++) {
                     GeoAreaTag localGeoAreaTag = new GeoAreaTag();
@@ -74,8 +72,7 @@ public final class GeoAreaTagDao extends SqlTableDao implements TagStore {
                     localCursor.moveToNext();
                 }
             }
-            resultSet = localArrayList;
-            return resultSet;
+            return localArrayList;
         } catch (Exception localException) {
             throw localException;
         } finally {
@@ -110,8 +107,8 @@ public final class GeoAreaTagDao extends SqlTableDao implements TagStore {
                 try {
                     // Each inner list is one row of seven values in this column order: area id,
                     // tag id, tag name, _ng_flag, _created, _update_class, _modified.
-                    String str = new StringBuilder(insertSql()).append(" (").append("_geo_area_id").append(",").append("_geo_area_tag_id").append(",").append("_geo_area_tag_name").append(",").append("_ng_flag").append(",").append("_created").append(",").append("_update_class").append(",").append("_modified").append(")").append(" VALUES").append("(").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(")").append(";").toString();
-                    executeInserts(str, paramList, GeoAreaTagDao.this.getClass().getCanonicalName());
+                    String sql = new StringBuilder(insertSql()).append(" (").append("_geo_area_id").append(",").append("_geo_area_tag_id").append(",").append("_geo_area_tag_name").append(",").append("_ng_flag").append(",").append("_created").append(",").append("_update_class").append(",").append("_modified").append(")").append(" VALUES").append("(").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(",").append("?").append(")").append(";").toString();
+                    executeInserts(sql, paramList, GeoAreaTagDao.this.getClass().getCanonicalName());
                     return true;
                 } catch (Exception localException) {
                     Logger.logWriteError();
