@@ -145,9 +145,9 @@ public final class BeaconRepository {
 
                     SQLiteDatabase db = beaconDatabase.getReadableDatabase();
 
-                    final BeaconDataDao beaconDatabase1 = new BeaconDataDao(db);
+                    final BeaconDataDao beaconDataDao = new BeaconDataDao(db);
 
-                    beacon = beaconDatabase1.findBeacon(
+                    beacon = beaconDataDao.findBeacon(
                         uuid,
                         majorString,
                         minorString
