@@ -165,20 +165,20 @@ public final class WifiDataDao extends SqlTableDao {
                     String wifiId = c.getString(c.getColumnIndex("wifi_id"));
                     // The join repeats the wifi columns once per tag, so they are read only from
                     // the first row of each wifi id.
-                    SpotRecord SpotRecord = ret.get(wifiId);
-                    if (SpotRecord == null) {
-                        SpotRecord = new SpotRecord();
-                        SpotRecord.wifiId = wifiId;
-                        SpotRecord.bssid = c.getString(c.getColumnIndex("bssid"));
-                        SpotRecord.wifiUuid = c.getString(c.getColumnIndex("ssid"));
-                        SpotRecord.wifiName = c.getString(c.getColumnIndex("wifi_name"));
-                        SpotRecord.latitude = c.getString(c.getColumnIndex("latitude"));
-                        SpotRecord.longitude = c.getString(c.getColumnIndex("longitude"));
-                        SpotRecord.spotType = 1;
-                        ret.put(wifiId, SpotRecord);
+                    SpotRecord record = ret.get(wifiId);
+                    if (record == null) {
+                        record = new SpotRecord();
+                        record.wifiId = wifiId;
+                        record.bssid = c.getString(c.getColumnIndex("bssid"));
+                        record.wifiUuid = c.getString(c.getColumnIndex("ssid"));
+                        record.wifiName = c.getString(c.getColumnIndex("wifi_name"));
+                        record.latitude = c.getString(c.getColumnIndex("latitude"));
+                        record.longitude = c.getString(c.getColumnIndex("longitude"));
+                        record.spotType = 1;
+                        ret.put(wifiId, record);
                     }
-                    if (SpotRecord.tags == null) {
-                        SpotRecord.tags = new ArrayList<BeaconTag2>();
+                    if (record.tags == null) {
+                        record.tags = new ArrayList<BeaconTag2>();
                     }
                     final String wifi_tag_id = c.getString(c.getColumnIndex("wifi_tag_id"));
                     // A wifi with no tags still yields one joined row with null tag columns.
@@ -188,7 +188,7 @@ public final class WifiDataDao extends SqlTableDao {
                         gamaWifiTagData.wifiId = wifiId;
                         gamaWifiTagData.tagId = wifi_tag_id;
                         gamaWifiTagData.tagName = c.getString(c.getColumnIndex("wifi_tag_name"));
-                        SpotRecord.tags.add(gamaWifiTagData);
+                        record.tags.add(gamaWifiTagData);
                     }
                 } while (c.moveToNext());
             }
@@ -257,20 +257,20 @@ public final class WifiDataDao extends SqlTableDao {
             if (c.moveToFirst()) {
                 do {
                     String wifiId = c.getString(c.getColumnIndex("wifi_id"));
-                    SpotRecord SpotRecord = ret.get(wifiId);
-                    if (SpotRecord == null) {
-                        SpotRecord = new SpotRecord();
-                        SpotRecord.wifiId = wifiId;
-                        SpotRecord.bssid = c.getString(c.getColumnIndex("bssid"));
-                        SpotRecord.wifiUuid = c.getString(c.getColumnIndex("ssid"));
-                        SpotRecord.wifiName = c.getString(c.getColumnIndex("wifi_name"));
-                        SpotRecord.latitude = c.getString(c.getColumnIndex("latitude"));
-                        SpotRecord.longitude = c.getString(c.getColumnIndex("longitude"));
-                        SpotRecord.spotType = 1;
-                        ret.put(wifiId, SpotRecord);
+                    SpotRecord record = ret.get(wifiId);
+                    if (record == null) {
+                        record = new SpotRecord();
+                        record.wifiId = wifiId;
+                        record.bssid = c.getString(c.getColumnIndex("bssid"));
+                        record.wifiUuid = c.getString(c.getColumnIndex("ssid"));
+                        record.wifiName = c.getString(c.getColumnIndex("wifi_name"));
+                        record.latitude = c.getString(c.getColumnIndex("latitude"));
+                        record.longitude = c.getString(c.getColumnIndex("longitude"));
+                        record.spotType = 1;
+                        ret.put(wifiId, record);
                     }
-                    if (SpotRecord.tags == null) {
-                        SpotRecord.tags = new ArrayList<BeaconTag2>();
+                    if (record.tags == null) {
+                        record.tags = new ArrayList<BeaconTag2>();
                     }
                     final String wifi_tag_id = c.getString(c.getColumnIndex("wifi_tag_id"));
                     if (wifi_tag_id != null) {
@@ -278,7 +278,7 @@ public final class WifiDataDao extends SqlTableDao {
                         gamaWifiTagData.wifiId = wifiId;
                         gamaWifiTagData.tagId = wifi_tag_id;
                         gamaWifiTagData.tagName = c.getString(c.getColumnIndex("wifi_tag_name"));
-                        SpotRecord.tags.add(gamaWifiTagData);
+                        record.tags.add(gamaWifiTagData);
                     }
                 } while (c.moveToNext());
             }
