@@ -158,7 +158,7 @@ public final class BeaconDataDao extends SqlTableDao {
         String result = "1";
         Cursor cursor = null;
         try {
-            cursor = rawQuery2(tableExistsSql());
+            cursor = rawQuery(tableExistsSql());
             if (cursor.moveToFirst()) {
                 if (cursor.getCount() > 0) {
                     result = cursor.getString(0);

@@ -178,7 +178,7 @@ public final class BeaconDataStore extends SqlTableDao {
         Cursor cursor = null;
 
         try {
-            cursor = rawQuery2(sb.toString());
+            cursor = rawQuery(sb.toString());
             // Only the first matching row is read; null is returned when nothing matches.
             boolean hasData = cursor.moveToFirst();
             if (hasData) {
@@ -210,7 +210,7 @@ public final class BeaconDataStore extends SqlTableDao {
         Cursor cursor = null;
 
         try {
-            cursor = rawQuery2(sb.toString());
+            cursor = rawQuery(sb.toString());
             boolean hasData = cursor.moveToFirst();
             if (hasData) {
                 final int dataCount = cursor.getCount();
@@ -239,7 +239,7 @@ public final class BeaconDataStore extends SqlTableDao {
         String own = "1"; //tableが存在しなければ=テーブルが登録区分になる状態。
         Cursor c = null;
         try {
-            c = rawQuery2(tableExistsSql());
+            c = rawQuery(tableExistsSql());
             if (c.moveToFirst()) {
                 if (c.getCount() > 0) {
                     own = c.getString(0);

@@ -77,7 +77,7 @@ public final class GeoAreaDataDao extends SqlTableDao implements BeaconRepositor
                 .append(";");
         Cursor localCursor = null;
         try {
-            localCursor = rawQuery2(localStringBuilder.toString());
+            localCursor = rawQuery(localStringBuilder.toString());
             if ((localCursor.moveToFirst()) && (localCursor.getCount() != 0)) {
                 localGeoArea = fromCursor(localCursor);
             }
@@ -161,7 +161,7 @@ public final class GeoAreaDataDao extends SqlTableDao implements BeaconRepositor
         List<GeoArea> localList = new ArrayList<>();
         Cursor localCursor = null;
         try {
-            localCursor = rawQuery2(localStringBuilder.toString());
+            localCursor = rawQuery(localStringBuilder.toString());
             // moveToFirst is false on an empty cursor, so no match yields an empty list rather
             // than null.
             if (localCursor.moveToFirst()) {
@@ -322,7 +322,7 @@ public final class GeoAreaDataDao extends SqlTableDao implements BeaconRepositor
         Cursor cursor = null;
         String flag = "1";
         try {
-            cursor = rawQuery2(tableExistsSql());
+            cursor = rawQuery(tableExistsSql());
             if ((cursor.moveToFirst()) && (cursor.getCount() > 0)) {
                 flag = cursor.getString(0);
             }
@@ -369,7 +369,7 @@ public final class GeoAreaDataDao extends SqlTableDao implements BeaconRepositor
                 .append(";");
         Cursor localCursor = null;
         try {
-            localCursor = rawQuery2(localStringBuilder.toString());
+            localCursor = rawQuery(localStringBuilder.toString());
             if (localCursor.moveToFirst()) {
                 i = localCursor.getCount();
             }

@@ -52,7 +52,7 @@ public final class GeoAreaLocationDao extends SqlTableDao implements BeaconEntry
         ArrayList<GeoAreaLocation> localArrayList = new ArrayList<>();
         Cursor localCursor = null;
         try {
-            localCursor = rawQuery2(localStringBuilder.toString());
+            localCursor = rawQuery(localStringBuilder.toString());
             // No match gives an empty list, because moveToFirst is false on an empty cursor.
             if (localCursor.moveToFirst()) {
                 int i = localCursor.getCount();
@@ -100,7 +100,7 @@ public final class GeoAreaLocationDao extends SqlTableDao implements BeaconEntry
         ArrayList<GeoAreaLocation> localArrayList = new ArrayList<>();
         Cursor localCursor = null;
         try {
-            localCursor = rawQuery2(localStringBuilder.toString());
+            localCursor = rawQuery(localStringBuilder.toString());
             if (localCursor.moveToFirst()) {
                 int i = localCursor.getCount();
                 if (i == 0) {
@@ -140,7 +140,7 @@ public final class GeoAreaLocationDao extends SqlTableDao implements BeaconEntry
         ArrayList<GeoAreaLocation> localArrayList = new ArrayList<>();
         Cursor localCursor = null;
         try {
-            localCursor = rawQuery2(localStringBuilder.toString());
+            localCursor = rawQuery(localStringBuilder.toString());
             // All matching rows are returned in cursor order. No match gives an empty list.
             if (localCursor.moveToFirst()) {
                 int i = localCursor.getCount();

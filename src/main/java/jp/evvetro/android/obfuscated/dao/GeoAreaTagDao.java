@@ -51,7 +51,7 @@ public final class GeoAreaTagDao extends SqlTableDao implements TagStore {
         List<GeoAreaTag> localArrayList = new ArrayList<>();
         Cursor localCursor = null;
         try {
-            localCursor = rawQuery2(localStringBuilder.toString());
+            localCursor = rawQuery(localStringBuilder.toString());
             if (localCursor.moveToFirst()) {
                 int i = localCursor.getCount();
                 if (i == 0) {

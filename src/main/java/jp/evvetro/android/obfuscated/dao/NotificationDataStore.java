@@ -45,7 +45,7 @@ public final class NotificationDataStore extends SqlTableDao implements LabelSto
         Cursor cursor = null;
 
         try {
-            cursor = rawQuery2(sb.toString());
+            cursor = rawQuery(sb.toString());
             // moveToFirst is false on an empty result, which leaves the method returning null.
             boolean hasData = cursor.moveToFirst();
             if (hasData) {

@@ -160,7 +160,7 @@ public final class SendLogStore extends SqlTableDao {
         Cursor cursor = null;
 
         try {
-            cursor = rawQuery2(searchQuery);
+            cursor = rawQuery(searchQuery);
             boolean hasData = cursor.moveToFirst();
             if (hasData) {
                 final int dataCount = cursor.getCount();
@@ -234,7 +234,7 @@ public final class SendLogStore extends SqlTableDao {
         Cursor cursor = null;
 
         try {
-            cursor = rawQuery2(searchQuery);
+            cursor = rawQuery(searchQuery);
             boolean hasData = cursor.moveToFirst();
             if (hasData) {
                 count = cursor.getCount();
@@ -301,7 +301,7 @@ public final class SendLogStore extends SqlTableDao {
 
         try {
             result = new ArrayList<Notification2>();
-            cursor = rawQuery2(sb.toString());
+            cursor = rawQuery(sb.toString());
             boolean hasData = cursor.moveToFirst();
             if (hasData) {
                 int dataCount = cursor.getCount();

@@ -115,7 +115,7 @@ public abstract class SqlTableDao {
      *
      * @param sql sqlstring
      */
-    protected final Cursor rawQuery2(String sql) {
+    protected final Cursor rawQuery(String sql) {
         return database.rawQuery(sql, null);
     }
 

@@ -300,7 +300,7 @@ public final class WifiDataDao extends SqlTableDao {
         Cursor c = null;
         String flag = "1";
         try {
-            c = rawQuery2(tableExistsSql());
+            c = rawQuery(tableExistsSql());
             if (c.moveToFirst() && c.getCount() > 0) {
                 flag = c.getString(0);
             }
