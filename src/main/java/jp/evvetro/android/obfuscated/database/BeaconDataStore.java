@@ -65,7 +65,7 @@ public final class BeaconDataStore {
      * Returns null when the database is unavailable or no row matches the product number. Tags are
      * looked up with the same string passed in, under "_beacon_data_id".
      */
-    public static WifiData findBeaconData(final Context context, final String str) {
+    public static WifiData findBeaconData(final Context context, final String productNo) {
         return (WifiData) new RetryingDbTask() {
             @Override
             public final Object execute() {
@@ -77,7 +77,7 @@ public final class BeaconDataStore {
                     }
                     readableDatabase = instance.getReadableDatabase();
                     jp.evvetro.android.obfuscated.dao.BeaconDataStore beaconDataDao = new jp.evvetro.android.obfuscated.dao.BeaconDataStore(readableDatabase);
-                    WifiData findByProductNo = beaconDataDao.findByProductNo(str);
+                    WifiData findByProductNo = beaconDataDao.findByProductNo(productNo);
                     if (findByProductNo != null) {
                         BaseDatabase instance2 = BeaconDatabase.getInstance(context);
                         // Without the tag database no result is returned
@@ -86,7 +86,7 @@ public final class BeaconDataStore {
                         }
                         readableDatabase.close();
                         readableDatabase = instance2.getReadableDatabase();
-                        findByProductNo.tags = new BeaconTagDataDao(readableDatabase).findTags("_beacon_data_id", str);
+                        findByProductNo.tags = new BeaconTagDataDao(readableDatabase).findTags("_beacon_data_id", productNo);
                     }
                     return findByProductNo;
                 } catch (Exception e) {
@@ -105,7 +105,7 @@ public final class BeaconDataStore {
      * Unlike findBeaconData, tags are matched on the found row's wifiId rather than on the lookup
      * key.
      */
-    public static WifiData findBeaconDataByKey(final Context context, final String str) {
+    public static WifiData findBeaconDataByKey(final Context context, final String beaconKey) {
         return (WifiData) new RetryingDbTask() {
             @Override
             public final Object execute() {
@@ -117,7 +117,7 @@ public final class BeaconDataStore {
                     }
                     readableDatabase = instance.getReadableDatabase();
                     jp.evvetro.android.obfuscated.dao.BeaconDataStore beaconDataDao = new jp.evvetro.android.obfuscated.dao.BeaconDataStore(readableDatabase);
-                    WifiData findByBeaconKey = beaconDataDao.findByBeaconKey(str);
+                    WifiData findByBeaconKey = beaconDataDao.findByBeaconKey(beaconKey);
                     if (findByBeaconKey != null) {
                         BaseDatabase instance2 = BeaconDatabase.getInstance(context);
                         // Without the tag database no result is returned
