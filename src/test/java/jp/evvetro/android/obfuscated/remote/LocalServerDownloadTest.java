@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6: the SDK's own request classes against the local server (pp.server.url). */
+/** The SDK's own request classes against the local server (pp.server.url). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalServerDownloadTest {
 
