@@ -24,7 +24,7 @@ import jp.evvetro.android.obfuscated.session.TransitionType;
 import jp.evvetro.android.obfuscated.util.DateHelper;
 import jp.evvetro.android.obfuscated.util.Logger;
 import jp.evvetro.android.obfuscated.wifiscan.ScanManager;
-import jp.evvetro.android.obfuscated.wifiscan.ScanSettings2;
+import jp.evvetro.android.obfuscated.wifiscan.WifiScanSettings;
 
 /**
  * Keeps the known Wi-Fi networks in entries and turns each scan result into arrive, sighting and
@@ -168,7 +168,7 @@ public final class WifiDataProcessor {
      */
     private void processEvents(Context context, List<SessionManager.SessionTransition> transitions) {
         if(context != null && transitions != null) {
-            ScanSettings2 scanSettings = ScanManager.getInstance().getSettings(context);
+            WifiScanSettings scanSettings = ScanManager.getInstance().getSettings(context);
             for (SessionManager.SessionTransition transition: transitions) {
                 if (transition == null) {
                     continue;
@@ -253,7 +253,7 @@ public final class WifiDataProcessor {
      * session is the tag session and relatedSession is the network session that caused the
      * transition. relatedSession must be non-null, because its key is read before any check.
      */
-    private void processTagEvent(Context context, ScanSettings2 scanSettings, SessionManager.SessionTransition transition) {
+    private void processTagEvent(Context context, WifiScanSettings scanSettings, SessionManager.SessionTransition transition) {
         if (transition != null &&
                 transition.session != null &&
                 transition.session.key != null) {
@@ -401,7 +401,7 @@ public final class WifiDataProcessor {
         HashMap<String, SessionManager.Session> sessions = SessionManager.getInstance().getSessionsByType(context, BeaconType.WIFI);
         List<SessionManager.Session> expiredSessions = new ArrayList<>();
         List<String> wifiIdList = new ArrayList<>();
-        ScanSettings2 scanSettings = ScanManager.getInstance().getSettings(context);
+        WifiScanSettings scanSettings = ScanManager.getInstance().getSettings(context);
 
         // Sessions without an entry are skipped and never expire here.
         for (Map.Entry<String, SessionManager.Session> sessionEntry : sessions.entrySet()) {

@@ -16,7 +16,7 @@ import jp.evvetro.android.wifi.service.PPWifiScanService;
 public final class ScanManager {
     // Simple Singleton Impl.
     private static ScanManager instance = new ScanManager();
-    private ScanSettings2 settings = null;
+    private WifiScanSettings settings = null;
 
     public static ScanManager getInstance() {
         return instance;
@@ -52,11 +52,11 @@ public final class ScanManager {
      */
     private void ensureSettings(Context context) {
         if(settings == null) {
-            settings = new ScanSettings2(context);
+            settings = new WifiScanSettings(context);
         }
     }
 
-    public final ScanSettings2 getSettings(Context context) {
+    public final WifiScanSettings getSettings(Context context) {
         this.ensureSettings(context);
         return this.settings;
     }

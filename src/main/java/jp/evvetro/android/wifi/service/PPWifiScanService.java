@@ -26,7 +26,7 @@ import jp.evvetro.android.obfuscated.session.SessionManager;
 import jp.evvetro.android.obfuscated.wifidata.WifiDataProcessor;
 import jp.evvetro.android.obfuscated.wifidata.WifiEntry;
 import jp.evvetro.android.obfuscated.wifiscan.ScanManager;
-import jp.evvetro.android.obfuscated.wifiscan.ScanSettings2;
+import jp.evvetro.android.obfuscated.wifiscan.WifiScanSettings;
 import jp.evvetro.android.tasks.PPScheduleReceiver;
 import jp.evvetro.android.tasks.ThreadDispatcher;
 
@@ -45,7 +45,7 @@ public class PPWifiScanService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final Context context = getApplicationContext();
-        ScanSettings2 settings = ScanManager.getInstance().getSettings(context);
+        WifiScanSettings settings = ScanManager.getInstance().getSettings(context);
         if (!settings.scanEnabled) {
             stopSelf();
             return START_NOT_STICKY;
@@ -71,7 +71,7 @@ public class PPWifiScanService extends Service {
      * once the scan's results have opened or closed sessions.
      */
     private static void setNextScanAlarm(Context context) {
-        ScanSettings2 settings = ScanManager.getInstance().getSettings(context);
+        WifiScanSettings settings = ScanManager.getInstance().getSettings(context);
         HashMap<String, SessionManager.Session> sessions = SessionManager.getInstance().getSessionsByType(context, BeaconType.WIFI);
         long delaySeconds = sessions != null && !sessions.isEmpty() ? settings.departTimeout : settings.visitTimeout;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
