@@ -292,8 +292,8 @@ public final class PPSettingsManager {
 	 */
 	public static String getUserDataWithKey(Context context, String key) {
 		// This reads the key directly from the "pp_user_segments" store, while the write goes
-		// through UserSegmentManager. It returns whatever getString2 yields for a missing key.
-		return PrefsHelper.getString2(context, "pp_user_segments", key);
+		// through UserSegmentManager. It returns whatever getString yields for a missing key.
+		return PrefsHelper.getString(context, "pp_user_segments", key);
 	}
 
 	/**

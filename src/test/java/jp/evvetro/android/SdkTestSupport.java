@@ -280,7 +280,7 @@ public final class SdkTestSupport {
         // Until each batch has run to its end, so that none works on into the next test.
         await(() -> sent(context, "jp.evvetro.android.DATE_BATCH_TASK_COMPLETE_ACTION")
                 && sent(context, "jp.evvetro.android.THREE_HOUR_BATCH_TASK_COMPLETED_ACTION")
-                && PrefsHelper.getLong2(context, "pp_batch_data", "batch.feedback") > dayBack);
+                && PrefsHelper.getLong(context, "pp_batch_data", "batch.feedback") > dayBack);
     }
 
     private static boolean sent(Context context, String action) {

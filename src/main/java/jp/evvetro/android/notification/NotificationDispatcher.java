@@ -132,7 +132,7 @@ public final class NotificationDispatcher {
 
                     // Each notice appends one line to this preference; nothing here removes
                     // entries.
-                    String noticeLogs = PrefsHelper.getString2(context, "dummy_pref_data", DummyNoticeKey.NOTIFICATION_LOG);
+                    String noticeLogs = PrefsHelper.getString(context, "dummy_pref_data", DummyNoticeKey.NOTIFICATION_LOG);
                     if (null == noticeLogs) {
                         noticeLogs = "";
                     }

@@ -36,7 +36,7 @@ public final class AlarmScheduler {
      */
     public boolean isGeoAreaDetectLimitReached() {
         return AppConfig.isGeoAreaDetectLimitEnabled(context)
-                && AppConfig.getGeoAreaDetectCount(context) >= PrefsHelper.getInt2(context, PREF_NAME, "pp_geoarea_detect_limit", 0);
+                && AppConfig.getGeoAreaDetectCount(context) >= PrefsHelper.getInt(context, PREF_NAME, "pp_geoarea_detect_limit", 0);
     }
 
     public void incrementGeoAreaCount() {

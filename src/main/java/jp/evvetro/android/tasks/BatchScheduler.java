@@ -70,7 +70,7 @@ public final class BatchScheduler {
         }
         TaskScheduler scheduler = TaskScheduler.getInstance(batchScheduler.context);
         for (BatchTask task : batchTasks()) {
-            long saved = PrefsHelper.getLong2(context, PREF_NAME, batchTimeKey(task));
+            long saved = PrefsHelper.getLong(context, PREF_NAME, batchTimeKey(task));
             if (saved == 0L) {
                 continue;
             }

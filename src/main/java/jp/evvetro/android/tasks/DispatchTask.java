@@ -42,7 +42,7 @@ final class DispatchTask implements Runnable {
 				.append("(アプリデータのみ通知)")
 				.append("\n");
 			String log = logBuilder.toString();
-			String pref = PrefsHelper.getString2(this.context, "dummy_pref_data", "dummy_notify_log");
+			String pref = PrefsHelper.getString(this.context, "dummy_pref_data", "dummy_notify_log");
 			if (pref == null) {
 				pref = "";
 			}

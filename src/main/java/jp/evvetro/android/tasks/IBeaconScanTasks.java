@@ -130,7 +130,7 @@ public final class IBeaconScanTasks {
 				WifiData data = BeaconDataStore.findBeaconDataByKey(context, lookupKey);
 				if(data == null) {
 					BeaconListTask listTask = new BeaconListTask(context);
-					long lastListDate = PrefsHelper.getLong2(context,
+					long lastListDate = PrefsHelper.getLong(context,
 							"pp_logs_data", "ppbeacon_list_client_date");
 					long sinceLastList = (new Date()).getTime() - lastListDate;
 					// Refresh the beacon list at most once an hour before looking the beacon up again

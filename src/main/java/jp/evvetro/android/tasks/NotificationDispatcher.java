@@ -48,7 +48,7 @@ public final class NotificationDispatcher {
 		if (context == null) {
 			return 0;
 		}
-		return PrefsHelper.getInt2(context, "pp_notification_data", "noticed_count_daily", 0);
+		return PrefsHelper.getInt(context, "pp_notification_data", "noticed_count_daily", 0);
 	}
 
 	/**
@@ -284,7 +284,7 @@ public final class NotificationDispatcher {
 		if (context == null) {
 			return value;
 		}
-		value = PrefsHelper.getString2(context, "pp_notification_data", "last_noticed_date");
+		value = PrefsHelper.getString(context, "pp_notification_data", "last_noticed_date");
 		if (value == null) {
 			value = null;
 		}
@@ -407,7 +407,7 @@ public final class NotificationDispatcher {
 
 					int databaseErrorCount = 0;
 					if (context != null) {
-						databaseErrorCount = PrefsHelper.getInt2(context, "pp_notification_data", "database_error_count", 0);
+						databaseErrorCount = PrefsHelper.getInt(context, "pp_notification_data", "database_error_count", 0);
 					}
 					int maxAppErrorCount = 10;
 					// From 10 database errors today, the send log database is no longer used until

@@ -61,7 +61,7 @@ public class ThreeHourBatchTask extends BatchTask
     // Recorded before any network work, so it is saved even when the token fetch fails.
     BatchScheduler.saveBatchTime(paramContext, "batch." + "three" + "." + "hour", new Date().getTime());
     DeviceIdentity localDeviceIdentity = DeviceIdentity.getInstance(paramContext);
-    localDeviceIdentity.appAuthKey = PrefsHelper.getString2(paramContext, "pp_common_data", "app_auth_key");
+    localDeviceIdentity.appAuthKey = PrefsHelper.getString(paramContext, "pp_common_data", "app_auth_key");
     // Clears stored credentials so the fetch below cannot reuse them.
     localDeviceIdentity.sessionToken = null;
     localDeviceIdentity.secretAccessKey = null;
@@ -94,17 +94,17 @@ public class ThreeHourBatchTask extends BatchTask
         SdkController.getInstance().disableWifi(paramContext);
         PermissionFlags.setNegativeOffWifiFlag(paramContext, true);
       }
-      if ((locationEnabled) && (!geoareaStarted) && (PrefsHelper.getBoolean2(paramContext, "pp_permission_data", "pp_negative_off_geoarea_flag")))
+      if ((locationEnabled) && (!geoareaStarted) && (PrefsHelper.getBoolean(paramContext, "pp_permission_data", "pp_negative_off_geoarea_flag")))
       {
         SdkController.getInstance().enableGeoarea(paramContext);
         PermissionFlags.setNegativeOffGeoareaFlag(paramContext, false);
       }
-      if ((bluetoothEnabled) && (!beaconStarted) && (PrefsHelper.getBoolean2(paramContext, "pp_permission_data", "pp_negative_off_beacon_flag")))
+      if ((bluetoothEnabled) && (!beaconStarted) && (PrefsHelper.getBoolean(paramContext, "pp_permission_data", "pp_negative_off_beacon_flag")))
       {
         SdkController.getInstance().enableBeacon(paramContext);
         PermissionFlags.setNegativeOffBeaconFlag(paramContext, false);
       }
-      if ((wifiEnabled) && (!wifiStarted) && (PrefsHelper.getBoolean2(paramContext, "pp_permission_data", "pp_negative_off_wifi_flag")))
+      if ((wifiEnabled) && (!wifiStarted) && (PrefsHelper.getBoolean(paramContext, "pp_permission_data", "pp_negative_off_wifi_flag")))
       {
         SdkController.getInstance().enableWifi(paramContext);
         PermissionFlags.setNegativeOffWifiFlag(paramContext, false);

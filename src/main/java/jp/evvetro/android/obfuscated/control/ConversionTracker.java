@@ -92,7 +92,7 @@ public final class ConversionTracker {
      * PP_MAX_COUNT_TRY_SEND_CONVERSION.
      */
     public boolean openConversionUrl(Context context, String cvUrl, HashMap<String, String> params) {
-        int tries = PrefsHelper.getInt2(context, PREF_NAME, KEY_TRY_COUNT, 0);
+        int tries = PrefsHelper.getInt(context, PREF_NAME, KEY_TRY_COUNT, 0);
         if (ConversionStatus.isConversionSent(context) || tries >= ManifestFlags.getMaxCountTrySendConversion(context)) {
             return false;
         }

@@ -70,7 +70,7 @@ public final class RemoteStopController {
          } else if(PermissionFlags.isStartPermissionsPpsdk(context)) {
             // The restart reuses the stored auth key and passes no listener, so no caller is told
             // how the restart went.
-            String authKey = PrefsHelper.getString2(context, "pp_common_data", "app_auth_key");
+            String authKey = PrefsHelper.getString(context, "pp_common_data", "app_auth_key");
             controller = SdkController.getInstance();
             controller.startServices(context, authKey, null);
          }

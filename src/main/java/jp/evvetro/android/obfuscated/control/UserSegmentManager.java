@@ -113,7 +113,7 @@ public final class UserSegmentManager {
             }
          }
 
-         String current = PrefsHelper.getString2(context, "pp_user_segments", key);
+         String current = PrefsHelper.getString(context, "pp_user_segments", key);
          if (value != null || current != null) {
             if (current==null || !current.equals(value)) {
                if(value == null) {

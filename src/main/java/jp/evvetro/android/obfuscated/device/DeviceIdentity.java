@@ -33,11 +33,11 @@ public final class DeviceIdentity {
 
     private DeviceIdentity(final Context context) {
         this.context = context;
-        appAuthKey = PrefsHelper.getString2(context, "pp_common_data", "app_auth_key");
-        accessKeyId = PrefsHelper.getString2(context, "pp_common_data", "access_key_id");
-        secretAccessKey = PrefsHelper.getString2(context, "pp_common_data", "secret_access_key");
-        sessionToken = PrefsHelper.getString2(context, "pp_common_data", "session_token");
-        expiration = PrefsHelper.getString2(context, "pp_common_data", "expiration");
+        appAuthKey = PrefsHelper.getString(context, "pp_common_data", "app_auth_key");
+        accessKeyId = PrefsHelper.getString(context, "pp_common_data", "access_key_id");
+        secretAccessKey = PrefsHelper.getString(context, "pp_common_data", "secret_access_key");
+        sessionToken = PrefsHelper.getString(context, "pp_common_data", "session_token");
+        expiration = PrefsHelper.getString(context, "pp_common_data", "expiration");
         uuid = CommonData.getUuid(context);
     }
 

@@ -23,7 +23,7 @@ public final class MultiGcmConfig {
      * Returns null when nothing is stored, and a possibly empty map otherwise.
      */
     public static HashMap<String, Class<? extends BroadcastReceiver>> load(Context context) {
-        return parseReceivers(context, PrefsHelper.getString2(context, "tccm.cfg", "multi_gcm"));
+        return parseReceivers(context, PrefsHelper.getString(context, "tccm.cfg", "multi_gcm"));
     }
 
     /**

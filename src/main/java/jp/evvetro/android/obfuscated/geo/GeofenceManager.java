@@ -527,7 +527,7 @@ public final class GeofenceManager implements com.google.android.gms.common.api.
                long time = location.getTime();
                // Compares the fix times in milliseconds, so 600000 is ten minutes. A skipped fix
                // still moves the polygon geofences.
-               if(time - PrefsHelper.getLong2(context, "pp_logs_data", "latest_timestamp") >= 600000L) {
+               if(time - PrefsHelper.getLong(context, "pp_logs_data", "latest_timestamp") >= 600000L) {
                   PrefsHelper.putLong(context, "pp_logs_data", "latest_timestamp", time);
                   double latitude = location.getLatitude();
                   double longitude = location.getLongitude();

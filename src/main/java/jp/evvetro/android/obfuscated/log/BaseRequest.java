@@ -79,7 +79,7 @@ public abstract class BaseRequest {
         uriBuilder.appendQueryParameter("rnd", String.valueOf(Math.random()));
         uriBuilder.appendQueryParameter("os", "android");
 
-        uriBuilder.appendQueryParameter("app_key", PrefsHelper.getString2(context, "pp_common_data",
+        uriBuilder.appendQueryParameter("app_key", PrefsHelper.getString(context, "pp_common_data",
                 "app_auth_key"));
         uriBuilder.appendQueryParameter("ckp", trackingInfo.getUuid());
 

@@ -81,7 +81,7 @@ public final class AppConfigFetcher extends ApiRequestBase {
 				} else if (2000 != info.getStatus()) {
 					result = false;
 				} else {
-					final String oldInfo = PrefsHelper.getString2(
+					final String oldInfo = PrefsHelper.getString(
 							appContext, 
 							"pp_app_config", 
 							"pp_created"

@@ -135,7 +135,7 @@ public final class BeaconListTask extends ApiRequestBase {
                 LogData.saveLong(appContext, "ppbeacon_list_client_date", new Date().getTime());
 
                 // すでに直近のデータを持っているか確認
-                long created = PrefsHelper.getLong2(appContext, "pp_logs_data", "ppbeacon_list_created_date");
+                long created = PrefsHelper.getLong(appContext, "pp_logs_data", "ppbeacon_list_created_date");
                 // An equal created timestamp means the local tables already hold this list, so
                 // nothing is rewritten. The update times above are saved either way.
                 if (created == DateHelper.parseMillis(mapData.get("created"), "yyyy-MM-dd HH:mm:ss")) {

@@ -101,7 +101,7 @@ public final class BeaconListUpdater extends ApiRequestBase {
             // Only 2000 counts as success. Any other code returns false without touching the
             // database.
             if (2000 == statusCode) {
-                long beaconListCreatedDate = PrefsHelper.getLong2(appContext,
+                long beaconListCreatedDate = PrefsHelper.getLong(appContext,
                         "pp_logs_data", "beacon_list_created_date");
                 // The stored value and "created" are compared as epoch milliseconds. If they are
                 // equal, the list held on the device is the same one, so it is not rewritten.

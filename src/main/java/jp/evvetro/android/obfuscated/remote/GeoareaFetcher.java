@@ -329,7 +329,7 @@ public final class GeoareaFetcher extends ApiRequestBase {
 			if (2000 == statusCode) {
 				// 前回保存時の作成日時と比較
 				final long oldCreateDate = 
-					PrefsHelper.getLong2(
+					PrefsHelper.getLong(
 							appContext, 
 							"pp_logs_data", 
 							"geoarea_list_created_date"

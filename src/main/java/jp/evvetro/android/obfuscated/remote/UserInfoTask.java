@@ -61,7 +61,7 @@ public final class UserInfoTask extends ApiRequestBase {
             // 5 * 1000 * 60 = 300,000 ms, a five-minute cache window.
             int s_time = 5 * 1000 * 60;
             long d_time = 0;
-            String lastGetTime = PrefsHelper.getString2(appContext, "pref_user_info_data", "last_user_info_get_time");
+            String lastGetTime = PrefsHelper.getString(appContext, "pref_user_info_data", "last_user_info_get_time");
             // 前回取得から一定時間内であれば保存済みの情報を返す
             if (!TextUtils.isEmpty(lastGetTime)) {
                 try {
@@ -82,10 +82,10 @@ public final class UserInfoTask extends ApiRequestBase {
                     // appear only for values that were stored.
                     retData = new HashMap<>();
                     // Poi情報を保持するオブジェクト
-                    if (PrefsHelper.getString2(appContext, "pref_user_info_data", "poi_geoareatag_id") != null) {
+                    if (PrefsHelper.getString(appContext, "pref_user_info_data", "poi_geoareatag_id") != null) {
                         // If the cached JSON fails to parse, the map built so far is returned and
                         // no request is made.
-                        JSONObject poiJson = new JSONObject(PrefsHelper.getString2(appContext, "pref_user_info_data", "poi_geoareatag_id"));
+                        JSONObject poiJson = new JSONObject(PrefsHelper.getString(appContext, "pref_user_info_data", "poi_geoareatag_id"));
 
                         // isNull is true both for a missing key and for an explicit JSON null.
                         if (!poiJson.isNull("home")) {
@@ -101,8 +101,8 @@ public final class UserInfoTask extends ApiRequestBase {
                             retData.put("other", value);
                         }
                     }
-                    if (PrefsHelper.getString2(appContext, "pref_user_info_data", "member_group_id") != null) {
-                        String[] id = JsonMapper.toStringArray(new JSONArray(PrefsHelper.getString2(appContext, "pref_user_info_data", "member_group_id")));
+                    if (PrefsHelper.getString(appContext, "pref_user_info_data", "member_group_id") != null) {
+                        String[] id = JsonMapper.toStringArray(new JSONArray(PrefsHelper.getString(appContext, "pref_user_info_data", "member_group_id")));
                         retData.put("member_group_id", id);
                     }
                     return retData;

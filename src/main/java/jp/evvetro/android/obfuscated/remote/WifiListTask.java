@@ -110,7 +110,7 @@ public final class WifiListTask extends ApiRequestBase {
             if (2000 == statusCode) {
 
                 // すでに直近のデータを持っているか確認
-                long created = PrefsHelper.getLong2(appContext, "pp_logs_data", "wifi_list_created_date");
+                long created = PrefsHelper.getLong(appContext, "pp_logs_data", "wifi_list_created_date");
                 // An equal created timestamp means the local tables already hold this list, so
                 // nothing is rewritten.
                 if (created == DateHelper.parseMillis(mapData.get("created"), "yyyy-MM-dd HH:mm:ss")) {

@@ -26,7 +26,7 @@ public final class AppConfig {
      */
     public static long getAlarmDateTime(final Context pContext) {
     	// 0 when nothing is stored or the context is null.
-    	return PrefsHelper.getLong2(pContext, PREFERENCE_FILE_NAME, KEY_ALARM_DATE_TIME);
+    	return PrefsHelper.getLong(pContext, PREFERENCE_FILE_NAME, KEY_ALARM_DATE_TIME);
     }
 
 	/** 地理エリア判定用のアルゴリズム選択フラグ */
@@ -66,7 +66,7 @@ public final class AppConfig {
 	 */
 	public static boolean isGeoAreaDetectLimitEnabled(final Context pContext) {
 		// false when unset or when the context is null.
-		return PrefsHelper.getBoolean2(pContext, PREFERENCE_FILE_NAME, KEY_GEOAREA_DETECT_LIMIT_ENABLE);
+		return PrefsHelper.getBoolean(pContext, PREFERENCE_FILE_NAME, KEY_GEOAREA_DETECT_LIMIT_ENABLE);
 	}
 
 	/** 地理エリア判定回数 */
@@ -83,6 +83,6 @@ public final class AppConfig {
 	 */
 	public static int getGeoAreaDetectCount(final Context pContext) {
 		// 0 when unset or when the context is null.
-		return PrefsHelper.getInt2(pContext, PREFERENCE_FILE_NAME, KEY_GEOAREA_DETECT_COUNT, 0);
+		return PrefsHelper.getInt(pContext, PREFERENCE_FILE_NAME, KEY_GEOAREA_DETECT_COUNT, 0);
 	}
 }

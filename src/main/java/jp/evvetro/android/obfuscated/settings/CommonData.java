@@ -22,7 +22,7 @@ public final class CommonData {
 	public static String getUuid(final Context pContext) {
 		// The stored uuid has its first hex digit shifted and is restored here. Null comes back as
 		// null and empty as empty. A stored value with a non-hex first character gives null.
-		String ret = PrefsHelper.getString2(pContext, PREFERENCE_FILE_NAME, PREFERENCE_KEY_UUID);
+		String ret = PrefsHelper.getString(pContext, PREFERENCE_FILE_NAME, PREFERENCE_KEY_UUID);
 		if (! TextUtils.isEmpty(ret)) {
 			ret = restoreFirstDigit(ret);
 		}
@@ -96,7 +96,7 @@ public final class CommonData {
 	 * @see #setGcmRegistrationId(Context, String)
 	 */
 	public static String getGcmRegistrationId(final Context pContext) {
-		return PrefsHelper.getString2(pContext, PREFERENCE_FILE_NAME2, KEY_GCM_REGISTRATION_ID);
+		return PrefsHelper.getString(pContext, PREFERENCE_FILE_NAME2, KEY_GCM_REGISTRATION_ID);
 	}
 
 	/**

@@ -20,7 +20,7 @@ public final class GeofenceIdStore {
      */
     public static List<String> getGeofenceIds(Context context) {
         List<String> ids = new ArrayList<>();
-        String stored = PrefsHelper.getString2(context, PREFERENCE_FILE_NAME, KEY_CIRCLE_GEO_LIST);
+        String stored = PrefsHelper.getString(context, PREFERENCE_FILE_NAME, KEY_CIRCLE_GEO_LIST);
         if (!TextUtils.isEmpty(stored)) {
             ids.addAll(Arrays.asList(stored.split(",")));
         }

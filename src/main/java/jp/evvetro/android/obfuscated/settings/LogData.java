@@ -26,7 +26,7 @@ public final class LogData {
 	 */
 	public static long getUserStatisticsLogStarted(final Context pContext) {
 		// 0 when unset or when the context is null.
-		return PrefsHelper.getLong2(pContext, PREFERENCE_FILE_NAME, KEY_USER_STATISTICS_LOG_STARTED);
+		return PrefsHelper.getLong(pContext, PREFERENCE_FILE_NAME, KEY_USER_STATISTICS_LOG_STARTED);
 	}
 
 	/**
@@ -39,7 +39,7 @@ public final class LogData {
 	 * @return keyに対する数値が未設定の場合は0を返すが、その旨を示す戻り値は無い。
 	 */
 	public static long getLongValue(final Context context, final String key) {
-		// Same checks as PrefsHelper.getLong2 with this file. Gives 0 for a null context, an empty
+		// Same checks as PrefsHelper.getLong with this file. Gives 0 for a null context, an empty
 		// key or an unset value.
 		long val = 0;
 		if ((context == null) || TextUtils.isEmpty(PREFERENCE_FILE_NAME) || TextUtils.isEmpty(key)) {
@@ -80,7 +80,7 @@ public final class LogData {
 	 */
 	public static String getLocationHistoryKey(final Context pContext) {
 		// null when unset or when the context is null.
-		return PrefsHelper.getString2(pContext, PREFERENCE_FILE_NAME, KEY_LOG_ACTIONHISTORIES);
+		return PrefsHelper.getString(pContext, PREFERENCE_FILE_NAME, KEY_LOG_ACTIONHISTORIES);
 	}
 
 	public static void putLongValue(final Context pContext, final String pKey, final long pValue) {
@@ -100,7 +100,7 @@ public final class LogData {
 	 */
 	public static String getDetailLocationHistoryKey(final Context pContext) {
 		// null when unset or when the context is null.
-		return PrefsHelper.getString2(pContext, PREFERENCE_FILE_NAME, KEY_LOG_EVENTHISTORIES_PLACE);
+		return PrefsHelper.getString(pContext, PREFERENCE_FILE_NAME, KEY_LOG_EVENTHISTORIES_PLACE);
 	}
 
 	/**

@@ -49,7 +49,7 @@ public final class NotificationData {
 		}
 		// The counter id itself is the key, with no prefix. An id equal to "database_error_count"
 		// or "noticed_count_daily" would share that value.
-		return PrefsHelper.getInt2(pContext, PREFERENCE_FILE_NAME, pNoticeCounterId, 0);
+		return PrefsHelper.getInt(pContext, PREFERENCE_FILE_NAME, pNoticeCounterId, 0);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public final class NotificationData {
 			return null;
 		}
 		// Same key form as setLastNoticedDate. Gives null when unset.
-		return PrefsHelper.getString2(pContext, PREFERENCE_FILE_NAME, "last_noticed_date_" + pNoticeCounterId);
+		return PrefsHelper.getString(pContext, PREFERENCE_FILE_NAME, "last_noticed_date_" + pNoticeCounterId);
 	}
 
 	/**

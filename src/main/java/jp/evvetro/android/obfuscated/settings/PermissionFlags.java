@@ -72,7 +72,7 @@ public final class PermissionFlags {
 	 * false until setServiceStartFlag(true) has been stored.
 	 */
 	public static boolean isServiceStarted(final Context pContext) {
-		return PrefsHelper.getBoolean2(pContext, PREFERENCE_FILE_NAME, KEY_SERVICE_START_FALG);
+		return PrefsHelper.getBoolean(pContext, PREFERENCE_FILE_NAME, KEY_SERVICE_START_FALG);
 	}
 
 	public static void setServiceStartFlag(final Context pContext, final boolean activated) {
@@ -86,7 +86,7 @@ public final class PermissionFlags {
 	 * This class never sets this flag to true; it only reads it and clears it.
 	 */
 	public static boolean isBeaconStarted(final Context pContext) {
-		return PrefsHelper.getBoolean2(pContext, PREFERENCE_FILE_NAME, KEY_BEACON_START_FLAG);
+		return PrefsHelper.getBoolean(pContext, PREFERENCE_FILE_NAME, KEY_BEACON_START_FLAG);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public final class PermissionFlags {
 	 * This class never sets this flag to true; it only reads it and clears it.
 	 */
 	public static boolean isGeoareaStarted(final Context pContext) {
-		return PrefsHelper.getBoolean2(pContext, PREFERENCE_FILE_NAME, KEY_GEOAREA_START_FLAG);
+		return PrefsHelper.getBoolean(pContext, PREFERENCE_FILE_NAME, KEY_GEOAREA_START_FLAG);
 	}
 
 	/**
@@ -120,7 +120,7 @@ public final class PermissionFlags {
 	 * This class never sets this flag to true; it only reads it and clears it.
 	 */
 	public static boolean isWifiStarted(final Context pContext) {
-		return PrefsHelper.getBoolean2(pContext, PREFERENCE_FILE_NAME, KEY_WIFI_START_FLAG);
+		return PrefsHelper.getBoolean(pContext, PREFERENCE_FILE_NAME, KEY_WIFI_START_FLAG);
 	}
 
 	/**
@@ -173,7 +173,7 @@ public final class PermissionFlags {
 	 * This class only reads this flag; it gives false when unset.
 	 */
 	public static boolean isErrorLogged(final Context pContext) {
-		return PrefsHelper.getBoolean2(pContext, PREFERENCE_FILE_NAME, KEY_ERROR_LOG);
+		return PrefsHelper.getBoolean(pContext, PREFERENCE_FILE_NAME, KEY_ERROR_LOG);
 	}
 
 	/** リモート禁止フラグ */
@@ -196,7 +196,7 @@ public final class PermissionFlags {
      */
     public static boolean isRemoteStopPpsdk(final Context pContext) {
     	// false when unset, so the service counts as not stopped unless true was stored.
-    	return PrefsHelper.getBoolean2(pContext, PREFERENCE_FILE_NAME, KEY_REMOTE_STOP_PPSDK);
+    	return PrefsHelper.getBoolean(pContext, PREFERENCE_FILE_NAME, KEY_REMOTE_STOP_PPSDK);
     }
 
     /**
@@ -208,7 +208,7 @@ public final class PermissionFlags {
      * @return 停止されている場合<code>true</code>
      */
     public static boolean isRemoteStopBeacon(final Context pContext) {
-    	return PrefsHelper.getBoolean2(pContext, PREFERENCE_FILE_NAME, KEY_REMOTE_STOP_BEACON);
+    	return PrefsHelper.getBoolean(pContext, PREFERENCE_FILE_NAME, KEY_REMOTE_STOP_BEACON);
     }
 
     /**
@@ -220,7 +220,7 @@ public final class PermissionFlags {
      * @return 停止されている場合<code>true</code>
      */
     public static boolean isRemoteStopGeoarea(final Context pContext) {
-    	return PrefsHelper.getBoolean2(pContext, PREFERENCE_FILE_NAME, KEY_REMOTE_STOP_GEOAREA);
+    	return PrefsHelper.getBoolean(pContext, PREFERENCE_FILE_NAME, KEY_REMOTE_STOP_GEOAREA);
     }
 
     /**
@@ -232,7 +232,7 @@ public final class PermissionFlags {
      * @return 停止されている場合<code>true</code>
      */
     public static boolean isRemoteStopWifi(final Context pContext) {
-    	return PrefsHelper.getBoolean2(pContext, PREFERENCE_FILE_NAME, KEY_REMOTE_STOP_WIFI);
+    	return PrefsHelper.getBoolean(pContext, PREFERENCE_FILE_NAME, KEY_REMOTE_STOP_WIFI);
     }
 
     /**
@@ -240,18 +240,18 @@ public final class PermissionFlags {
      * when unset.
      */
     public static boolean isStartPermissionsPpsdk(final Context pContext) {
-    	return PrefsHelper.getBoolean2(pContext, PREFERENCE_FILE_NAME, KEY_START_PERMISSIONS_PPSDK_FLAG);
+    	return PrefsHelper.getBoolean(pContext, PREFERENCE_FILE_NAME, KEY_START_PERMISSIONS_PPSDK_FLAG);
     }
 
     public static boolean isStartPermissionsBeacon(final Context pContext) {
-    	return PrefsHelper.getBoolean2(pContext, PREFERENCE_FILE_NAME, KEY_START_PERMISSIONS_BEACON_FLAG);
+    	return PrefsHelper.getBoolean(pContext, PREFERENCE_FILE_NAME, KEY_START_PERMISSIONS_BEACON_FLAG);
     }
 
     public static boolean isStartPermissionsGeoarea(final Context pContext) {
-    	return PrefsHelper.getBoolean2(pContext, PREFERENCE_FILE_NAME, KEY_START_PERMISSIONS_GEOAREA_FLAG);
+    	return PrefsHelper.getBoolean(pContext, PREFERENCE_FILE_NAME, KEY_START_PERMISSIONS_GEOAREA_FLAG);
     }
 
     public static boolean isStartPermissionsWifi(final Context pContext) {
-    	return PrefsHelper.getBoolean2(pContext, PREFERENCE_FILE_NAME, KEY_START_PERMISSIONS_WIFI_FLAG);
+    	return PrefsHelper.getBoolean(pContext, PREFERENCE_FILE_NAME, KEY_START_PERMISSIONS_WIFI_FLAG);
     }
 }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
  */
 public final class PrefsHelper {
 
-	public static String getString2(final Context context, final String prefName, final String key) {
+	public static String getString(final Context context, final String prefName, final String key) {
 		String result = null;
 		if ((context == null) || TextUtils.isEmpty(prefName) || TextUtils.isEmpty(key)) {
 			// 処理しない
@@ -70,7 +70,7 @@ public final class PrefsHelper {
 		}
 	}
 
-	public static int getInt2(final Context context, final String prefName, final String key, int priority) {
+	public static int getInt(final Context context, final String prefName, final String key, int priority) {
 		int result = 0;
 		if ((context == null) || TextUtils.isEmpty(prefName) || TextUtils.isEmpty(key)) {
 			// 処理しない
@@ -82,7 +82,7 @@ public final class PrefsHelper {
 		return result;
 	}
 
-	public static boolean getBoolean2(final Context context, final String prefName, final String key) {
+	public static boolean getBoolean(final Context context, final String prefName, final String key) {
 		boolean result = false;
 		if ((context == null) || TextUtils.isEmpty(prefName) || TextUtils.isEmpty(key)) {
 			// 処理しない
@@ -95,7 +95,7 @@ public final class PrefsHelper {
 		return result;
 	}
 
-	public static long getLong2(final Context context, final String prefName, final String key) {
+	public static long getLong(final Context context, final String prefName, final String key) {
 		long result = 0;
 		if ((context == null) || TextUtils.isEmpty(prefName) || TextUtils.isEmpty(key)) {
 			// 処理しない

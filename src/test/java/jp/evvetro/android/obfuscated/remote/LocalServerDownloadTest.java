@@ -91,7 +91,7 @@ public class LocalServerDownloadTest {
     }
 
     private String common(String key) {
-        return PrefsHelper.getString2(context, "pp_common_data", key);
+        return PrefsHelper.getString(context, "pp_common_data", key);
     }
 
     private static String tags(List<BeaconTag2> tags) {
