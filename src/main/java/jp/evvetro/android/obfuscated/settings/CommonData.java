@@ -66,7 +66,7 @@ public final class CommonData {
 	}
 
 	/** 共通設定ファイル名 */
-	private static final String PREFERENCE_FILE_NAME2 = "pp_common_data";
+	private static final String COMMON_PREFERENCE_FILE_NAME = "pp_common_data";
 
 	/**
 	 * <p>
@@ -80,7 +80,7 @@ public final class CommonData {
 	public static void setCommonValue(final Context pContext, final String pKey, final String pValue) {
 		// Writes to the same file as the GCM id, so the key "gcm_registration_id" here overwrites
 		// it.
-		PrefsHelper.putString(pContext, PREFERENCE_FILE_NAME2, pKey, pValue);
+		PrefsHelper.putString(pContext, COMMON_PREFERENCE_FILE_NAME, pKey, pValue);
 	}
 
 	/** GCM registration id */
@@ -96,7 +96,7 @@ public final class CommonData {
 	 * @see #setGcmRegistrationId(Context, String)
 	 */
 	public static String getGcmRegistrationId(final Context pContext) {
-		return PrefsHelper.getString(pContext, PREFERENCE_FILE_NAME2, KEY_GCM_REGISTRATION_ID);
+		return PrefsHelper.getString(pContext, COMMON_PREFERENCE_FILE_NAME, KEY_GCM_REGISTRATION_ID);
 	}
 
 	/**
@@ -134,7 +134,7 @@ public final class CommonData {
 	 */
 	public static void setGcmRegistrationId(final Context pContext, final String pRegistrationId) {
 		if (null != pContext) {
-			PrefsHelper.putString(pContext, PREFERENCE_FILE_NAME2, KEY_GCM_REGISTRATION_ID, pRegistrationId);
+			PrefsHelper.putString(pContext, COMMON_PREFERENCE_FILE_NAME, KEY_GCM_REGISTRATION_ID, pRegistrationId);
 		}
 	}
 }
