@@ -116,7 +116,7 @@ public final class BeaconVisitTasks extends SessionStore {
 			}
 			// Null rather than an empty list signals "nothing ended"; callers test for null.
 			if(endedIndexes != null && endedIndexes.size() != 0) {
-				BeaconDepartRecorder.saveSessionIndexes(context, endedIndexes);
+				BeaconDepartRecorder.removeSessions(context, endedIndexes);
 			} else {
 				visits = null;
 			}
@@ -198,7 +198,7 @@ public final class BeaconVisitTasks extends SessionStore {
 			}
 
 			if(endedIndexes != null && endedIndexes.size() != 0) {
-				BeaconDepartRecorder.saveSessionIndexes(context, endedIndexes);
+				BeaconDepartRecorder.removeSessions(context, endedIndexes);
 			} else {
 				visits = null;
 			}

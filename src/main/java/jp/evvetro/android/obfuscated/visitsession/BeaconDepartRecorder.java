@@ -82,7 +82,7 @@ public final class BeaconDepartRecorder extends BeaconRecordBase {
      * @param context          コンテキスト
      * @param indexes セッションインデックスリスト
      */
-    public static void saveSessionIndexes(Context context, List<Integer> indexes) {
+    public static void removeSessions(Context context, List<Integer> indexes) {
         // Deletes the lines at these indexes from pp_session.txt. The indexes refer to line
         // positions in that file.
         FileUtils.removeLinesByIndex(context, "pp_session.txt", FileUtils.getFilePath(context, "/files/ppsdk2/session/"), indexes);
