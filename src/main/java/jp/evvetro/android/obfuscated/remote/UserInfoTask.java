@@ -46,7 +46,7 @@ public final class UserInfoTask extends ApiRequestBase {
                     .toString();
         }
         // app_key, uuid, os, app_packageをJsonStringに格納
-        getUserInfoBody();
+        buildUserInfoBody();
 
         // Content-Typeをheaderに追加
         headers.add(new Pair<>("Content-Type", "application/x-www-form-urlencoded"));
@@ -170,7 +170,7 @@ public final class UserInfoTask extends ApiRequestBase {
     /**
      * HttpPost用のJsonStringを作成する
      */
-    private void getUserInfoBody() {
+    private void buildUserInfoBody() {
         try {
             JSONObject rootJson = new JSONObject();
 
