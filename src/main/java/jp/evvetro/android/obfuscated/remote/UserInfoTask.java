@@ -59,25 +59,25 @@ public final class UserInfoTask extends ApiRequestBase {
 
         try {
             // 5 * 1000 * 60 = 300,000 ms, a five-minute cache window.
-            int s_time = 5 * 1000 * 60;
-            long d_time = 0;
+            int cacheWindowMillis = 5 * 1000 * 60;
+            long lastGetMillis = 0;
             String lastGetTime = PrefsHelper.getString(appContext, "pref_user_info_data", "last_user_info_get_time");
             // 前回取得から一定時間内であれば保存済みの情報を返す
             if (!TextUtils.isEmpty(lastGetTime)) {
                 try {
-                    // An unparsable stored time leaves d_time at 0, so a_time is the whole epoch
-                    // time, far beyond the window, and a fresh request is made.
-                    d_time = Long.parseLong(lastGetTime);
+                    // An unparsable stored time leaves lastGetMillis at 0, so elapsedMillis is the
+                    // whole epoch time, far beyond the window, and a fresh request is made.
+                    lastGetMillis = Long.parseLong(lastGetTime);
                 } catch (NumberFormatException e) {
                     EventTracker.reportError(appContext, ExceptionConverter.toException(e));
                 }
 
                 long now = System.currentTimeMillis();
-                long a_time = now - d_time;
+                long elapsedMillis = now - lastGetMillis;
 
-                // a_time > 0 rejects a stored time equal to or later than now, for example after
-                // the clock moves back, and forces a refresh.
-                if (a_time < s_time && a_time > 0) {
+                // elapsedMillis > 0 rejects a stored time equal to or later than now, for example
+                // after the clock moves back, and forces a refresh.
+                if (elapsedMillis < cacheWindowMillis && elapsedMillis > 0) {
                     // Inside the window the cache is returned without any network call. Keys
                     // appear only for values that were stored.
                     retData = new HashMap<>();
