@@ -122,10 +122,10 @@ public abstract class ApiRequestBase {
 
 	/**
 	 * S3 認証ヘッダー（Authorization, x-amz-security-token, Date, Cache-Control）を追加する。
-	 * @param method キャッシュ階層名 (S3 リソースロケーション)
+	 * @param folder キャッシュ階層名 (S3 リソースロケーション)
 	 * @param fileName 認証対象ファイル名
 	 */
-	protected final void addAuthHeaders(final String method, final String fileName) {
+	protected final void addAuthHeaders(final String folder, final String fileName) {
 		final DeviceIdentity di = DeviceIdentity.getInstance(appContext);
 		final String accessKeyId = di.accessKeyId;
 		final String secretAccessKey = di.secretAccessKey;
@@ -133,7 +133,7 @@ public abstract class ApiRequestBase {
 
 		final String date = DateHelper.nowString();
 		final String auth = S3Helper.sign(appContext, appKey, 
-				method, fileName, accessKeyId, secretAccessKey, token);
+				folder, fileName, accessKeyId, secretAccessKey, token);
 		// Headers are only appended, never cleared, so a second call on the same instance adds a
 		// second set.
 		this.headers.add(new Pair<String, String>("Authorization", "AWS " + accessKeyId + ":" + auth));
