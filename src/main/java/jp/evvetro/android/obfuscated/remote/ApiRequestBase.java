@@ -83,11 +83,10 @@ public abstract class ApiRequestBase {
 			return false;
 		}
 
-		final String tmpExpiration = di.expiration;
 		long expiration = 0L;
 		try {
 			// A missing or unparsable expiration falls back to 0, which reads as already expired.
-			expiration = DateHelper.parseMillis(tmpExpiration, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+			expiration = DateHelper.parseMillis(di.expiration, "yyyy-MM-dd'T'HH:mm:ss'Z'");
 		} catch (final Exception e) {
 			final Exception ex = ExceptionConverter.toException(e);
 			EventTracker.reportError(appContext, ex);
