@@ -192,28 +192,26 @@ public final class GeoareaFetcher extends ApiRequestBase {
 			// Everything is parsed before any store is touched, so a parse error leaves the stored
 			// data as it was.
 			final List<GeoArea> list = parseGeoareas(allResultMap.get("data"), nameMap);
-			final Context context = appContext;
 			final BeaconRepository discarder = GeoAreaFactory
-					.openGeoAreaReader(context);
+					.openGeoAreaReader(appContext);
 			// The readiness check runs only after clearPlaces returns true. A null reader or a
 			// false result goes straight to saving.
-			if (null != discarder && discarder.clearPlaces(context)) {
+			if (null != discarder && discarder.clearPlaces(appContext)) {
 				// 各ストアの準備がすべて整っていない場合は保存しない
-				final Context context3 = appContext;
 				boolean ready = false;
-				if (null != context3) {
+				if (null != appContext) {
 					final BeaconRepository ws = GeoAreaFactory
-							.openGeoAreaWriter(context3);
+							.openGeoAreaWriter(appContext);
 					if (null != ws) {
-						final boolean areaReady = ws.isReady(context3);
+						final boolean areaReady = ws.isReady(appContext);
 						final TagStore tw = GeoAreaFactory
-								.openGeoAreaTagWriter(context3);
+								.openGeoAreaTagWriter(appContext);
 						if (null != tw) {
-							final boolean tagReady = tw.hasTags(context3);
+							final boolean tagReady = tw.hasTags(appContext);
 							final BeaconEntryStore aw = GeoAreaFactory
-									.openGeoAreaLocationWriter(context3);
+									.openGeoAreaLocationWriter(appContext);
 							if (null != aw) {
-								final boolean locReady = aw.hasEntries(context3);
+								final boolean locReady = aw.hasEntries(appContext);
 								// All three stores must be ready. Any null store leaves ready
 								// false, which returns false without saving.
 								ready = areaReady && tagReady && locReady;
