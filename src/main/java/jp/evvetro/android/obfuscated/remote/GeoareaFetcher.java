@@ -200,18 +200,18 @@ public final class GeoareaFetcher extends ApiRequestBase {
 				// 各ストアの準備がすべて整っていない場合は保存しない
 				boolean ready = false;
 				if (null != appContext) {
-					final BeaconRepository ws = GeoAreaFactory
+					final BeaconRepository areaWriter = GeoAreaFactory
 							.openGeoAreaWriter(appContext);
-					if (null != ws) {
-						final boolean areaReady = ws.isReady(appContext);
-						final TagStore tw = GeoAreaFactory
+					if (null != areaWriter) {
+						final boolean areaReady = areaWriter.isReady(appContext);
+						final TagStore tagWriter = GeoAreaFactory
 								.openGeoAreaTagWriter(appContext);
-						if (null != tw) {
-							final boolean tagReady = tw.hasTags(appContext);
-							final BeaconEntryStore aw = GeoAreaFactory
+						if (null != tagWriter) {
+							final boolean tagReady = tagWriter.hasTags(appContext);
+							final BeaconEntryStore locationWriter = GeoAreaFactory
 									.openGeoAreaLocationWriter(appContext);
-							if (null != aw) {
-								final boolean locReady = aw.hasEntries(appContext);
+							if (null != locationWriter) {
+								final boolean locReady = locationWriter.hasEntries(appContext);
 								// All three stores must be ready. Any null store leaves ready
 								// false, which returns false without saving.
 								ready = areaReady && tagReady && locReady;
