@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public final class BeaconAuthRequest extends ApiRequestBase {
 
-    private String tagDir = null;
+    private String encryptedPacket = null;
 
     public BeaconAuthRequest(Context context) {
         super(context);
@@ -48,7 +48,7 @@ public final class BeaconAuthRequest extends ApiRequestBase {
         Logger.logDebug();
         // 20 bytes in Base64 with NO_WRAP give a single-line string of 28 characters, including
         // one "=" of padding.
-        tagDir = Base64.encodeToString(encryptData, Base64.NO_WRAP);
+        encryptedPacket = Base64.encodeToString(encryptData, Base64.NO_WRAP);
         // The token is only required when the manifest keeps S3 auth in use.
         if( !ManifestFlags.isS3AuthDisuse(appContext) ){
             if (!hasValidToken() && !new TokenFetcher(appContext).fetchToken()) {
@@ -62,7 +62,7 @@ public final class BeaconAuthRequest extends ApiRequestBase {
             jsonobject.put("app", DeviceInfo.getAppPackageName(appContext));
             jsonobject.put("app_key", appKey);
             jsonobject.put("uuid", DeviceIdentity.getInstance(appContext).getUuid());
-            jsonobject.put("encrypted_packet", tagDir);
+            jsonobject.put("encrypted_packet", encryptedPacket);
             // The body is pretty-printed with an indent of 4 spaces.
             String s = jsonobject.toString(4);
             requestBodies.add(s);
