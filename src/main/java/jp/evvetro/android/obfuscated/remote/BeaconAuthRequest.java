@@ -64,8 +64,8 @@ public final class BeaconAuthRequest extends ApiRequestBase {
             jsonobject.put("uuid", DeviceIdentity.getInstance(appContext).getUuid());
             jsonobject.put("encrypted_packet", encryptedPacket);
             // The body is pretty-printed with an indent of 4 spaces.
-            String s = jsonobject.toString(4);
-            requestBodies.add(s);
+            String body = jsonobject.toString(4);
+            requestBodies.add(body);
         } catch (JSONException jsonexception) {
             jsonexception.getMessage();
             jsonexception.fillInStackTrace();
@@ -77,10 +77,10 @@ public final class BeaconAuthRequest extends ApiRequestBase {
         WifiData wifidata = null;
         try {
             JSONObject jsonObject = null;
-            String s1 = httpClient.request(null, requestBodies, url);
+            String response = httpClient.request(null, requestBodies, url);
             HashMap<String, String> hashmap = new HashMap<>();
-            if (!TextUtils.isEmpty(s1)) {
-                jsonObject = new JSONObject(s1);
+            if (!TextUtils.isEmpty(response)) {
+                jsonObject = new JSONObject(response);
                 hashmap = JsonMapper.toMap(jsonObject);
             }
             int status_code = 0;
