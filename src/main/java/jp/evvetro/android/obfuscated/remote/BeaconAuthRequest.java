@@ -102,14 +102,14 @@ public final class BeaconAuthRequest extends ApiRequestBase {
                 wifidata.tagName = jsonObject.getString("server_date");
 
                 // wifiId holds product_no and is the key used to look up the stored beacon.
-                WifiData wifiData = BeaconDataStore.findBeaconData(appContext, wifidata.wifiId);
-                if (wifiData != null) {
+                WifiData storedData = BeaconDataStore.findBeaconData(appContext, wifidata.wifiId);
+                if (storedData != null) {
                     // The stored row takes the answer's beacon_date and server_date, and the stored
                     // record is returned with them in tagId and tagName.
                     BeaconDataStore.saveBeacon(appContext, wifidata);
-                    wifiData.tagId = wifidata.tagId;
-                    wifiData.tagName = wifidata.tagName;
-                    return wifiData;
+                    storedData.tagId = wifidata.tagId;
+                    storedData.tagName = wifidata.tagName;
+                    return storedData;
                 } else {
                     return null;
                 }
