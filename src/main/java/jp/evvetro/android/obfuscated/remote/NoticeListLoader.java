@@ -55,8 +55,8 @@ public final class NoticeListLoader extends ApiRequestBase {
                 JSONObject jsonobject = jsonarray.getJSONObject(i);
                 String s = jsonobject.getString("publish_start");
                 String s2 = jsonobject.getString("publish_end");
-                long l = DateHelper.millisSinceParsed(s, "yyyy-MM-dd HH:mm:ss");
-                long l1 = DateHelper.millisSinceParsed(s2, "yyyy-MM-dd HH:mm:ss");
+                long l = DateHelper.millisUntil(s, "yyyy-MM-dd HH:mm:ss");
+                long l1 = DateHelper.millisUntil(s2, "yyyy-MM-dd HH:mm:ss");
                 // An entry is kept only if the publish_start value is at most 59000 and the
                 // publish_end value is above zero. Otherwise it is dropped without a report. A
                 // missing date key throws in getString, and the entry is reported and skipped.

@@ -178,7 +178,7 @@ public final class DateHelper {
     /**
      * 指定時刻から現在時刻を引いたミリ秒を取得する。負の場合は0。
      */
-    public static long millisSinceParsed(String dateString, String format)
+    public static long millisUntil(String dateString, String format)
             throws ParseException {
         if (TextUtils.isEmpty(dateString)) { return 0; }
         Date parsed = parseDate(dateString, format);
