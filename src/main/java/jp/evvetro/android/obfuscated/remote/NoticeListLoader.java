@@ -53,28 +53,28 @@ public final class NoticeListLoader extends ApiRequestBase {
             noticedata = new NotificationData();
             try {
                 JSONObject jsonobject = jsonarray.getJSONObject(i);
-                String s = jsonobject.getString("publish_start");
-                String s2 = jsonobject.getString("publish_end");
-                long l = DateHelper.millisUntil(s, "yyyy-MM-dd HH:mm:ss");
-                long l1 = DateHelper.millisUntil(s2, "yyyy-MM-dd HH:mm:ss");
+                String publishStart = jsonobject.getString("publish_start");
+                String publishEnd = jsonobject.getString("publish_end");
+                long untilStart = DateHelper.millisUntil(publishStart, "yyyy-MM-dd HH:mm:ss");
+                long untilEnd = DateHelper.millisUntil(publishEnd, "yyyy-MM-dd HH:mm:ss");
                 // An entry is kept only if the publish_start value is at most 59000 and the
                 // publish_end value is above zero. Otherwise it is dropped without a report. A
                 // missing date key throws in getString, and the entry is reported and skipped.
-                if (l > 59000L || l1 <= 0L) {
+                if (untilStart > 59000L || untilEnd <= 0L) {
                     continue;
                 }
                 noticedata.setDisplayType(displayType);
-                String s3 = jsonobject.optString("notice_id", null);
+                String noticeId = jsonobject.optString("notice_id", null);
                 // A notice without an id is skipped
-                if (s3 == null) {
+                if (noticeId == null) {
                     continue;
                 }
-                noticedata.setNoticeId(s3);
+                noticedata.setNoticeId(noticeId);
                 noticedata.setTitle(jsonobject.optString("title", null));
                 noticedata.setMessage(jsonobject.optString("message", null));
                 noticedata.setUrl(jsonobject.optString("url", null));
-                noticedata.setStartDate(s);
-                noticedata.setEndDate(s2);
+                noticedata.setStartDate(publishStart);
+                noticedata.setEndDate(publishEnd);
                 noticedata.setExtraData(jsonobject.optString("distribution_notice_data", null));
                 // isNull is true for both an absent key and a JSON null, so both leave the handler
                 // unset.
@@ -82,25 +82,25 @@ public final class NoticeListLoader extends ApiRequestBase {
                     noticedata.setHandler(parseFrequencyConfig(jsonobject.getJSONObject("notice_frequency_config")));
                 }
                 if (!jsonobject.isNull("conditions")) {
-                    JSONObject jsonobject1 = jsonobject.getJSONObject("conditions");
+                    JSONObject conditions = jsonobject.getJSONObject("conditions");
                     // Any condition key outside NoticeConfigKey drops the whole notice. It is
                     // never kept with only part of its conditions.
-                    if (hasUnsupportedCondition(jsonobject1)) {
+                    if (hasUnsupportedCondition(conditions)) {
                         continue;
                     }
-                    if (!jsonobject1.isNull(NoticeConfigKey.noticeSegmentsConfig.getConfigName())) {
-                        JSONObject jsonobject2 = jsonobject1.getJSONObject(NoticeConfigKey.noticeSegmentsConfig.getConfigName());
+                    if (!conditions.isNull(NoticeConfigKey.noticeSegmentsConfig.getConfigName())) {
+                        JSONObject segmentsConfig = conditions.getJSONObject(NoticeConfigKey.noticeSegmentsConfig.getConfigName());
                         // A segments config with no "segments" array throws here and skips this
                         // notice. Errors inside parseSegments instead return a shorter list.
-                        noticedata.setActions(parseSegments(jsonobject2.getJSONArray("segments")));
+                        noticedata.setActions(parseSegments(segmentsConfig.getJSONArray("segments")));
                     }
-                    if (!jsonobject1.isNull(NoticeConfigKey.noticePoiConfig.getConfigName())) {
-                        JSONObject jsonobject3 = jsonobject1.getJSONObject(NoticeConfigKey.noticePoiConfig.getConfigName());
-                        noticedata.setStyle(parsePoiConfig(jsonobject3.getJSONObject("poi")));
+                    if (!conditions.isNull(NoticeConfigKey.noticePoiConfig.getConfigName())) {
+                        JSONObject poiConfig = conditions.getJSONObject(NoticeConfigKey.noticePoiConfig.getConfigName());
+                        noticedata.setStyle(parsePoiConfig(poiConfig.getJSONObject("poi")));
                     }
-                    if (!jsonobject1.isNull(NoticeConfigKey.noticeGroupIdConfig.getConfigName())) {
-                        JSONObject jsonobject4 = jsonobject1.getJSONObject(NoticeConfigKey.noticeGroupIdConfig.getConfigName());
-                        noticedata.setCategory(jsonobject4.getString("group_id"));
+                    if (!conditions.isNull(NoticeConfigKey.noticeGroupIdConfig.getConfigName())) {
+                        JSONObject groupIdConfig = conditions.getJSONObject(NoticeConfigKey.noticeGroupIdConfig.getConfigName());
+                        noticedata.setCategory(groupIdConfig.getString("group_id"));
                     }
                 }
             } catch (JSONException exception) {
@@ -131,12 +131,12 @@ public final class NoticeListLoader extends ApiRequestBase {
                 NoticeSegment noticesegment = new NoticeSegment();
                 Iterator<String> iterator = jsonobject.keys();
                 while (iterator.hasNext()) {
-                    String s = iterator.next();
-                    if (s.equals("segment_group_andor")) {
+                    String key = iterator.next();
+                    if (key.equals("segment_group_andor")) {
                         noticesegment.setSegmentGroupAndOr(jsonobject.getString("segment_group_andor"));
                     } else {
-                        JSONArray jsonarray1 = jsonobject.getJSONArray(s);
-                        noticesegment.put(s, JsonMapper.toStringArray(jsonarray1));
+                        JSONArray values = jsonobject.getJSONArray(key);
+                        noticesegment.put(key, JsonMapper.toStringArray(values));
                     }
                 }
                 // A segment is added only after all its keys are read, so the failing segment is
@@ -181,16 +181,16 @@ public final class NoticeListLoader extends ApiRequestBase {
                 // When the key is absent, notified dates are left unset here, unlike the null
                 // branch, which sets them to null explicitly.
                 if (jsonobject.has("reset_frequency_date")) {
-                    JSONObject jsonobject1 = jsonobject.getJSONObject("reset_frequency_date");
+                    JSONObject resetDates = jsonobject.getJSONObject("reset_frequency_date");
                     HashMap<String, String> hashmap = new HashMap<>();
-                    Iterator<String> iterator = jsonobject1.keys();
+                    Iterator<String> iterator = resetDates.keys();
                     while (iterator.hasNext()) {
-                        String s = iterator.next();
-                        Object obj = jsonobject1.get(s);
+                        String key = iterator.next();
+                        Object obj = resetDates.get(key);
                         // Only scalar values are kept. Nested arrays and objects under
                         // reset_frequency_date are skipped.
                         if (!(obj instanceof JSONArray) && !(obj instanceof JSONObject)) {
-                            hashmap.put(s, jsonobject1.getString(s));
+                            hashmap.put(key, resetDates.getString(key));
                         }
                     }
                     frequencyconfig.setNotifiedDates(hashmap);
@@ -233,19 +233,19 @@ public final class NoticeListLoader extends ApiRequestBase {
      */
     private static boolean hasUnsupportedCondition(JSONObject jsonobject) {
         for (Iterator<String> iterator = jsonobject.keys(); iterator.hasNext(); ) {
-            String s = iterator.next();
-            boolean flag = false;
-            NoticeConfigKey anoticeconfigkey[] = NoticeConfigKey.values();
-            int i = anoticeconfigkey.length;
+            String key = iterator.next();
+            boolean supported = false;
+            NoticeConfigKey configKeys[] = NoticeConfigKey.values();
+            int i = configKeys.length;
             int j = 0;
             while (j < i) {
-                if (s.equals(anoticeconfigkey[j].getConfigName())) {
-                    flag = true;
+                if (key.equals(configKeys[j].getConfigName())) {
+                    supported = true;
                     break;
                 }
                 j++;
             }
-            if (!flag) {
+            if (!supported) {
                 return true;
             }
         }
@@ -276,20 +276,20 @@ public final class NoticeListLoader extends ApiRequestBase {
         }
 
         NotificationList notificationlist = new NotificationList();
-        HashMap<String, String> hashmap1 = new HashMap<>();
+        HashMap<String, String> responseMap = new HashMap<>();
         try {
             JSONObject jsonObject = null;
-            String s3 = httpClient.request(headers, null, url);
+            String response = httpClient.request(headers, null, url);
             // An empty body leaves the map empty, so status_code stays 0 and nothing is parsed.
-            if (!TextUtils.isEmpty(s3)) {
-                jsonObject = new JSONObject(s3);
-                hashmap1 = JsonMapper.toMap(jsonObject);
+            if (!TextUtils.isEmpty(response)) {
+                jsonObject = new JSONObject(response);
+                responseMap = JsonMapper.toMap(jsonObject);
             }
 
             int status_code = 0;
-            if (!TextUtils.isEmpty(hashmap1.get("status_code"))) {
+            if (!TextUtils.isEmpty(responseMap.get("status_code"))) {
                 try {
-                    status_code = Integer.parseInt(hashmap1.get("status_code"));
+                    status_code = Integer.parseInt(responseMap.get("status_code"));
                 } catch (NumberFormatException nfex) {
                     EventTracker.reportError(appContext, ExceptionConverter.toException(nfex));
                 }
@@ -303,35 +303,35 @@ public final class NoticeListLoader extends ApiRequestBase {
                 if (jsonObject.isNull("app_frequency_config")) {
                     FrequencyConfig frequencyconfig = parseFrequencyConfig(null);
                     FrequencyConfigStore.saveFrequencyConfig(frequencyconfig, appContext);
-                    NotificationData noticedata1 = new NotificationData();
-                    noticedata1.setHandler(frequencyconfig);
-                    arraylist.add(noticedata1);
+                    NotificationData frequencyNotice = new NotificationData();
+                    frequencyNotice.setHandler(frequencyconfig);
+                    arraylist.add(frequencyNotice);
                 } else {
-                    FrequencyConfig frequencyconfig1 = parseFrequencyConfig(jsonObject.getJSONObject("app_frequency_config"));
-                    FrequencyConfigStore.saveFrequencyConfig(frequencyconfig1, appContext);
-                    NotificationData noticedata2 = new NotificationData();
-                    noticedata2.setHandler(frequencyconfig1);
-                    arraylist.add(noticedata2);
+                    FrequencyConfig frequencyconfig = parseFrequencyConfig(jsonObject.getJSONObject("app_frequency_config"));
+                    FrequencyConfigStore.saveFrequencyConfig(frequencyconfig, appContext);
+                    NotificationData frequencyNotice = new NotificationData();
+                    frequencyNotice.setHandler(frequencyconfig);
+                    arraylist.add(frequencyNotice);
                 }
                 // The notice arrays are read as strings from the map and parsed again into
                 // JSONArray.
-                if (hashmap1.get("notices") != null) {
-                    JSONArray nArray = new JSONArray(hashmap1.get("notices"));
+                if (responseMap.get("notices") != null) {
+                    JSONArray nArray = new JSONArray(responseMap.get("notices"));
                     arraylist.addAll(parseNotices(nArray, NotificationData.DisplayType.NOTIFICATION_BAR));
                 }
-                if (hashmap1.get("condition_notices") != null) {
-                    JSONArray cnArray = new JSONArray(hashmap1.get("condition_notices"));
+                if (responseMap.get("condition_notices") != null) {
+                    JSONArray cnArray = new JSONArray(responseMap.get("condition_notices"));
                     arraylist.addAll(parseNotices(cnArray, NotificationData.DisplayType.NOTIFICATION_BAR));
                     // The loaded flag is set only when a condition list is present. It is never
                     // set by the plain notices or data_notices lists.
                     notificationlist.setLoaded(true);
                 }
-                if (hashmap1.get("data_notices") != null) {
-                    JSONArray dnArray = new JSONArray(hashmap1.get("data_notices"));
+                if (responseMap.get("data_notices") != null) {
+                    JSONArray dnArray = new JSONArray(responseMap.get("data_notices"));
                     arraylist.addAll(parseNotices(dnArray, NotificationData.DisplayType.APPDATA_ONLY));
                 }
-                if (hashmap1.get("condition_data_notices") != null) {
-                    JSONArray cdnArray = new JSONArray(hashmap1.get("condition_data_notices"));
+                if (responseMap.get("condition_data_notices") != null) {
+                    JSONArray cdnArray = new JSONArray(responseMap.get("condition_data_notices"));
                     arraylist.addAll(parseNotices(cdnArray, NotificationData.DisplayType.APPDATA_ONLY));
                     notificationlist.setLoaded(true);
                 }
