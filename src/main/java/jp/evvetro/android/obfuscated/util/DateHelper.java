@@ -67,8 +67,7 @@ public final class DateHelper {
     public static String nowString() {
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss Z", Locale.US);
-        String result = sdf.format(date);
-        return result;
+        return sdf.format(date);
     }
 
     public static String formatNow(String format) {
@@ -182,8 +181,7 @@ public final class DateHelper {
             throws ParseException {
         if (TextUtils.isEmpty(dateString)) { return 0; }
         Date parsed = parseDate(dateString, format);
-        long diff = diffMillis(parsed, new Date());
-        return diff;
+        return diffMillis(parsed, new Date());
     }
     /**
      * 現在日時のutcと指定時刻との差異を取得

@@ -99,8 +99,7 @@ public final class ManifestFlags {
                 String strTryCount = metaDataCache
                         .get("PP_MAX_COUNT_TRY_SEND_CONVERSION").toString();
                 try {
-                    int i = Integer.valueOf(strTryCount);
-                    return i;
+                    return Integer.valueOf(strTryCount);
                 } catch (NumberFormatException e) {
                     EventTracker.reportError(context, ExceptionConverter.toException(e));
                 }

@@ -18,15 +18,11 @@ public final class PhoneNumbers {
 			return false;
 		}
 
-		String clean = pPhoneNumber;
-
-		if (clean.isEmpty() || (clean.length() > 11)) {
+		if (pPhoneNumber.isEmpty() || (pPhoneNumber.length() > 11)) {
 			return false;
 		}
 
 		// isDigitsOnly uses Character.isDigit, so digits from other scripts also pass.
-		boolean result = TextUtils.isDigitsOnly(clean);
-
-		return result;
+		return TextUtils.isDigitsOnly(pPhoneNumber);
 	}
 }
