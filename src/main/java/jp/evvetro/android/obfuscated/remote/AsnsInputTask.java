@@ -92,24 +92,24 @@ public final class AsnsInputTask extends ApiRequestBase {
      */
     private void buildAsnsBody() {
         try {
-            JSONObject jsonHype = new JSONObject();
+            JSONObject requestJson = new JSONObject();
 
             // リクエストボディ作成
-            jsonHype.put("os", "android");
-            jsonHype.put("app_id", DeviceInfo.getAppPackageName(appContext));
-            jsonHype.put("uuid", DeviceIdentity.getInstance(appContext).getUuid());
-            jsonHype.put("time_zone", DeviceInfo.getTimeZoneOffsetHours());
-            jsonHype.put("sdk_ver", String.valueOf(DeviceIdentity.getBuildNumber()));
-            jsonHype.put("pp_ver", "2");
+            requestJson.put("os", "android");
+            requestJson.put("app_id", DeviceInfo.getAppPackageName(appContext));
+            requestJson.put("uuid", DeviceIdentity.getInstance(appContext).getUuid());
+            requestJson.put("time_zone", DeviceInfo.getTimeZoneOffsetHours());
+            requestJson.put("sdk_ver", String.valueOf(DeviceIdentity.getBuildNumber()));
+            requestJson.put("pp_ver", "2");
 
             // An empty registration id is sent as explicit JSON null, so device_token is always
             // present.
             if (TextUtils.isEmpty(CommonData.getGcmRegistrationId(appContext))) {
-                jsonHype.put("device_token", JSONObject.NULL);
+                requestJson.put("device_token", JSONObject.NULL);
             } else {
-                jsonHype.put("device_token", CommonData.getGcmRegistrationId(appContext));
+                requestJson.put("device_token", CommonData.getGcmRegistrationId(appContext));
             }
-            jsonHype.put("member_id", PassportSettings.getAppValue(appContext));
+            requestJson.put("member_id", PassportSettings.getAppValue(appContext));
             HashMap<String, String> userSegments = UserSegments.getUserSegments(appContext);
             if (userSegments != null) {
                 JSONObject segObject = new JSONObject();
@@ -125,13 +125,13 @@ public final class AsnsInputTask extends ApiRequestBase {
                 }
 
                 // Preset is always present, either as an object or as JSON null.
-                jsonHype.put("Preset", segObject);
+                requestJson.put("Preset", segObject);
             } else {
-                jsonHype.put("Preset", JSONObject.NULL);
+                requestJson.put("Preset", JSONObject.NULL);
             }
 
             // Compact output, unlike the indented body in UserInfoTask.
-            String body = jsonHype.toString();
+            String body = requestJson.toString();
             requestBodies.add(body);
 
         } catch (JSONException e) {
