@@ -93,10 +93,10 @@ public final class WifiDataProcessor {
      * id. A missing value becomes "".
      */
     private PPWifiTag findTag(Context context, String anchorWifiId, String targetTagId) {
-        SpotRecord wifiTag = entries.get(anchorWifiId).info;
+        SpotRecord anchorRecord = entries.get(anchorWifiId).info;
 
-        if (wifiTag != null && wifiTag.tags != null) {
-            for (BeaconTag2 tag : wifiTag.tags) {
+        if (anchorRecord != null && anchorRecord.tags != null) {
+            for (BeaconTag2 tag : anchorRecord.tags) {
                 if (tag != null && tag.tagId != null && tag.tagId.equals(targetTagId)) {
                     return new PPWifiTag(targetTagId, tag.tagName);
                 }
