@@ -14,8 +14,7 @@ public final class ParamValidator {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < objs.length; i++) {
                 if (objs[i] == null) {
-                    String objName = String.valueOf("No." + (i + 1));
-                    appendName(objName, sb);
+                    appendName("No." + (i + 1), sb);
                 }
             }
             failIfNotEmpty(sb, " Parameter is Null.");
