@@ -132,8 +132,7 @@ public final class TokenFetcher extends ApiRequestBase {
 				if (!TextUtils.isEmpty(remoteStop)) {
 					// A non-numeric remote_stop throws here and is caught below. result then stays
 					// false even though the credentials were already stored.
-					final Integer flags = Integer.valueOf(remoteStop);
-					applyRemoteStop(flags.intValue());
+					applyRemoteStop(Integer.valueOf(remoteStop));
 				}
 				result = true;
 				final String log = "\u6b63\u5e38\u7d42\u4e86:"
