@@ -136,10 +136,10 @@ public final class PermissionFlags {
 	 * </p>
 	 *
 	 * @param pContext コンテキスト
-	 * @param isLog フラグ
+	 * @param pIsNegativeOff フラグ
 	 */
-	public static void setNegativeOffBeaconFlag(final Context pContext, final boolean isLog) {
-		PrefsHelper.putBoolean(pContext, PREFERENCE_FILE_NAME, KEY_NEGATIVE_OFF_BEACON, isLog);
+	public static void setNegativeOffBeaconFlag(final Context pContext, final boolean pIsNegativeOff) {
+		PrefsHelper.putBoolean(pContext, PREFERENCE_FILE_NAME, KEY_NEGATIVE_OFF_BEACON, pIsNegativeOff);
 	}
 
 	/**
@@ -148,10 +148,10 @@ public final class PermissionFlags {
 	 * </p>
 	 *
 	 * @param pContext コンテキスト
-	 * @param isLog フラグ
+	 * @param pIsNegativeOff フラグ
 	 */
-	public static void setNegativeOffGeoareaFlag(final Context pContext, final boolean isLog) {
-		PrefsHelper.putBoolean(pContext, PREFERENCE_FILE_NAME, KEY_NEGATIVE_OFF_GEOAREA, isLog);
+	public static void setNegativeOffGeoareaFlag(final Context pContext, final boolean pIsNegativeOff) {
+		PrefsHelper.putBoolean(pContext, PREFERENCE_FILE_NAME, KEY_NEGATIVE_OFF_GEOAREA, pIsNegativeOff);
 	}
 
 	/**
@@ -160,10 +160,10 @@ public final class PermissionFlags {
 	 * </p>
 	 *
 	 * @param pContext コンテキスト
-	 * @param isLog フラグ
+	 * @param pIsNegativeOff フラグ
 	 */
-	public static void setNegativeOffWifiFlag(final Context pContext, final boolean isLog) {
-		PrefsHelper.putBoolean(pContext, PREFERENCE_FILE_NAME, KEY_NEGATIVE_OFF_WIFI, isLog);
+	public static void setNegativeOffWifiFlag(final Context pContext, final boolean pIsNegativeOff) {
+		PrefsHelper.putBoolean(pContext, PREFERENCE_FILE_NAME, KEY_NEGATIVE_OFF_WIFI, pIsNegativeOff);
 	}
 
 	/** エラーログのフラグ */
